@@ -1,0 +1,27 @@
+package com.BelbeLor.PandaRadioApp;
+
+ final class Radio240216$17 implements Runnable {
+     final Radio240216 this$0;
+     final AudioItem val$item;
+
+     Radio240216$17(Radio240216 this$0, AudioItem paramAudioItem){
+         this.this$0 = this$0;
+         this.val$item = paramAudioItem;
+     }
+
+     @Override
+     public final void run(){
+         this.this$0.removeDialog(3);
+         Radio240216.resetTrackInfoState(this.this$0);
+         Radio240216.updateTrackInfoPanel(this.this$0);
+         this.this$0.trackInfoTitle = this.val$item.title;
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+         this.this$0.trackInfoShoutcast = "";
+         this.this$0.trackInfoDescription = this.val$item.description;
+         Radio240216.refreshTrackInfoViews(this.this$0);
+         this.this$0.showingTrackInfo = true;
+         this.this$0.showDialog(2);
+     }
+ }

@@ -1,0 +1,30 @@
+package com.BelbeLor.PandaRadioApp;
+
+/**
+ * Callback bound to one station item, passing downloaded stream stats back to the activity.
+ */
+final class Radio240221$15 implements MetadataFetchTask.DownloadCallback {
+    final Radio240221 radio;
+    final AudioItem val$stationAudioItem;
+
+    Radio240221$15(final Radio240221 radio240221, AudioItem audioItem) {
+        radio = radio240221;
+        val$stationAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onStatsDownloaded(final StreamStats streamStats) {
+        radio.showStreamStats(this.val$stationAudioItem, streamStats);
+    }
+
+    @Override
+    public final void onDownloadError(final String html, final int statusCode) {
+        // Only codes -3 and -1 keep the returned page. Every other code is ignored.
+        switch (statusCode) {
+            case -3:
+            case -1:
+                radio.lastBadPageHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.BelbeLor.PandaRadioApp;
+
+    /**
+     * Fallback when no track info is available. It shows only the item's title and description,
+     * with artist, album and year empty.
+     */
+    final class Radio240222$17 implements Runnable {
+        final Radio240222 radio;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            Radio240222.access$5200(radio);
+            Radio240222.access$5400(radio);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio240222.access$5000(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+        Radio240222$17(Radio240222 Radio_240222, AudioItem audioitem) {
+            radio = Radio_240222;
+            item = audioitem;
+        }
+    }

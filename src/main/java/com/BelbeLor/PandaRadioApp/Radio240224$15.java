@@ -1,0 +1,38 @@
+package com.BelbeLor.PandaRadioApp;
+
+final class Radio240224$15
+	implements Downloader.ResolveListener
+{
+
+	@Override
+	public final void onResolved(final TrackMetadata trackMetadata)
+	{
+		Radio240224.access$3100(owner, item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(final String contents, final int errorCode)
+	{
+		switch (errorCode)
+		{
+			// Only error codes -1 and -3 keep the returned contents on owner.lastBadHtml; all
+			// other codes are ignored.
+			case -1:
+			case -3:
+			{
+				owner.lastBadHtml = contents;
+				break;
+			}
+		}
+	}
+
+	Radio240224$15(
+		final Radio240224 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Radio240224 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.BelbeLor.PandaRadioApp;
+
+final class Radio240224$16
+	implements TrackInfoCallback
+{
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Radio240224.access$5200(owner);
+		owner.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty. The shoutcast field is always
+		// cleared; title and description come from the item.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio240224.access$5000(owner);
+		owner.showingTrackInfo = true;
+		Radio240224.access$5400(owner);
+		owner.showDialog(2);
+	}
+
+	Radio240224$16(
+		final Radio240224 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Radio240224 owner;
+	final AudioItem item;
+}

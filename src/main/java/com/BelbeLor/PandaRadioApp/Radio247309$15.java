@@ -1,0 +1,34 @@
+package com.BelbeLor.PandaRadioApp;
+
+/**
+ * Metadata callback bound to one owner and one item, so a late result is shown for the item it was
+ * requested for.
+ */
+final class Radio247309$15 implements MetadataFetchTask.DownloadCallback {
+    final Radio247309 owner;
+    final AudioItem item;
+
+    Radio247309$15(Radio247309 radio247309, AudioItem audioitem) {
+        owner = radio247309;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        owner.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onHtmlError(String s, int i) {
+        // Only codes -3 and -1 record the HTML in the owner. All other codes are ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -3: 
+            case -1: 
+                owner.lastBadHtml = s;
+                break;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.BelbeLor.PandaRadioApp;
+
+final class Radio247331$15
+	implements Downloader.ResolveListener
+{
+	
+	Radio247331$15(Radio247331 radio, AudioItem item){
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void handleBadHtml(String html, int contentLength){
+		// Only these two lengths keep the HTML; any other value leaves lastBadHtml as it was.
+		if(contentLength == -3 || contentLength == -1){
+			radio.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void handleTrackInfo(TrackMetadata metadata){
+		radio.showTrackInfo(item, metadata);
+	}
+
+	final Radio247331 radio;
+	final AudioItem item;
+}

@@ -1,0 +1,11 @@
+package com.BelbeLor.PandaRadioApp;
+
+import android.content.ContentProvider;
+
+public abstract class SQLiteContentProvider extends ContentProvider
+{
+	/**
+	 * Each thread sees its own value, which is null until that thread sets one.
+	 */
+	private final ThreadLocal<Boolean> inTransaction = new ThreadLocal<>();
+}
