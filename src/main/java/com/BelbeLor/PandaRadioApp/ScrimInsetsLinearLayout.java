@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so that later changes to the passed Rect do not affect drawing.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // Consume insets.
     }
 
