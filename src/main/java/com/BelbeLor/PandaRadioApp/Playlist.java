@@ -52,7 +52,6 @@ public class Playlist {
     public String[] descriptions = new String[0];
     public String[] trackTypes = new String[0];
 
-    public String title;
     public String description;
     public String creator;
     public String comment;
@@ -64,6 +63,8 @@ public class Playlist {
     public String location;
     public String source;
     public String coverImage;
+    /** The playback position in the current track, in milliseconds. */
+    public int position;
     public String header;
     public String metadata;
     public String settings;

@@ -119,14 +119,14 @@ public class Radio240215_PlaylistManager extends IntentService {
                 // Example: loadedAtMillis 1,000, now 86,402,000, max 86,400,000. The age is
                 // 86,401,000, which is over the limit, so the result is STALE. A negative age,
                 // meaning a timestamp in the future, also counts as stale.
-                long ageMillis = currentTimeMillis - this.playlistLoader.loadedAtMillis;
+                long ageMillis = currentTimeMillis - this.playlistLoader.timestamp;
                 if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
                     playlist = this.playlistLoader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                     return playlist;
                 }
@@ -307,7 +307,7 @@ public class Radio240215_PlaylistManager extends IntentService {
                             // playlist.
                             Radio240215_PlaylistManager.lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, stringExtra);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
@@ -334,7 +334,7 @@ public class Radio240215_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 final Playlist lastPlaylist = getLastPlaylist();
                 if (lastPlaylist != null) {
-                    final String playlistId = lastPlaylist.playlistId;
+                    final String playlistId = lastPlaylist.id;
                     final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -346,12 +346,12 @@ public class Radio240215_PlaylistManager extends IntentService {
                     Playlist playlist2 = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, lastPlaylist.playlistId);
+                        this.broadcastError(null, lastPlaylist.id);
                     }
                     else if (lastPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
+                            this.playlistExpander = new PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             if (this.playlistExpander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
@@ -374,7 +374,7 @@ public class Radio240215_PlaylistManager extends IntentService {
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
                         if (playlist2 != null) {
                             final Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -382,7 +382,7 @@ public class Radio240215_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers and a later SAVE use the
                             // expanded playlist.
                             Radio240215_PlaylistManager.lastPlaylist = playlist2;
-                            broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
+                            broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent3);
                         }
                         // Runs after the EXPANDED broadcast. The save then overwrites the EXPANDED

@@ -88,7 +88,7 @@ public class Radio240216_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                final long playlistAgeMillisecs = now - loader.timestampMillis;
+                final long playlistAgeMillisecs = now - loader.timestamp;
                 // Example: with a max age of 86400000 (24 h) and a timestamp 25 h old, the age is
                 // 90000000 and the file is STALE. A timestamp in the future gives a negative age
                 // and is also stale.
@@ -96,7 +96,7 @@ public class Radio240216_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.buildPlaylist(Radio240216_PlaylistManager.this);
+                playlist = loader.readPlaylist(Radio240216_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -363,7 +363,7 @@ public class Radio240216_PlaylistManager extends IntentService {
                             expander.metadata = playlistToExpand.metadata;
                             expander.settings = playlistToExpand.settings;
                             expander.options = playlistToExpand.options;
-                            expandedPlaylist = expander.expand(fileList, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(fileList, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }

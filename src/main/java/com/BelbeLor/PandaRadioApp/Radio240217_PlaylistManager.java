@@ -222,8 +222,8 @@ public class Radio240217_PlaylistManager extends IntentService {
                                 // playlist so expanding does not reset them.
                                 this.playlistExpander.currentIndex = basePlaylist.currentIndex;
                                 this.playlistExpander.position = basePlaylist.position;
-                                this.playlistExpander.shuffle = basePlaylist.shuffle;
-                                this.playlistExpander.repeat = basePlaylist.repeat;
+                                this.playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = basePlaylist.repeatMode;
                                 expandedPlaylist = this.playlistExpander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
                             }
                         }
@@ -315,7 +315,7 @@ public class Radio240217_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.playlistLoader.getPlaylist(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class Radio240218_PlaylistManager extends IntentService
 {
-   private android.support.v4.content.c localBroadcaster;
+   private android.support.v4.content.LocalBroadcastManager localBroadcaster;
    /**
     * These fields are volatile because onStartCommand and onDestroy write them on the main thread
     * while onHandleIntent reads them on the worker thread.
@@ -109,8 +109,8 @@ public class Radio240218_PlaylistManager extends IntentService
          {
             // Taken before opening, so the age is measured from when the load began.
             long currentTime = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
             {
                // A timestamp in the future gives a negative dt, which counts as stale whenever a
                // positive max age is given. Example: max 86,400,000 and a file two days old gives
@@ -189,7 +189,7 @@ public class Radio240218_PlaylistManager extends IntentService
             broadcast.setAction(ACTION_PREFIX_BROADCAST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            localBroadcaster.a(broadcast);
+            localBroadcaster.sendBroadcast(broadcast);
          }
          catch (IOException e)
          {
@@ -235,7 +235,7 @@ public class Radio240218_PlaylistManager extends IntentService
       {
          broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      localBroadcaster.a(broadcast);
+      localBroadcaster.sendBroadcast(broadcast);
    }
 
    static Playlist getCurrentPlaylist()
@@ -268,7 +268,7 @@ public class Radio240218_PlaylistManager extends IntentService
    public void onCreate()
    {
       super.onCreate();
-      localBroadcaster = android.support.v4.content.c.a(this);
+      localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
    }
    
    @Override
@@ -326,7 +326,7 @@ public class Radio240218_PlaylistManager extends IntentService
                      // was loaded.
                      broadcast.putExtra(EXTRA_STATUS, status.name());
                      broadcast.putExtra(EXTRA_FILENAME, filename);
-                     localBroadcaster.a(broadcast);
+                     localBroadcaster.sendBroadcast(broadcast);
                   }
                   else
                   {
@@ -340,7 +340,7 @@ public class Radio240218_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                      }
                   }
                }
@@ -386,11 +386,11 @@ public class Radio240218_PlaylistManager extends IntentService
                            titles = res.getStringArray(titlesResId);
                            descriptions = res.getStringArray(descriptionsResId);
                            tracktypes = res.getStringArray(trackTypesResId);
-                           playlistExpander.title = playlist.title;
+                           playlistExpander.name = playlist.name;
                            playlistExpander.creator = playlist.creator;
                            playlistExpander.description = playlist.description;
                            playlistExpander.comment = playlist.comment;
-                           expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).getResult();
+                           expandedPlaylist = playlistExpander.expand(files, titles, descriptions, tracktypes).build();
                         }
                      }
                   }
@@ -413,7 +413,7 @@ public class Radio240218_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                      }
                      // Status then moves EXPANDED → SAVING → SAVED or ERROR_SAVING.
                      if (saveAfterExpanding)

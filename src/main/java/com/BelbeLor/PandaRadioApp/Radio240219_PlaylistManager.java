@@ -67,7 +67,7 @@ public class Radio240219_PlaylistManager extends IntentService
 					// Time is taken before loading so the load itself does not add to the age.
 					long currentTime = System.currentTimeMillis();
 					loader.load(this, filename);
-					if (!loader.isCancelled() && !loader.isFailed())
+					if (!loader.isCancelled() && !loader.hasFailed())
 					{
 						 // Does the playlist need to be refreshed?
 						long playlistAge = currentTime - loader.timestamp;
@@ -157,7 +157,7 @@ public class Radio240219_PlaylistManager extends IntentService
 		    			intent.addCategory("android.intent.category.DEFAULT");
 		    			intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", filename);
 		    			// PLAYLIST_SAVED is sent only after save returns without an IOException.
-		    			broadcastManager.a(intent);
+		    			broadcastManager.sendBroadcast(intent);
 					} 
 					catch (IOException e) 
 					{
@@ -198,7 +198,7 @@ public class Radio240219_PlaylistManager extends IntentService
 			intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS", status.name());
 			if (filename != null) intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", filename);
 			if (id != null) intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		
 		static Playlist getLastPlaylist()
@@ -298,7 +298,7 @@ public class Radio240219_PlaylistManager extends IntentService
 				    		broadcastIntent.addCategory("android.intent.category.DEFAULT");
 				    		broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS", status.name());
 				    		broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", filename);
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -310,7 +310,7 @@ public class Radio240219_PlaylistManager extends IntentService
 			        		lastPlaylist = playlist;
 			        		broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", filename);
 			        		broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			        		broadcastManager.a(broadcastIntent);
+			        		broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -359,7 +359,7 @@ public class Radio240219_PlaylistManager extends IntentService
 				    		expander.source = inputPlaylist.source;
 				    		expander.category = inputPlaylist.category;
 				    		expander.options = inputPlaylist.options;
-				    		playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+				    		playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -383,7 +383,7 @@ public class Radio240219_PlaylistManager extends IntentService
                 		intent2.addCategory("android.intent.category.DEFAULT");
                 		lastPlaylist = playlist;
                 		intent2.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                		broadcastManager.a(intent2);
+                		broadcastManager.sendBroadcast(intent2);
             		}
 					if (doSavePlaylist) 
 					{

@@ -342,7 +342,7 @@ public class Radio240220_PlaylistManager extends IntentService {
                         expander =
                                 new Playlist.PlaylistExpander(
                                         playlist.id,
-                                        playlist.title
+                                        playlist.name
                                 );
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
@@ -416,7 +416,7 @@ public class Radio240220_PlaylistManager extends IntentService {
                 // the age.
                 long aTimeThen =  System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long pageTime = loader.timestamp;
                     long elapsedTime = aTimeThen - pageTime;
                     // A maxAge of 0 disables the check. A timestamp in the future counts as stale.
@@ -425,7 +425,7 @@ public class Radio240220_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (elapsedTime < 0L || elapsedTime > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }

@@ -124,7 +124,7 @@ public class Radio240221_PlaylistManager extends IntentService {
     		if (false) {
     			throw (IOException) null;
     		}
-    		playlistLoader.write(this, fileName);
+    		playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -167,13 +167,13 @@ public class Radio240221_PlaylistManager extends IntentService {
     	// an active read or write is marked CANCELLED.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistLoader != null) {
-    			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+    			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
     				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     		}
     	}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -194,11 +194,11 @@ public class Radio240221_PlaylistManager extends IntentService {
     	try {
     		// Taken before reading, so time spent reading does not add to the age.
     		long currentMillis = System.currentTimeMillis();
-    		playlistLoader.read(this, fileName);
+    		playlistLoader.load(this, fileName);
     		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     			return newPlaylist;
     		}
-    		long cachedMillis = playlistLoader.timestampMillis;
+    		long cachedMillis = playlistLoader.timestamp;
     		long ageMillis = currentMillis - cachedMillis;
     		if (maxAgeMillis > 0) {
     			// A negative age (timestamp later than now) is also treated as stale.
@@ -207,7 +207,7 @@ public class Radio240221_PlaylistManager extends IntentService {
     				return newPlaylist;
     			}
     		}
-    		newPlaylist = playlistLoader.createPlaylist(this);
+    		newPlaylist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService hears of the playlist before onHandleIntent stores it as shared and
 			// broadcasts.
@@ -298,10 +298,10 @@ public class Radio240221_PlaylistManager extends IntentService {
 			               	final String[] descriptions = r.getStringArray(descriptionsResId);
 			               	final String[] trackTypes = r.getStringArray(trackTypesResId);
 		    				playlistBuilder.description = playlistToExpand.description;
-		    				playlistBuilder.author = playlistToExpand.author;
+		    				playlistBuilder.creator = playlistToExpand.creator;
 		    				playlistBuilder.genre = playlistToExpand.genre;
-		    				playlistBuilder.artwork = playlistToExpand.artwork;
-		    		    	newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+		    				playlistBuilder.coverImage = playlistToExpand.coverImage;
+		    		    	newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 					}
 				}

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class Radio240222_PlaylistManager extends IntentService {
      * cancelled.
      */
     private volatile boolean cancelled = false;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // For any ContextWrapper object, the status of the "latest action" performed by the PlaylistManager.
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -140,7 +140,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                     if ((maxAgeMilliSecs > 0) && ((age < 0) || (age > maxAgeMilliSecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,7 +171,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Returning skips the shared error tail below.
                     return;
                 } catch (IOException e) {
@@ -214,13 +214,13 @@ public class Radio240222_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                             loadedPlaylist = localPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Broadcast an Intent to indicate the playlist was not successfully loaded.
                             final Intent broadcastIntent = new Intent();
@@ -264,7 +264,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                             // when the loader failed without an exception.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -305,7 +305,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                                 playlistExpander.genre = localPlaylist.genre;
                                 playlistExpander.category = localPlaylist.category;
                                 playlistExpander.language = localPlaylist.language;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpansion) {
                             // Runs after the EXPANDED broadcast. The status then moves on to

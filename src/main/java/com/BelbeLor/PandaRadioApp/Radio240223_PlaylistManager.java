@@ -167,11 +167,11 @@ public class Radio240223_PlaylistManager extends IntentService
 
 				// check to make sure the loading process was not cancelled
 				if (!loader.isCancelled() &&
-				    !loader.isCancelling())
+				    !loader.isCancelled())
 				{
 					// get the age of the loaded playlist
 					long playlistAgeInMillisecs =
-						systemTimeInMillisecs - loader.timestampMillis;
+						systemTimeInMillisecs - loader.timestamp;
 
 					// check to make sure the time that has passed since
 					// the loading of the playlist has not exceeded the
@@ -185,7 +185,7 @@ public class Radio240223_PlaylistManager extends IntentService
 					}
 
 					// create the playlist object from the loaded data
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -237,7 +237,7 @@ public class Radio240223_PlaylistManager extends IntentService
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returns here so that the error path below runs only after an IOException or
 					// invalid input.
 					return;
@@ -324,7 +324,7 @@ public class Radio240223_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -457,8 +457,8 @@ public class Radio240223_PlaylistManager extends IntentService
 							intentBroadcast.putExtra(
 								EXTRA_FILENAME, filename);
 							intentBroadcast.putExtra(
-								EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(intentBroadcast);
+								EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					}
 					else
@@ -473,7 +473,7 @@ public class Radio240223_PlaylistManager extends IntentService
 						// the LOADING status if the loader was cancelled.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 
 				}
@@ -493,7 +493,7 @@ public class Radio240223_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					
 					final int files_res_id = 
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -516,7 +516,7 @@ public class Radio240223_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -524,7 +524,7 @@ public class Radio240223_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(
-								playlist.playlistId, playlist.title);
+								playlist.id, playlist.name);
 							if (expander != null)
 							{
 								// Every res-id extra is required. A missing one reads as 0, which
@@ -542,7 +542,7 @@ public class Radio240223_PlaylistManager extends IntentService
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								playlistExpanded =
-									expander.addTracks(
+									expander.expand(
 										files_resource_array, titles_resource_array,
 										descriptions_resource_array, track_types_resource_array)
 										.build();
@@ -574,8 +574,8 @@ public class Radio240223_PlaylistManager extends IntentService
 							// playlist.
 							setCurrentPlaylist(playlistExpanded);
 							intentBroadcast.putExtra(
-								EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
-							broadcastManager.a(intentBroadcast);
+								EXTRA_PLAYLIST_ID, playlistExpanded.id);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 						if (save_after_expanding)
 						{

@@ -65,7 +65,7 @@ public class Radio240224_PlaylistManager extends IntentService
 			// a positive maximum age rejects playlists that are too old or dated in the future
 			if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs)
 			{
-				p = loader.toPlaylist(this);
+				p = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is set and before PLAYLIST_LOADED is
 				// broadcast.
@@ -226,7 +226,7 @@ public class Radio240224_PlaylistManager extends IntentService
 		// short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isBusy() || loader.isPending()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))

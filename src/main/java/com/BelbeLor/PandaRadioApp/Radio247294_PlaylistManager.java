@@ -70,10 +70,10 @@ public class Radio247294_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long thisRun = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return playlist; // null
 				}
-				lastModified = this.loader.lastModified;
+				lastModified = this.loader.timestamp;
 				// playlistAge <= 0 turns the age check off. A negative delta means the file's
 				// timestamp is in the future, and that is treated as stale too. Example: with a
 				// limit of 86400000, a file modified 25 hours ago gives a delta of 90000000, so
@@ -86,9 +86,9 @@ public class Radio247294_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = this.loader.build(this);
+				playlist = this.loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 	    		return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,7 +259,7 @@ public class Radio247294_PlaylistManager extends IntentService {
 	    					// calling getCurrentPlaylist see the new playlist.
 	    					currentPlaylist = playlist;
 	    					broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", filename);
-	    					broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	    					broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	    					this.broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    			}
@@ -287,7 +287,7 @@ public class Radio247294_PlaylistManager extends IntentService {
     				broadcastError(null, null);
     			}
     			else {
-					final String playlistId = playlistToExpand.playlistId;
+					final String playlistId = playlistToExpand.id;
 					// All four resource ids must be supplied. The default of 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -301,13 +301,13 @@ public class Radio247294_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else {
 						if (playlistToExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+								this.expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if (this.expander != null) {
 									String[] filenames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -320,7 +320,7 @@ public class Radio247294_PlaylistManager extends IntentService {
 									exp.descriptions = playlistToExpand.descriptions;
 									exp.titles = playlistToExpand.titles;
 									exp.trackTypes = playlistToExpand.trackTypes;
-									playlist = exp.withResources(filenames, titles, descriptions, trackTypes).build();
+									playlist = exp.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -338,7 +338,7 @@ public class Radio247294_PlaylistManager extends IntentService {
 	    					broadcastIntent.setAction("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 	    					currentPlaylist = playlist;
-	    					broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	    					broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	    					this.broadcastManager.sendBroadcast(broadcastIntent);
 	    				}
 	    				// The save runs after the EXPANDED broadcast, so the status then moves on

@@ -63,11 +63,11 @@ public class Radio247309_PlaylistManager extends IntentService {
 		if(this.playlistLoader != null){
 			try {
 				long currentTime = System.currentTimeMillis();
-				this.playlistLoader.prepare(this, filename);
-				if(this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()){
+				this.playlistLoader.load(this, filename);
+				if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()){
 					return playlist;
 				} else {
-					long fileAge = currentTime - this.playlistLoader.loadedAt;
+					long fileAge = currentTime - this.playlistLoader.timestamp;
 					// A negative age (timestamp in the future) also counts as stale. Example:
 					// limit 86400000 (24 h), file stamped 25 h ago gives age 90000000, so STALE.
 					if(loadIfNewerThan > 0 && (fileAge < 0 || fileAge > loadIfNewerThan)){
@@ -76,7 +76,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 					}
 					playlist = this.playlistLoader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -155,13 +155,13 @@ public class Radio247309_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistLoader.writePlaylist(this, filename);
+			this.playlistLoader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(broadcast);
+			this.broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -200,7 +200,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 		if(playlistId != null){
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getLoadedPlaylist(){
@@ -233,11 +233,11 @@ public class Radio247309_PlaylistManager extends IntentService {
     	// While saving, the loader is left running on destroy so a write in progress is not cut
     	// off.
     	if(this.status != PlaylistStatus.SAVING){
-    		if(this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())){
-	    		this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+    		if(this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())){
+	    		this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
-    	if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isDone())){
+    	if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())){
     		this.playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -279,7 +279,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 				// nothing was loaded.
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 			if(playlist != null){
 				Intent broadcast = new Intent();
@@ -290,7 +290,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)){
@@ -331,10 +331,10 @@ public class Radio247309_PlaylistManager extends IntentService {
 						descriptions = res.getStringArray(descriptionsResId);
 						trackTypes = res.getStringArray(trackTypesResId);
 						this.playlistExpander.folder = basePlaylist.folder;
-						this.playlistExpander.extension = basePlaylist.extension;
+						this.playlistExpander.extensions = basePlaylist.extensions;
 						this.playlistExpander.prefix = basePlaylist.prefix;
 						this.playlistExpander.suffix = basePlaylist.suffix;
-						expandedPlaylist = this.playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 				return;
 			} else if(expandedPlaylist != null){
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(basePlaylist);
+				AudioService.onPlaylistExpanded(basePlaylist);
 				if(expandedPlaylist != null){
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -352,7 +352,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 					// Updated before the broadcast so receivers read the expanded playlist.
 					loadedPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				if(save){
 					this.savePlaylist(expandedPlaylist, filename);
@@ -380,7 +380,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
 		    this.cancelled = true;
 			if(this.playlistLoader != null){
-				this.playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(this.playlistExpander != null){
 				this.playlistExpander.cancel();

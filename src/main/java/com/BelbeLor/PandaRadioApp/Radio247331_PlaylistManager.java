@@ -124,7 +124,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 				return result;
 			}
 			
-			result = loader.getPlaylist(this);
+			result = loader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is notified only for a fresh, successfully read playlist.
@@ -189,7 +189,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			} catch (IOException exception) {
 				exception.printStackTrace();
 			}
@@ -230,7 +230,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -330,7 +330,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					// Playlist was not found, too old, or an error occurred while loading.
@@ -341,7 +341,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 					// exception, it is still LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -388,7 +388,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 								builder.language = appPlaylist.language;
 								builder.category  = appPlaylist.category;
 								builder.coverImage = appPlaylist.coverImage;
-							    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							    playlist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -411,7 +411,7 @@ public class Radio247331_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						
 						// Saving happens after the EXPANDED broadcast, so a failed save changes
