@@ -1,0 +1,201 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.StreamServer;
+
+/**
+ * The host's part, which Android does and Robolectric does not: every service the app starts
+ * runs in the real service class (an IntentService's work is waited for), bindService is answered
+ * with the real service's binder, one instance of each service class serves both, and
+ * MediaPlayer finds the facts of each data source. Robolectric uses it for every test
+ * (robolectric.properties); {@link #launch} starts a screen as the launcher does.
+ */
+@Implements(Instrumentation.class)
+public class AppHost extends ShadowInstrumentation {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int lastStartId;
+    private static StreamServer streamServer;
+
+    @Override
+    protected ComponentName startService(Intent intent) {
+        ComponentName name = super.startService(intent);
+        final Intent started = new Intent(intent);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                runService(started);
+            }
+        });
+        return name;
+    }
+
+    @Override
+    protected boolean bindService(Intent intent, final ServiceConnection connection, int flags) {
+        final ComponentName name = intent.getComponent();
+        final IBinder binder = service(name).get().onBind(intent);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(name, binder);
+            }
+        });
+        return true;
+    }
+
+    /** Each test starts with no service running, as a freshly started app. */
+    @Resetter
+    public static void reset() {
+        services.clear();
+        lastStartId = 0;
+    }
+
+    /** The one instance of a service class, created when it is first started or bound. */
+    public static ServiceController<? extends Service> service(ComponentName name) {
+        ServiceController<? extends Service> controller = services.get(name.getClassName());
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(name.getClassName(), controller);
+        }
+        return controller;
+    }
+
+    private static void runService(Intent intent) {
+        Service service = service(intent.getComponent()).get();
+        service.onStartCommand(intent, 0, ++lastStartId);
+        if (service instanceof IntentService) {
+            try {
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(service)).idle();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * What a device finds for a data source: a file served with its length plays for that long
+     * at 128 kbit/s, a live stream plays on, and a source that cannot be reached fails.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaFacts(DataSource source) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 100);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            long length = connection.getContentLengthLong();
+            connection.disconnect();
+            if (length > 0) {
+                info.duration = (int) (length * 8 / 128);
+            }
+        } catch (IOException | ClassCastException e) {
+            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        }
+        return info;
+    }
+
+    /** Starts a screen as the launcher does, with the stand-in stream server running. */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        startStreamServer();
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaFacts);
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        return controller;
+    }
+
+    /** The stand-in on the port the station arrays name, once for all tests. */
+    static void startStreamServer() {
+        if (streamServer == null) {
+            try {
+                streamServer = new StreamServer(18000).start();
+            } catch (IOException e) {
+                throw new IllegalStateException("port 18000 is taken", e);
+            }
+        }
+    }
+
+    /**
+     * Lets the main thread run what is due within half a second, a few times over, so that work
+     * on other threads (track info, downloads) gets to post its results.
+     */
+    public static void settle() {
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the screen shows: its title, its rows and its status line. */
+    public static String describe(AppCompatActivity screen) {
+        StringBuilder text = new StringBuilder("Title: ").append(screen.getSupportActionBar().getTitle()).append('\n');
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            text.append("  ").append(((TextView) row.findViewById(android.R.id.text1)).getText())
+                    .append(" | ").append(((TextView) row.findViewById(android.R.id.text2)).getText()).append('\n');
+        }
+        TextView title = screen.findViewById(R.id.track_title);
+        TextView time = screen.findViewById(R.id.time_current);
+        return text.append("Status: ").append(title != null ? title.getText() : "")
+                .append("  ").append(time != null ? time.getText() : "").toString();
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void snapshot(Activity screen, File file) throws IOException {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
