@@ -104,7 +104,7 @@ public class Radio240215 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBad7Html;
 	boolean showingTrackInfo;
 
@@ -140,7 +140,7 @@ public class Radio240215 extends AndromoActivity
 				} else {
 					// If the service's playlist is the same as this playlist,
 					// replace the activity's with the one that's actually playing.
-					if(playlist.isSameAs(svcPlaylist)) {
+					if(playlist.isSamePlaylist(svcPlaylist)) {
 						// Adopting the service's instance makes the list show the index and state
 						// of what is actually playing. The adapter is pointed at the same object.
 						playlist = svcPlaylist;
@@ -269,7 +269,7 @@ public class Radio240215 extends AndromoActivity
 				// with the old one. Moving it after the swap would test the new list instead.
 				boolean forceListUpdate = false;
 				if(audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					forceListUpdate = true;
 				}
 
@@ -310,7 +310,7 @@ public class Radio240215 extends AndromoActivity
 			} else if("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forceListUpdate = false;
                 if(audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     forceListUpdate = true;
                 }
 
@@ -522,7 +522,7 @@ public class Radio240215 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -647,7 +647,7 @@ public class Radio240215 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//
@@ -668,7 +668,7 @@ public class Radio240215 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     playIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 
                     startService(playIntent);
@@ -781,7 +781,7 @@ public class Radio240215 extends AndromoActivity
 
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this plays when the service is preparing, or when
 				// it is paused on a different playlist.
@@ -796,7 +796,7 @@ public class Radio240215 extends AndromoActivity
 					return;
 
 				// Determine if the service is playing something different
-				boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying) {
 					playTrack(0);
@@ -813,11 +813,11 @@ public class Radio240215 extends AndromoActivity
                 getApplicationContext(), Radio240215_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio240215/radio_playlist_838852_605259_240215";
+        expander.folder = "Radio240215/radio_playlist_838852_605259_240215";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The built playlist is placed with the manager before the EXPAND request starts.
         Radio240215_PlaylistManager.setLastPlaylist(expander.build());
@@ -841,7 +841,7 @@ public class Radio240215 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		// False without a bound service or a playlist.
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -850,26 +850,26 @@ public class Radio240215 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if(servicePlaylist != null) {
-			Playlist.checkConsistency();
+			Playlist.ensureLoaded();
 			// Callers assign the field before calling, so playlist and newPlaylist are one object
 			// here. When the service's list differs from it, the new list is only handed over if
-			// isSameAs says both are the same playlist. Otherwise the service keeps its own list
+			// isSamePlaylist says both are the same playlist. Otherwise the service keeps its own list
 			// untouched.
 			if(!servicePlaylist.isEqualTo((Object) playlist)) {
-				if(!servicePlaylist.isSameAs(newPlaylist)) {
+				if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 
 				// The service's index is trusted only if it still points at the item the service
 				// is playing. Otherwise the playing item is looked up in the new list, first as an
 				// item and then by URL. -1 means it was not found.
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if(index == -1) {
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOf(currentItem.uri);
 						}
 					} else {
 						index = -1;
@@ -884,7 +884,7 @@ public class Radio240215 extends AndromoActivity
 			}
 			// Runs whenever the service had a playlist, so the new list carries the same playback
 			// state.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		// A service with no playlist simply takes the new one.
@@ -943,7 +943,7 @@ public class Radio240215 extends AndromoActivity
 	//
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Group IDs select the action in onContextItemSelected, and the item ID carries the list
 		// position: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1025,7 +1025,7 @@ public class Radio240215 extends AndromoActivity
 					if(selItem != null) {
 						String text = formatNowPlaying(selItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
+							text = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1048,7 +1048,7 @@ public class Radio240215 extends AndromoActivity
 			if(playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if(item2 != null) {
-					item2.source.isStream();
+					item2.type.isLiveStream();
 
 					gettingTrackInfo = item2;
 					// Dialog 3 shows progress while onPrepareDialog fetches info for
@@ -1067,7 +1067,7 @@ public class Radio240215 extends AndromoActivity
 
 			// Streams and items that are not downloadable are skipped silently.
 			if (!downloadItem.isDownloadable()
-					|| downloadItem.source.isStream()) break;
+					|| downloadItem.type.isLiveStream()) break;
 
 			// Separate request codes keep this PendingIntent and the nested load one from matching
 			// earlier ones. PendingIntents that differ only in extras count as the same, and flag
@@ -1086,7 +1086,7 @@ public class Radio240215 extends AndromoActivity
 				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.TRACK_INDEX", position);
 				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 				if(downloadPlaylist != null) {
-					innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+					innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYLIST_ID", downloadPlaylist.id);
 				}
 				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio240215_PlaylistManager.getActionPrefix());
@@ -1113,11 +1113,11 @@ public class Radio240215 extends AndromoActivity
 			// A bound cache service is called directly. Otherwise the same request goes out as a
 			// DOWNLOAD intent that starts it.
 			if (audioCacheService != null) {
-				audioCacheService.downloadFile(downloadItem.url, false, true, autoPlayIntent);
+				audioCacheService.downloadFile(downloadItem.uri, false, true, autoPlayIntent);
 			} else { // start service
 				Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", downloadItem.url);
+				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", downloadItem.uri);
 				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.AUTOPLAY", true);
 				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1137,14 +1137,14 @@ public class Radio240215 extends AndromoActivity
 			if(cacheItem == null) break;
 
 			if (!cacheItem.isDownloadable()
-					|| cacheItem.source.isStream()) break;
+					|| cacheItem.type.isLiveStream()) break;
 
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(cacheItem.url);
+				audioCacheService.queueDownload(cacheItem.uri);
 			} else { // start service
 				Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", cacheItem.url);
+				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", cacheItem.uri);
 				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.AUTOPLAY", false);
 
 				startService(intent);
@@ -1158,7 +1158,7 @@ public class Radio240215 extends AndromoActivity
 			AudioItem item2 = playlist.getItem(position);
 			if(item2 == null) break;
 
-			audioCacheService.cancelDownload(item2.url);
+			audioCacheService.cancelDownload(item2.uri);
 			break;
 		}
 		case 14:
@@ -1172,7 +1172,7 @@ public class Radio240215 extends AndromoActivity
 		case 16: {
 			// Pause
 			if(audioService == null || playlist == null 
-					|| !(playlist.isSameAs(audioService.getPlaylist())
+					|| !(playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isAvailable(position)))
 				break;
 
@@ -1187,7 +1187,7 @@ public class Radio240215 extends AndromoActivity
 		case 17: {
 			// Stop
 			if(audioService == null || playlist == null 
-					|| !(playlist.isSameAs(audioService.getPlaylist())
+					|| !(playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isAvailable(position)))
 				break;
 
@@ -1204,7 +1204,7 @@ public class Radio240215 extends AndromoActivity
             if(audioService == null || playlist == null) break;
             // The service queue is cleared only when it plays this list. The stored progress is
             // reset to 0 in either case, which needs the cache service.
-            if(playlist.isSameAs(audioService.getPlaylist())
+            if(playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isAvailable(position)) {
                 audioService.playerType = 3;
                 audioService.setAutoStart(false);
@@ -1241,12 +1241,12 @@ public class Radio240215 extends AndromoActivity
 			if(deleteItem == null) break;
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(deleteItem.url);
+				audioCacheService.deleteFile(deleteItem.uri);
 			} else { // start service
 				Intent startIntent =
 					new Intent("com.ExampleVendor.PandaRadioApp.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-				startIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", deleteItem.url);
+				startIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", deleteItem.uri);
 
 				startService(startIntent);
 			}
@@ -1311,7 +1311,7 @@ public class Radio240215 extends AndromoActivity
 
 				if (audioItem != null) {
 					// A live stream cannot be set as a sound.
-					if(audioItem.source.isStream()) {
+					if(audioItem.type.isLiveStream()) {
 						String itemName = ringtoneLabel(type);
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, itemName), Toast.LENGTH_LONG).show();
@@ -1399,8 +1399,8 @@ public class Radio240215 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void checkPermissionAndSet(int type, int position) {
@@ -1583,15 +1583,15 @@ public class Radio240215 extends AndromoActivity
 					text += ")"; 
 				}
 
-				if(item.showsUrl()) {
+				if(item.isShareable()) {
 					if(text.length() > 0) 
 						text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 
-			} else if(item.url != null && item.url.length() > 0) {
-				text = item.url;
+			} else if(item.uri != null && item.uri.length() > 0) {
+				text = item.uri;
 			}
 		}
 
@@ -1677,7 +1677,7 @@ public class Radio240215 extends AndromoActivity
 		if(tunedColor == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
 			}
 		} else {
 			primaryColor = tunedColor;
@@ -1688,7 +1688,7 @@ public class Radio240215 extends AndromoActivity
 
 		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
 		}
 
 		ImageView imgView = findViewById(R.id.play);
@@ -1734,8 +1734,8 @@ public class Radio240215 extends AndromoActivity
 				if(editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}	
@@ -1850,21 +1850,21 @@ public class Radio240215 extends AndromoActivity
 				}
 
 				AudioItem item = audioService.getCurrentItem();
-				if(item != null && item.showsUrl()) {
+				if(item != null && item.isShareable()) {
 					if(text.length() > 0) text += " ";
 
-					text += item.url;
+					text += item.uri;
 				}
 			} else if (playlist != null) {
-				if (playlist.currentIndex() != -1) {
-					AudioItem item = playlist.getCurrent();
+				if (playlist.getCurrentIndex() != -1) {
+					AudioItem item = playlist.getCurrentItem();
 					text = formatNowPlaying(item);
 				}
 			}
 
 			// Falls back to the app title when nothing else could be built.
 			if (text == null || text.length() == 0) {
-				text = getString(R.string.listening_to, AppSettings.getTitle(this, themeIndex));
+				text = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1921,7 +1921,7 @@ public class Radio240215 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio240215_PlaylistManager.readStatus(this);
             // After a return, an expanded list is expanded again, and a saved one is reloaded with
@@ -2030,7 +2030,7 @@ public class Radio240215 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppSettings.getThemeIndex(this);
+            themeIndex = AppTitles.getDefaultIndex(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -2075,7 +2075,7 @@ public class Radio240215 extends AndromoActivity
 		// When the manager is already loading or expanding, no new request is made, and the
 		// receiver picks up its result.
 		if(!Radio240215_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio240215_track_types,
 					R.array.Radio240215_track_files);
 
@@ -2088,7 +2088,7 @@ public class Radio240215 extends AndromoActivity
 				// Without expandable resources, the list is built directly from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Radio240215/radio_playlist_838852_605259_240215";
+				expander.folder = "Radio240215/radio_playlist_838852_605259_240215";
 				expander = expander.withResources(this,
 						R.array.Radio240215_track_files,
 						R.array.Radio240215_track_titles,
@@ -2098,7 +2098,7 @@ public class Radio240215 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -2106,7 +2106,7 @@ public class Radio240215 extends AndromoActivity
 		} else {
 			// Only a fresh start recomputes these. After a restart they come from the bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio240215_track_types,
 						R.array.Radio240215_track_files);
 				needRefresh = playlistExpandable;
@@ -2121,7 +2121,7 @@ public class Radio240215 extends AndromoActivity
 		// Hardware volume keys adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm =
 				(WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2145,9 +2145,9 @@ public class Radio240215 extends AndromoActivity
 			// Dialog 2 shows the track info fields. Both dismiss paths clear showingTrackInfo, so
 			// it is not restored after a restart.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-			builder = builder.a(trackInfoView);
-			builder = builder.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+			builder = builder.setView(trackInfoView);
+			builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -2160,7 +2160,7 @@ public class Radio240215 extends AndromoActivity
 				}
 			});
 
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -2330,30 +2330,37 @@ public class Radio240215 extends AndromoActivity
 						}
 					});
     			}
-    		} else if(item.source.isStream()) {
+    		} else if(item.type.isLiveStream()) {
     			// A stream whose URL matches lastBad7Html skips the fetch and shows only the basic
     			// info.
-    			if(isNotLastBad7(item.url)) {
+    			if(isNotLastBad7(item.uri)) {
     				gettingTrackInfo = item;
-    				StreamStatsListener statsListener = new StreamStatsListener() {
+    				MetadataFetchTask.ResolveListener statsListener = new MetadataFetchTask.ResolveListener() {
 						@Override
-						public void onResult(StreamStats stats) {
+						public void onResolved(StreamStats stats) {
 							showTrackInfo(item, stats);
+						}
+
+						@Override
+						public void onError(String url, int error) {
+							// A server that answers without stats (-1, -3) is not asked again.
+							if (error == -1 || error == -3) lastBad7Html = url;
 						}
 					};
 
 					MetadataFetchTask trackInfoTask = new MetadataFetchTask(statsListener);
     				infoTask = trackInfoTask;
-                    trackInfoTask.execute(item.url);
+                    trackInfoTask.execute(item.uri);
     			} else {
     				showTrackInfo(item, StreamStats.empty());
     			}
     		} else {
     			gettingTrackInfo = item;
-				InfoTaskListener infoTaskListener = new InfoTaskListener() {
+				TrackInfoCallback infoTaskListener = new TrackInfoCallback() {
 					@Override
-					public void onResult(final String title, final String album,
-							final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : "", album = info != null ? info.album : "";
+						final String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 						// Dialog changes are posted to handler, which was created on the main
 						// thread with this activity.
 						infoTask = null;
@@ -2384,7 +2391,7 @@ public class Radio240215 extends AndromoActivity
 				};
 
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(infoTaskListener);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(infoTaskListener);
                     infoTask = task;
 
                     try
@@ -2393,7 +2400,7 @@ public class Radio240215 extends AndromoActivity
                         String path;
                         {
                             String narrowPath;
-                            narrowPath = item.url;
+                            narrowPath = item.uri;
 
 							// Example: folder "music" and url "a.mp3" open "music/a.mp3". A null
 							// or empty folder uses the url as is.
@@ -2421,10 +2428,10 @@ public class Radio240215 extends AndromoActivity
                         }
                     }
     			} else {
-                    HttpInfoTask task = new HttpInfoTask(infoTaskListener);
+                    HttpTrackInfoTask task = new HttpTrackInfoTask(infoTaskListener);
                     infoTask = task;
 
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
     		}
     	}
@@ -2450,16 +2457,16 @@ public class Radio240215 extends AndromoActivity
 						trackInfoShoutcast = "";
 					} else {
 						// A description is appended after a blank line under the title.
-						if(stats.getDescription().length() > 0) {
+						if(stats.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + lineEnd + lineEnd +
-									stats.getDescription();
+									stats.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any nonzero online value reads as online. The block lists status,
 						// current and unique listeners, peak, maximum and bitrate, one per line.
-						int onlineFlag = stats.online != 0
+						int onlineFlag = stats.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
 
@@ -2484,7 +2491,7 @@ public class Radio240215 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);  
 
-					isNotLastBad7(item.url);
+					isNotLastBad7(item.uri);
 				}
 			});
 		}
@@ -2638,7 +2645,7 @@ public class Radio240215 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			startWhenReady = false;
 
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startWhenReady = true;
 		}
@@ -2648,7 +2655,7 @@ public class Radio240215 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2668,7 +2675,7 @@ public class Radio240215 extends AndromoActivity
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 
@@ -2679,7 +2686,7 @@ public class Radio240215 extends AndromoActivity
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (audioCacheService.hasItem(url)) {
@@ -2704,8 +2711,8 @@ public class Radio240215 extends AndromoActivity
 							// Queued entries are queued again only with a network, and only for
 							// downloadable, non-stream items.
 							if (networkAvailable && state == CacheItem.State.QUEUED) {
-								if (item.isDownloadable() && !item.source.isStream()) {
-									audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									audioCacheService.queueDownload(item.uri);
 								}
 							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent)) {
@@ -2747,7 +2754,7 @@ public class Radio240215 extends AndromoActivity
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						if (audioCacheService.hasItem(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
