@@ -264,7 +264,7 @@ public class Radio240215 extends AndromoActivity
 			// If the playlist manager service broadcast that the playlist was not loaded from the
 			// disk, request to expand the playlist from the XML resources.
 
-			if ("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced below, since it compares the service's list
 				// with the old one. Moving it after the swap would test the new list instead.
 				boolean forceListUpdate = false;
@@ -304,10 +304,10 @@ public class Radio240215 extends AndromoActivity
 						}
 					}
 				}
-			} else if("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing usable was loaded, so the list is rebuilt from the track resources.
                 expandPlaylist();
-			} else if("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean forceListUpdate = false;
                 if(audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
@@ -336,10 +336,10 @@ public class Radio240215 extends AndromoActivity
                 // Runs even when no expanded list came back, so the spinner does not stay up after
                 // an expand finishes.
                 hideRefreshSpinner();
-			} else if("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-			} else if("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.STATUS");
+			} else if("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.STATUS");
 				if(statusString != null) {
 					// valueOf throws for a status string that is not a PlaylistStatus name.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -809,7 +809,7 @@ public class Radio240215 extends AndromoActivity
 	}
 
 	private void expandPlaylist() {
-        Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio240215_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -822,15 +822,15 @@ public class Radio240215 extends AndromoActivity
         // The built playlist is placed with the manager before the EXPAND request starts.
         Radio240215_PlaylistManager.setLastPlaylist(expander.build());
 
-        intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240215_track_files);
+        intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240215_track_files);
 
-        intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240215_track_titles);
-        intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240215_track_descriptions);
-        intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240215_track_types);
-        intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240215_playlist.json");
+        intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240215_track_titles);
+        intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240215_track_descriptions);
+        intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240215_track_types);
+        intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240215_playlist.json");
         // The manager saves after expanding, so the EXPANDED branch of the receiver does not save
         // again.
-        intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -2537,11 +2537,11 @@ public class Radio240215 extends AndromoActivity
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2621,18 +2621,18 @@ public class Radio240215 extends AndromoActivity
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.action.LOAD", null,
 				this, Radio240215_PlaylistManager.class);
 		// Same file name that savePlaylist writes and the download's load intent reads.
-		intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240215_playlist.json");
-		intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240215_playlist.json");
+		intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.Radio240215.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.action.SAVE", null, this,
 				Radio240215_PlaylistManager.class);
-		intent.putExtra("com.ExampleVendor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240215_playlist.json");
+		intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240215_playlist.json");
 		// The current list is handed over through setLastPlaylist before the SAVE request starts.
 		Radio240215_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
