@@ -1,0 +1,8 @@
+package com.BelbeLor.PandaRadioApp;
+
+/**
+ * How a screen has its tracks played, as kept in its preferences: the screens stream them.
+ */
+public enum PlayerType {
+    STREAM
+}
