@@ -167,10 +167,9 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same playlist, as another copy may hold it: the same id and the same tracks. */
+    /** The same playlist, as another copy of it, or an expanded one, may hold it: the same id. */
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && (id == null ? other.id == null : id.equals(other.id))
-                && Arrays.equals(files, other.files);
+        return other != null && id != null && id.equals(other.id);
     }
 
     /**
