@@ -136,7 +136,7 @@ public class Radio240215 extends AndromoActivity
 				if(svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service's playlist is the same as this playlist,
 					// replace the activity's with the one that's actually playing.
@@ -145,7 +145,7 @@ public class Radio240215 extends AndromoActivity
 						// of what is actually playing. The adapter is pointed at the same object.
 						playlist = svcPlaylist;
                         Radio240215.this.audioService.playerType = 3;
-                        Radio240215.this.audioService.setAutoStart(false);
+                        Radio240215.this.audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -371,9 +371,9 @@ public class Radio240215 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.ExampleVendor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-			} else if ("com.ExampleVendor.PandaRadioApp.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action)) {
 
 			}
 		}
@@ -388,9 +388,9 @@ public class Radio240215 extends AndromoActivity
 			// changes this screen.
 			if(!isPlayingThisPlaylist()) return;
 
-			if ("com.ExampleVendor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.ExampleVendor.PandaRadioApp.extra.STATE");
-				intent.getIntExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYER_TYPE", 0);
+			if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+				intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a PlaybackState name. valueOf throws on null or any
 				// other string.
@@ -444,7 +444,7 @@ public class Radio240215 extends AndromoActivity
 				}
 				case Preparing:
 					if(audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -470,17 +470,17 @@ public class Radio240215 extends AndromoActivity
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.ExampleVendor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.ExampleVendor.PandaRadioApp.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setTimeText(TimeFormatter.format(pos));
 				} else {
-                    int pos = intent.getIntExtra("com.ExampleVendor.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(pos));
 				}
-			} else if ("com.ExampleVendor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.ExampleVendor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows the "no track" string. While stopped, any other text is
                 // blanked unless the status already shows that placeholder.
@@ -495,10 +495,10 @@ public class Radio240215 extends AndromoActivity
                     }
                 }
 				setTrackTitle(text);
-			} else if ("com.ExampleVendor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if("com.ExampleVendor.PandaRadioApp.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.ExampleVendor.PandaRadioApp.extra.ERROR_MESSAGE");
+			} else if("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
 				if(error != null) {
 					setTrackTitle(error);
 				}
@@ -602,7 +602,7 @@ public class Radio240215 extends AndromoActivity
 				// The title is written only while the view is not cached yet. playTrack and onStop
 				// clear the cache to force a rewrite.
 				if(trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int pos = audioService.getPosition();
@@ -667,9 +667,9 @@ public class Radio240215 extends AndromoActivity
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    playIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
-                    playIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 
                     startService(playIntent);
 
@@ -919,11 +919,11 @@ public class Radio240215 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-		playIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.TRACK_INDEX", position);
+		playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", position);
 		startService(playIntent);
         // Clearing the cached view makes the next syncPlaybackUi write the title, because
         // syncPlaybackUi only sets the title while trackTitleView is null.
@@ -1081,23 +1081,23 @@ public class Radio240215 extends AndromoActivity
 
 				// The intent handed to the cache service plays this position, carrying the
 				// playlist id, the title and a PendingIntent that loads Radio240215_playlist.json.
-				Intent innerIntent = new Intent("com.ExampleVendor.PandaRadioApp.audio.action.PLAY",
+				Intent innerIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY",
 						null, this, AudioService.class);
-				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.TRACK_INDEX", position);
-				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYER_TYPE", 3);
+				innerIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", position);
+				innerIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 				if(downloadPlaylist != null) {
-					innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYLIST_ID", downloadPlaylist.id);
+					innerIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", downloadPlaylist.id);
 				}
-				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
+				innerIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio240215_PlaylistManager.getActionPrefix());
 				if(itemTitle != null && !itemTitle.isEmpty()) {
-					innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.TITLE", itemTitle);
+					innerIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", itemTitle);
 				}
 
 				Intent loadIntent = Radio240215_PlaylistManager.createLoadIntent(this,
 						"Radio240215_playlist.json");
 
-				innerIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
+				innerIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 				autoPlayIntent = PendingIntent.getService(this,
@@ -1115,11 +1115,11 @@ public class Radio240215 extends AndromoActivity
 			if (audioCacheService != null) {
 				audioCacheService.downloadFile(downloadItem.uri, false, true, autoPlayIntent);
 			} else { // start service
-				Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.AudioCache.action.DOWNLOAD",
+				Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", downloadItem.uri);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.AUTOPLAY", true);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+				intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", downloadItem.uri);
+				intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
+				intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
 				startService(intent);
 			}
@@ -1142,10 +1142,10 @@ public class Radio240215 extends AndromoActivity
 			if (audioCacheService != null) {
 				audioCacheService.queueDownload(cacheItem.uri);
 			} else { // start service
-				Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.AudioCache.action.DOWNLOAD",
+				Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", cacheItem.uri);
-				intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.AUTOPLAY", false);
+				intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", cacheItem.uri);
+				intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
 
 				startService(intent);
 			}
@@ -1178,7 +1178,7 @@ public class Radio240215 extends AndromoActivity
 
             // Reached only when the service plays this list and the item is available.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(),
 					null, Radio240215.this, audioService.getClass());
 			startService(intent);
@@ -1192,7 +1192,7 @@ public class Radio240215 extends AndromoActivity
 				break;
 
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getStopAction(),
 					null, Radio240215.this, audioService.getClass());
 			startService(intent);
@@ -1207,8 +1207,8 @@ public class Radio240215 extends AndromoActivity
             if(playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isAvailable(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                audioService.clearQueue();
+                audioService.setAutoPlay(false);
+                audioService.resetPlayback();
 
                 if(audioCacheService != null) {
                     audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
@@ -1244,9 +1244,9 @@ public class Radio240215 extends AndromoActivity
 				audioCacheService.deleteFile(deleteItem.uri);
 			} else { // start service
 				Intent startIntent =
-					new Intent("com.ExampleVendor.PandaRadioApp.AudioCache.action.DELETE",
+					new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-				startIntent.putExtra("com.ExampleVendor.PandaRadioApp.extra.FROM_URI", deleteItem.uri);
+				startIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", deleteItem.uri);
 
 				startService(startIntent);
 			}
@@ -1326,9 +1326,9 @@ public class Radio240215 extends AndromoActivity
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.ExampleVendor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.ExampleVendor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.ExampleVendor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1841,7 +1841,7 @@ public class Radio240215 extends AndromoActivity
 
 			String text = "";
 			if(audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a title.
 				if(title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -2506,19 +2506,19 @@ public class Radio240215 extends AndromoActivity
 		// One bind at a time. onStop resets both flags.
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
-			Intent intent = new Intent("com.ExampleVendor.PandaRadioApp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.ExampleVendor.PandaRadioApp.extra.PLAYER_TYPE", 3);
+			Intent intent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop. The null checks keep
 		// repeated starts from registering twice.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.ExampleVendor.PandaRadioApp.broadcast.STATE_CHANGED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2527,8 +2527,8 @@ public class Radio240215 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.ExampleVendor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.ExampleVendor.PandaRadioApp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
