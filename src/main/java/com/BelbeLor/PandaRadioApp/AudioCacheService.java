@@ -70,10 +70,10 @@ public class AudioCacheService extends Service implements CacheHelper {
             lastChangeTime = System.currentTimeMillis();
 
             final Intent intent = new Intent();
-            intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.PandaRadioApp.extra.FILE", uri);
-            intent.putExtra("com.example.PandaRadioApp.extra.STATUS", status.name());
+            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILE", uri);
+            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.STATUS", status.name());
             broadcastManager.sendBroadcast(intent);
 
             // Read once into a local, so the listener checked is the one called.
@@ -88,14 +88,14 @@ public class AudioCacheService extends Service implements CacheHelper {
         // All three values must be non-empty, or no update is started.
         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
             final Context appContext = cacheService.getApplicationContext();
-            final Intent updateIntent = new Intent("com.example.PandaRadioApp.AudioCacheUpdater.action.SET_DOWNLOADED", null, appContext, AudioCacheUpdater.class);
+            final Intent updateIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.action.SET_DOWNLOADED", null, appContext, AudioCacheUpdater.class);
             // The download extras are copied first, so the explicit file name, key and path below
             // replace any extras with the same names.
             if (downloadIntent != null) updateIntent.putExtras(downloadIntent.getExtras());
 
-            updateIntent.putExtra("com.example.PandaRadioApp.extra.AUDIO_CACHE_FILENAME", filename);
-            updateIntent.putExtra("com.example.PandaRadioApp.extra.KEY", fromUri);
-            updateIntent.putExtra("com.example.PandaRadioApp.extra.PATH", toPath);
+            updateIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUDIO_CACHE_FILENAME", filename);
+            updateIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.KEY", fromUri);
+            updateIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PATH", toPath);
             // On Android O and later, a service started this way must call startForeground soon
             // after starting.
             android.support.v4.content.ContextCompat.startForegroundService(cacheService, updateIntent); //Start the service which will update the cache key after the file has been downloaded
@@ -150,7 +150,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             // The saver intent carries only the file name, so the map is published in the static
             // registry before the saver starts.
             registerCache(filename, map);
-            saveIntent.putExtra("com.example.PandaRadioApp.extra.FILENAME", filename);
+            saveIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME", filename);
             saveFilename = filename;
             android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
         }
@@ -192,52 +192,52 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.PandaRadioApp.extra.TO_PATH", toPath);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", fromUri);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.PandaRadioApp.extra.TO_PATH", toPath);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", fromUri);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.PandaRadioApp.extra.FILENAME", filename);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(final String filename, final String error) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.PandaRadioApp.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.example.PandaRadioApp.extra.FILE", filename);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.PandaRadioApp.extra.FILE", "");
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.PandaRadioApp.extra.FILENAME", filename);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -376,8 +376,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 
             if (!notFound && !filename.equals(currentFilename)) {
                 final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-                loadIntent.putExtra("com.example.PandaRadioApp.extra.FILENAME", filename);
-                loadIntent.putExtra("com.example.PandaRadioApp.extra.MERGE_AND_DELETE", true);
+                loadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME", filename);
+                loadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.MERGE_AND_DELETE", true);
                 startService(loadIntent);
             }
         }
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         // the loader's LOADED (for the current file), CANCELLED, FILE_NOT_FOUND and ERROR results.
         if (filename != null && filename.length() > 0 && !filename.equals(loadFilename)) {
             final Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-            loadIntent.putExtra("com.example.PandaRadioApp.extra.FILENAME", filename);
+            loadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME", filename);
             loadFilename = filename;
             startService(loadIntent);
 
@@ -488,10 +488,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 
                     final Intent intent = new Intent();
-                    intent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.example.PandaRadioApp.extra.TO_PATH", path);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
 
                     return true;
@@ -513,20 +513,20 @@ public class AudioCacheService extends Service implements CacheHelper {
 
                 //Start the file downloader service
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", fromUri);
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", autoplay);
                 // The cache file name is sent with the download so its results can be matched to a
                 // cache later.
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoplayAction != null) downloadIntent.putExtra("com.example.PandaRadioApp.extra.AUTOPLAY_INTENT", autoplayAction);
-                downloadIntent.putExtra("com.example.PandaRadioApp.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayAction != null) downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", autoplayAction);
+                downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.OVERWRITE", false);
                 // HTML responses are rejected, so an error page is not stored as audio.
                 ArrayList<String> forbiddenTypes = new ArrayList<>(); //A list of MIME types to reject
                 forbiddenTypes.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.example.PandaRadioApp.extra.UNACCEPTABLE_MIME_TYPES", forbiddenTypes); //Set the list of forbidden MIME type
+                downloadIntent.putStringArrayListExtra("com.BelbeLor.PandaRadioApp.extra.UNACCEPTABLE_MIME_TYPES", forbiddenTypes); //Set the list of forbidden MIME type
                 startService(downloadIntent); //Request the download
                 // Marked pending only once the downloader has been asked, so the receivers can
                 // match its results.
@@ -545,10 +545,10 @@ public class AudioCacheService extends Service implements CacheHelper {
             // Only queued or running downloads get a cancel request; any other state is left
             // unchanged.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                final Intent cancelIntent = new Intent("com.example.PandaRadioApp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", fromUri);
-                cancelIntent.putExtra("com.example.PandaRadioApp.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.example.PandaRadioApp.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                final Intent cancelIntent = new Intent("com.BelbeLor.PandaRadioApp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent); //Send a cancel message to the downloader
             }
         }
@@ -558,15 +558,15 @@ public class AudioCacheService extends Service implements CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.PandaRadioApp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            if ("com.BelbeLor.PandaRadioApp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
                 // Saver results for any name other than the save in flight are ignored.
                 if (filename != null && filename.equals(saveFilename)) {
                     lastSaveTime = System.currentTimeMillis();
                     final Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.PandaRadioApp.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     saveFilename = "";
 
@@ -577,8 +577,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
                 if (filename != null && filename.equals(saveFilename)) {
                     broadcastCancelled(filename);
                     saveFilename = "";
@@ -590,8 +590,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
                 if (filename != null && filename.equals(saveFilename)) {
                     broadcastError();
                     saveFilename = "";
@@ -610,10 +610,10 @@ public class AudioCacheService extends Service implements CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.PandaRadioApp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            if ("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.PandaRadioApp.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.MERGE_AND_DELETE", false)) {
                         if (mergeCacheFile(AudioCacheService.this, filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -633,20 +633,20 @@ public class AudioCacheService extends Service implements CacheHelper {
 
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
 
                 if (filename != null && filename.equals(loadFilename)) {
                     broadcastCancelled(filename);
                     loadFilename = "";
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
 
                 // A merge load whose file is missing is only recorded as not found. No error is
                 // broadcast.
-                if (intent.getBooleanExtra("com.example.PandaRadioApp.extra.MERGE_AND_DELETE", false)) markNotFound(AudioCacheService.this, filename);
+                if (intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.MERGE_AND_DELETE", false)) markNotFound(AudioCacheService.this, filename);
                 else {
                     if (filename != null && filename.equals(loadFilename)) {
                         broadcastError();
@@ -654,11 +654,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String filename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                final String filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
                 // Errors from merge loads are silent. Only the tracked plain load reports an
                 // error.
-                if (!intent.getBooleanExtra("com.example.PandaRadioApp.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.MERGE_AND_DELETE", false)) {
                     if (filename != null && filename.equals(loadFilename)) {
                         broadcastError();
                         loadFilename = "";
@@ -675,36 +675,36 @@ public class AudioCacheService extends Service implements CacheHelper {
             String fromUri, toPath, filename;
             boolean isCurrent = false;
 
-            filename = intent.getStringExtra("com.example.PandaRadioApp.extra.AUDIO_CACHE_FILENAME");
+            filename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.AUDIO_CACHE_FILENAME");
             // The download intent carries the cache file name it was started under. isCurrent
             // tells whether the result belongs to the map in use now.
             if (filename != null && filename.equals(currentFilename)) isCurrent = true;
 
-            if ("com.example.PandaRadioApp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
+            if ("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
                 // A result from another cache is applied only if the current map also tracks the
                 // URI.
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    toPath = intent.getStringExtra("com.example.PandaRadioApp.extra.TO_PATH");
+                    toPath = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
                     broadcastManager.sendBroadcast(new Intent()
-                            .setAction("com.example.PandaRadioApp.AudioCache.broadcast.DOWNLOADING")
+                            .setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.DOWNLOADING")
                             .addCategory(Intent.CATEGORY_DEFAULT)
-                            .putExtra("com.example.PandaRadioApp.extra.FROM_URI", fromUri)
-                            .putExtra("com.example.PandaRadioApp.extra.TO_PATH", toPath));
+                            .putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", fromUri)
+                            .putExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH", toPath));
                 }
             }
-            if ("com.example.PandaRadioApp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
+            if ("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.isTracked(fromUri)) {
-                        toPath = intent.getStringExtra("com.example.PandaRadioApp.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true); //Remember that this URI has been successfully downloaded
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.example.PandaRadioApp.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.PandaRadioApp.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false)) {
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT");
                             // A PendingIntent cancelled by its owner is ignored.
                             if (autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ee) { }
                         }
@@ -723,17 +723,17 @@ public class AudioCacheService extends Service implements CacheHelper {
                     // which rewrites that file's key. Its SAVED, CANCELLED or ERROR broadcast then
                     // ends the pending entry in AudioCacheUpdaterReceiver.
                     if (!isCurrent) {
-                        toPath = intent.getStringExtra("com.example.PandaRadioApp.extra.TO_PATH");
+                        toPath = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH");
                         startUpdater(AudioCacheService.this, filename, fromUri, toPath, intent); //Start the service which will update the cache key after the file has been downloaded
                     }
                 }
             }
-            else if ("com.example.PandaRadioApp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
+            else if ("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    long progressBytes = intent.getLongExtra("com.example.PandaRadioApp.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.PandaRadioApp.extra.TOTAL_BYTES", 0);
-                    toPath = intent.getStringExtra("com.example.PandaRadioApp.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("com.BelbeLor.PandaRadioApp.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.BelbeLor.PandaRadioApp.extra.TOTAL_BYTES", 0);
+                    toPath = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH");
 
                     String progressMessage = "";
                     // The notification shows only the file name, not the full path.
@@ -747,8 +747,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     notificationManager.notify(R.id.audio_download_notification, progressNotification);
                 }
             }
-            else if ("com.example.PandaRadioApp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
+            else if ("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
@@ -760,17 +760,17 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
                 }
             }
-            else if ("com.example.PandaRadioApp.FileDownloader.broadcast.ERROR".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
+            else if ("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.ERROR".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
-                    String errMessage = intent.getStringExtra("com.example.PandaRadioApp.extra.ERROR_MESSAGE");
+                    String errMessage = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
                     if (errMessage != null && errMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.PandaRadioApp.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.BelbeLor.PandaRadioApp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.PandaRadioApp.extra.FILE", errMessage);
+                        errorIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FILE", errMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else broadcastError();
@@ -789,13 +789,13 @@ public class AudioCacheService extends Service implements CacheHelper {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String fromUri, toPath;
-            if ("com.example.PandaRadioApp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.KEY");
+            if ("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    toPath = intent.getStringExtra("com.example.PandaRadioApp.extra.PATH");
+                    toPath = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.example.PandaRadioApp.extra.AUTOPLAY", false)) {
-                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.PandaRadioApp.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false)) {
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ee) { }
                     }
 
@@ -809,8 +809,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     else broadcastDownloaded(fromUri, toPath);
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.KEY");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isDownloadPending(fromUri)) {
                         removePendingDownload(AudioCacheService.this, fromUri);
@@ -818,8 +818,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
                 }
             }
-            else if ("com.example.PandaRadioApp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.KEY");
+            else if ("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isDownloadPending(fromUri)) {
                         removePendingDownload(AudioCacheService.this, fromUri);
@@ -861,11 +861,11 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         //Register to listen for file download events
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.PandaRadioApp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.PandaRadioApp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.PandaRadioApp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.PandaRadioApp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.PandaRadioApp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
@@ -873,9 +873,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         //Register to listen for file save events
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.PandaRadioApp.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -887,10 +887,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         //Register to listen for file load events
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.PandaRadioApp.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -902,9 +902,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         //Register to listen for file update events
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.PandaRadioApp.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.PandaRadioApp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
@@ -959,31 +959,31 @@ public class AudioCacheService extends Service implements CacheHelper {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String action = intent.getAction();
-        if (action.equals("com.example.PandaRadioApp.AudioCache.action.START")) { }
-        else if (action.equals("com.example.PandaRadioApp.AudioCache.action.SAVE_CACHE")) {
-            String saveFilename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+        if (action.equals("com.BelbeLor.PandaRadioApp.AudioCache.action.START")) { }
+        else if (action.equals("com.BelbeLor.PandaRadioApp.AudioCache.action.SAVE_CACHE")) {
+            String saveFilename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
             // Falls back to the current file only when no name was given and a current name
             // exists. With no extra and current "a.cache", "a.cache" is saved. With extra
             // "b.cache", "b.cache" is kept. With both empty, startSave ignores the empty name.
             if (!((saveFilename != null && saveFilename.length() > 0) || (currentFilename == null || currentFilename.length() <= 0))) saveFilename = currentFilename;
-            if (!intent.getBooleanExtra("com.example.PandaRadioApp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) startSaveFor(saveFilename); //Save the current file
+            if (!intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) startSaveFor(saveFilename); //Save the current file
         }
-        else if (action.equals("com.example.PandaRadioApp.AudioCache.action.LOAD_CACHE")) {
-            String loadFilename = intent.getStringExtra("com.example.PandaRadioApp.extra.FILENAME");
+        else if (action.equals("com.BelbeLor.PandaRadioApp.AudioCache.action.LOAD_CACHE")) {
+            String loadFilename = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FILENAME");
             // Same fallback as SAVE_CACHE. An empty name that stays empty is ignored by loadFile.
             if ((loadFilename == null || loadFilename.length() == 0) && (currentFilename != null && currentFilename.length() > 0)) loadFilename = currentFilename;
             loadFile(loadFilename);
         }
-        else if (action.equals("com.example.PandaRadioApp.AudioCache.action.SET_ITEM")) { }
-        else if (action.equals("com.example.PandaRadioApp.AudioCache.action.DOWNLOAD")) {
-            final String fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
-            final boolean overwrite = intent.getBooleanExtra("com.example.PandaRadioApp.extra.OVERWRITE", false);
-            final boolean autoplay = intent.getBooleanExtra("com.example.PandaRadioApp.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.PandaRadioApp.extra.AUTOPLAY_INTENT");
+        else if (action.equals("com.BelbeLor.PandaRadioApp.AudioCache.action.SET_ITEM")) { }
+        else if (action.equals("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD")) {
+            final String fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
+            final boolean overwrite = intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT");
             downloadFile(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.PandaRadioApp.AudioCache.action.DELETE")) {
-            final String fromUri = intent.getStringExtra("com.example.PandaRadioApp.extra.FROM_URI");
+        else if (action.equals("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE")) {
+            final String fromUri = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI");
             deleteDownload(fromUri);
         }
 
