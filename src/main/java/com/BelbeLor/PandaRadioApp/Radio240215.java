@@ -1241,7 +1241,7 @@ public class Radio240215 extends AndromoActivity
 			if(deleteItem == null) break;
 
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(deleteItem.uri);
+				audioCacheService.deleteDownload(deleteItem.uri);
 			} else { // start service
 				Intent startIntent =
 					new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE",
@@ -1267,7 +1267,7 @@ public class Radio240215 extends AndromoActivity
 	private boolean fileExists(String filename) {
 		// False without a bound cache service, or with a null or empty filename.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	private boolean hasPhoneService() {
@@ -2689,36 +2689,36 @@ public class Radio240215 extends AndromoActivity
 						String url = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
 
-						if (audioCacheService.hasItem(url)) {
+						if (audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// A downloaded flag is dropped when storage is unavailable or the file
 							// is gone.
 							if (cacheItem.downloaded) {
-								if (!(storageAvailable && fileExists(cacheItem.filename))) {
-									audioCacheService.setDownloaded(url, false);
+								if (!(storageAvailable && fileExists(cacheItem.fileName))) {
+									audioCacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (storageAvailable && fileExists(cacheItem.filename)) {
-									audioCacheService.setDownloaded(url, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && fileExists(cacheItem.fileName)) {
+									audioCacheService.setItemDownloaded(url, true);
 								} else {
-									audioCacheService.setState(url, CacheItem.State.NONE);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued entries are queued again only with a network, and only for
 							// downloadable, non-stream items.
-							if (networkAvailable && state == CacheItem.State.QUEUED) {
+							if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									audioCacheService.queueDownload(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisPlaylist || !isCurrent)) {
 								// PLAYING or STREAMING on anything but the service's current item
 								// of this list becomes STOPPED.
-								audioCacheService.setState(url, CacheItem.State.STOPPED);
+								audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2727,20 +2727,20 @@ public class Radio240215 extends AndromoActivity
 						// playing, PAUSED while paused. Any other service state leaves it
 						// untouched.
 						if (playingThisPlaylist && isCurrent) {
-							CacheItem.State newState;
+							CacheItem.CacheState newState;
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheState.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								if (!audioService.isPaused()) {
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheState.PAUSED;
 							}
-							audioCacheService.setState(url, newState);
+							audioCacheService.setItemStatus(url, newState);
 							changed = true;
 						}
 					}
@@ -2755,21 +2755,21 @@ public class Radio240215 extends AndromoActivity
 						}
 
 						String url = item.uri;
-						if (audioCacheService.hasItem(url)) {
+						if (audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							if (cacheItem.downloaded) {
-								if (storageAvailable && fileExists(cacheItem.filename)) {
+								if (storageAvailable && fileExists(cacheItem.fileName)) {
 									continue;
 								}
-								audioCacheService.setDownloaded(url, false);
+								audioCacheService.setItemDownloaded(url, false);
 							} else {
-								if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && fileExists(cacheItem.filename)) {
-									audioCacheService.setDownloaded(url, true);
+								if (storageAvailable && fileExists(cacheItem.fileName)) {
+									audioCacheService.setItemDownloaded(url, true);
 								} else {
-									audioCacheService.setState(url, CacheItem.State.NONE);
+									audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -36,7 +36,9 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.StreamServer;
@@ -52,19 +54,18 @@ import stubs.StreamServer;
 public class AppHost extends ShadowInstrumentation {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /**
+     * Services started and not yet run. As on a device, they run after the main thread's current
+     * work (a screen's whole launch, say), when the host settles.
+     */
+    private static final List<Intent> pendingStarts = new ArrayList<>();
     private static int lastStartId;
     private static StreamServer streamServer;
 
     @Override
     protected ComponentName startService(Intent intent) {
         ComponentName name = super.startService(intent);
-        final Intent started = new Intent(intent);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                runService(started);
-            }
-        });
+        pendingStarts.add(new Intent(intent));
         return name;
     }
 
@@ -85,6 +86,7 @@ public class AppHost extends ShadowInstrumentation {
     @Resetter
     public static void reset() {
         services.clear();
+        pendingStarts.clear();
         lastStartId = 0;
     }
 
@@ -158,11 +160,16 @@ public class AppHost extends ShadowInstrumentation {
     }
 
     /**
-     * Lets the main thread run what is due within half a second, a few times over, so that work
-     * on other threads (track info, downloads) gets to post its results.
+     * Runs the services started so far and lets the main thread run what is due within half a
+     * second, a few times over, so that work on other threads (track info, downloads) gets to
+     * post its results.
      */
     public static void settle() {
         for (int i = 0; i < 6; i++) {
+            while (!pendingStarts.isEmpty()) {
+                runService(pendingStarts.remove(0));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
                 Thread.sleep(50);
