@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Radio240217_PlaylistManager extends IntentService {
 
-    private static final String BASE_ACTION_STRING = "com.example.PandaRadioApp.Radio240217.PlaylistManager.";
+    private static final String BASE_ACTION_STRING = "com.SampleStudio.PandaRadioApp.Radio240217.PlaylistManager.";
     private static final String ACTION_LOAD = BASE_ACTION_STRING + "action.LOAD";
     private static final String ACTION_SAVE = BASE_ACTION_STRING + "action.SAVE";
     private static final String ACTION_EXPAND = BASE_ACTION_STRING + "action.EXPAND";

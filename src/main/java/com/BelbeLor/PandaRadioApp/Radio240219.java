@@ -2019,11 +2019,11 @@ public class Radio240219
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2548,10 +2548,10 @@ public class Radio240219
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent _w = new Intent("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.action.LOAD", null,
+        Intent _w = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.LOAD", null,
         		this, Radio240219_PlaylistManager.class);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(_w);
     }
 
@@ -2562,7 +2562,7 @@ public class Radio240219
      */
     private void expandPlaylist()
     {
-        Intent _w = new Intent("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.action.EXPAND", null,
+        Intent _w = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.EXPAND", null,
         		getApplicationContext(),
         		Radio240219_PlaylistManager.class);
 
@@ -2576,23 +2576,23 @@ public class Radio240219
 
         Radio240219_PlaylistManager.setLastPlaylist(_an.build());
 
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240219_track_files);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240219_track_titles);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240219_track_descriptions);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240219_track_types);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240219_track_files);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240219_track_titles);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240219_track_descriptions);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240219_track_types);
 
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(_w);
         updateRefreshMenuItem();
     }
 
     private void savePlaylist()
     {
-        Intent _w = new Intent("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.action.SAVE", null,
+        Intent _w = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.SAVE", null,
         		this,
         		Radio240219_PlaylistManager.class);
-        _w.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over statically before the SAVE intent starts the manager.
         Radio240219_PlaylistManager.setLastPlaylist(playlist);
         startService(_w);
@@ -3264,7 +3264,7 @@ public class Radio240219
         public void onReceive(Context context, Intent intent)
         {
             String _ah = intent.getAction();
-            if ("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(_ah))
+            if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(_ah))
             {
                 // Must be worked out before the playlist field is replaced, because it compares
                 // the service's playlist with the previous one.
@@ -3303,12 +3303,12 @@ public class Radio240219
                     }
                 }
             }
-            else if ("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(_ah))
             {
                 // No usable saved playlist: rebuild it by expanding the resources.
                 expandPlaylist();
             }
-            else if ("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(_ah))
             {
                 boolean updateService = (audioService != null)
                     && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
@@ -3335,13 +3335,13 @@ public class Radio240219
 
                 stopRefreshAnimation();
             }
-            else if ("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(_ah))
             {
 
             }
-            else if ("com.SampleStudio.PandaRadioApp.Radio240219.PlaylistManager.broadcast.ERROR".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.ERROR".equals(_ah))
             {
-                String error = intent.getStringExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.STATUS");
+                String error = intent.getStringExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS");
                 if (error != null)
                 {
                     // Enum.valueOf() throws for an unknown status name. Only an expansion error

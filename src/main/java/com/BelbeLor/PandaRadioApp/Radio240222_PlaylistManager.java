@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Radio240222_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.BelbeLor.PandaRadioApp.Radio240222.PlaylistManager";
 
-    private static final String ACTION_PREFIX = "com.BelbeLor.PandaRadioApp.Radio240222.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.SampleStudio.PandaRadioApp.Radio240222.PlaylistManager.";
     public static String getActionPrefix() { return ACTION_PREFIX; }
 
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -37,7 +37,7 @@ public class Radio240222_PlaylistManager extends IntentService {
      * Extra keys use this prefix rather than ACTION_PREFIX, so senders and receivers must use
      * these constants.
      */
-    public static final String EXTRA_PREFIX = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.SampleStudio.PandaRadioApp.PlaylistManager.extra.";
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";

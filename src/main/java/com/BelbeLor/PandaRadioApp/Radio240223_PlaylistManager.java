@@ -72,48 +72,48 @@ public class Radio240223_PlaylistManager extends IntentService
 
 	/** "FILENAME" extra for an intent. */
 	private static final String EXTRA_FILENAME = 
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.FILENAME";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME";
 
 	/** "MAX_AGE_MILLISECS" extra of the {@link #ACTION_LOAD} intent.
 	  * This parameter is being passed to {@link #loadPlaylist} to let it
 	  * check the playlist's age; no limit if not positive. */
 	private static final String EXTRA_MAX_AGE_MILLISECS = 
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** Intent extra containing the status of the playlist manager, present
 	  * when sending an ERROR or PLAYLIST_NOT_LOADED broadcast intent. */
 	public static final String EXTRA_STATUS =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.STATUS";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS";
 
 	/** "PLAYLIST_ID" extra of several intent actions. */
 	public static final String EXTRA_PLAYLIST_ID =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID";
 
 	/** "FILES_RES_ID" extra of the {@link #ACTION_EXPAND} intent. */
 	public static final String EXTRA_FILES_RES_ID =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID";
 
 	/** "TITLES_RES_ID" extra of the {@link #ACTION_EXPAND} intent. */
 	public static final String EXTRA_TITLES_RES_ID =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID";
 
 	/** "DESCRIPTIONS_RES_ID" extra of the {@link #ACTION_EXPAND} intent. */
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/** "TRACK_TYPES_RES_ID" extra of the {@link #ACTION_EXPAND} intent. */
 	public static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** "SAVE_AFTER_EXPANDING" extra of the {@link #ACTION_EXPAND} intent. */
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.AcmeSound.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** The prefix of the intent actions of this service; without the
 	  * trailing dot it is also the name of its shared preferences. */
 	public static String getActionPrefix()
 	{
-		return "com.AcmeSound.PandaRadioApp.Radio240223.PlaylistManager.";
+		return "com.BelbeLor.PandaRadioApp.Radio240223.PlaylistManager.";
 	}
 
 	/** The current playlist being processed. Returns null if there

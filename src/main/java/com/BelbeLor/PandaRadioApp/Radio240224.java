@@ -370,9 +370,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistWithMaxAge(long l) {
         // Asks the manager to load the saved JSON playlist. The max age is given in milliseconds.
-        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.action.LOAD", null, this, Radio240224_PlaylistManager.class);
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.LOAD", null, this, Radio240224_PlaylistManager.class);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         startService(intent);
     }
 
@@ -774,7 +774,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio240224_PlaylistManager.class);
+        Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio240224_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.assetPath = "Radio240224/radio_playlist_838852_605259_240224";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -785,12 +785,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         // sent. The intent then names the resource arrays and the file, and asks for a save once
         // expanding is done.
         Radio240224_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240224_track_files);
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240224_track_titles);
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240224_track_descriptions);
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240224_track_types);
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240224_track_files);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240224_track_titles);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240224_track_descriptions);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240224_track_types);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The refresh action stays active until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast
         // hides it.
@@ -982,8 +982,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.action.SAVE", null, this, Radio240224_PlaylistManager.class);
-        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
+        Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.SAVE", null, this, Radio240224_PlaylistManager.class);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
         Radio240224_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -2025,11 +2025,11 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentfilter2 = new IntentFilter("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2105,7 +2105,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
         public void onReceive(Context context, Intent intent) {
             String s = intent.getAction();
-            boolean flag = "com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+            boolean flag = "com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
             boolean flag1 = false;
             if (flag) {
                 // This is decided before the local playlist is replaced. The service takes the new
@@ -2135,10 +2135,10 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
                         blinkTimer.start();
                 }
-            } else if ("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
                 // When no saved playlist could be loaded, it is rebuilt from resources.
                 expandPlaylist();
-            } else if ("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     flag1 = true;
                 else
@@ -2159,10 +2159,10 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 }
                 hideRefreshAction();
             } else {
-                if ("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+                if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
                     return;
-                if ("com.BelbeLor.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR".equals(s)) {
-                    String s1 = intent.getStringExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS");
+                if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR".equals(s)) {
+                    String s1 = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.STATUS");
                     if (s1 != null) {
                         // The status extra must name a PlaylistStatus constant; valueOf throws
                         // IllegalArgumentException on anything else. Only ERROR_EXPANDING stops

@@ -653,11 +653,11 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1570,9 +1570,9 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistFile(long maxAgeMilliseconds) {
         // Asks the playlist manager to load the saved playlist
-        Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.action.LOAD", null, this, Radio247294_PlaylistManager.class);
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.action.LOAD", null, this, Radio247294_PlaylistManager.class);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -1582,7 +1582,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      * spinner stays until PLAYLIST_EXPANDED or an expanding error arrives.
      */
     private void loadPlaylistFromResources() {
-        Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247294_PlaylistManager.class);
+        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247294_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.basePath = "Radio247294/radio_playlist_838852_605259_247294";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1590,12 +1590,12 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.creatorString = getClass().getName();
         Radio247294_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247294_track_files);
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247294_track_titles);
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247294_track_descriptions);
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio247294_track_types);
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247294_track_files);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247294_track_titles);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247294_track_descriptions);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio247294_track_types);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -1606,8 +1606,8 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      * request starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.action.SAVE", null, this, Radio247294_PlaylistManager.class);
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
+        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.action.SAVE", null, this, Radio247294_PlaylistManager.class);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
         Radio247294_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
@@ -2331,7 +2331,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the old one.
                 boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
@@ -2365,11 +2365,11 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no usable saved file, the list is rebuilt from resources instead.
                 loadPlaylistFromResources();
             }
-            else if ("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2392,10 +2392,10 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 // Hidden even when the manager had no playlist to hand over.
                 hideRefreshProgress();
             }
-            else if ("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.ExampleStudio.PandaRadioApp.Radio247294.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.STATUS");
+            else if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws on a status that is not a PlaylistStatus name. Only expanding
                     // errors stop the spinner; loading and saving errors change nothing here.

@@ -106,34 +106,34 @@ public class Radio247309_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-    private static final String ACTION_LOAD = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.example.PandaRadioApp.Radio247309.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.example.PandaRadioApp.Radio247309.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.example.PandaRadioApp.Radio247309.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.example.PandaRadioApp.Radio247309.PlaylistManager.action.CANCEL";
     
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.example.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.example.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.example.PandaRadioApp.Radio247309.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String EXTRA_FILENAME = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILENAME = "com.example.PandaRadioApp.PlaylistManager.extra.FILENAME";
     /**
      * When a load intent omits this extra, onHandleIntent uses 86400000 ms (24 h).
      */
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS"; // a saved playlist older than this is stale
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS"; // a saved playlist older than this is stale
     
-    private static final String EXTRA_FILES_RES_ID = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILES_RES_ID = "com.example.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.example.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String EXTRA_STATUS = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.example.PandaRadioApp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.example.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID";
     
     public static String getActionPrefix(){
-    	return "com.BelbeLor.PandaRadioApp.Radio247309.PlaylistManager.";
+    	return "com.example.PandaRadioApp.Radio247309.PlaylistManager.";
     }
     
     static void setLoadedPlaylist(Playlist playlist){
