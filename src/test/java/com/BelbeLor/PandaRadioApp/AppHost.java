@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -82,12 +83,26 @@ public class AppHost extends ShadowInstrumentation {
         return true;
     }
 
-    /** Each test starts with no service running, as a freshly started app. */
-    @Resetter
-    public static void reset() {
-        services.clear();
-        pendingStarts.clear();
-        lastStartId = 0;
+    /**
+     * Each test's app starts as a freshly started process: no service running, and no
+     * LocalBroadcastManager left over with another app's receivers. Registered in
+     * META-INF/services, Robolectric calls it before each test.
+     */
+    public static class FreshApp implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            services.clear();
+            pendingStarts.clear();
+            lastStartId = 0;
+            ShadowMediaPlayer.resetStaticState();
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The one instance of a service class, created when it is first started or bound. */
@@ -139,6 +154,14 @@ public class AppHost extends ShadowInstrumentation {
         return info;
     }
 
+    /** Runs the services started so far, each followed by what it posts to the main thread. */
+    public static void runServices() {
+        while (!pendingStarts.isEmpty()) {
+            runService(pendingStarts.remove(0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Starts a screen as the launcher does, with the stand-in stream server running. */
     public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
         startStreamServer();
@@ -166,10 +189,7 @@ public class AppHost extends ShadowInstrumentation {
      */
     public static void settle() {
         for (int i = 0; i < 6; i++) {
-            while (!pendingStarts.isEmpty()) {
-                runService(pendingStarts.remove(0));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             try {
                 Thread.sleep(50);

@@ -1,16 +1,13 @@
 package com.BelbeLor.PandaRadioApp;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,12 +78,6 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** A fresh app: no manager instance left over (cancelled) from another test. */
-    @Before
-    public void freshServices() {
-        AppHost.reset();
-    }
-
     /** The manager's broadcasts, each as "ACTION" or "ACTION STATUS", as a screen's receiver gets them. */
     private List<String> listen(final Manager manager) {
         final String broadcast = manager.prefix + "." + manager.screen + ".PlaylistManager.broadcast.";
@@ -108,7 +99,7 @@ public class PlaylistManagerTest {
 
     private void run(Intent intent) {
         context.startService(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.runServices();
     }
 
     private Intent load(Manager manager, String filename) {
