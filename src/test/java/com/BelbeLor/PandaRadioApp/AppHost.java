@@ -171,13 +171,16 @@ public class AppHost extends ShadowInstrumentation {
         return controller;
     }
 
-    /** The stand-in on the port the station arrays name, once for all tests. */
+    /**
+     * The stand-in on the port the station arrays name, once for all tests; where the port is
+     * taken, the stand-in started by hand (`java stubs/StreamServer.java`) serves.
+     */
     static void startStreamServer() {
         if (streamServer == null) {
             try {
                 streamServer = new StreamServer(18000).start();
             } catch (IOException e) {
-                throw new IllegalStateException("port 18000 is taken", e);
+                System.out.println("Port 18000 is taken: using the stream server already there.");
             }
         }
     }
