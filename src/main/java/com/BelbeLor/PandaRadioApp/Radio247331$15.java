@@ -1,7 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
 final class Radio247331$15
-	implements Downloader.ResolveListener
+	implements MetadataFetchTask.ResolveListener
 {
 	
 	Radio247331$15(Radio247331 radio, AudioItem item){
@@ -10,7 +10,7 @@ final class Radio247331$15
 	}
 	
 	@Override
-	public final void handleBadHtml(String html, int contentLength){
+	public final void onError(String html, int contentLength){
 		// Only these two lengths keep the HTML; any other value leaves lastBadHtml as it was.
 		if(contentLength == -3 || contentLength == -1){
 			radio.lastBadHtml = html;
@@ -18,7 +18,7 @@ final class Radio247331$15
 	}
 
 	@Override
-	public final void handleTrackInfo(TrackMetadata metadata){
+	public final void onResolved(StreamStats metadata){
 		radio.showTrackInfo(item, metadata);
 	}
 

@@ -8,7 +8,7 @@ final class Radio247331$16 implements TrackInfoCallback{
 	}
 
     @Override
-    public final void handleTrackInfo(TrackInfo trackInfo){
+    public final void onTrackInfo(TrackInfo trackInfo){
          // The fields are filled before refreshTrackViews so the views show this item.
          radio.removeDialog(3); 
          Radio247331.clearTrackInfo(radio);

@@ -3,6 +3,7 @@ package com.BelbeLor.PandaRadioApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -201,6 +203,32 @@ public class AppHost extends ShadowInstrumentation {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of a TextView below a view. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A row of a screen's list. */
+    public static View row(Activity screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** Long-presses a row and picks an item of its context menu, as a person does. */
+    public static void pickFromRowMenu(Activity screen, int position, String label) {
+        if (!row(screen, position).performLongClick()) {
+            throw new AssertionError("row " + position + " has no menu");
+        }
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in the row's menu");
     }
 
     /** What the screen shows: its title, its rows and its status line. */

@@ -1,11 +1,13 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
+import static com.BelbeLor.PandaRadioApp.AppHost.row;
+import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,33 +41,11 @@ public class Radio240215Test {
     private final ActivityController<Radio240215> controller = AppHost.launch(Radio240215.class);
     private final Radio240215 screen = controller.get();
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    /** Long-presses a row and picks an item of its context menu, as a person does. */
-    private void pickFromRowMenu(int position, String label) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " is not in the row's menu");
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Jazz", screen.getSupportActionBar().getTitle());
-        assertEquals("Jazz Central", text(row(0), android.R.id.text1));
-        assertEquals("Jazz Sample", text(row(2), android.R.id.text1));
+        assertEquals("Jazz Central", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Jazz Sample", text(row(screen, 2), android.R.id.text1));
         // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
         assertEquals(PlaylistStatus.SAVED, Radio240215_PlaylistManager.readStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Radio240215_playlist.json").exists());
@@ -74,7 +53,7 @@ public class Radio240215Test {
 
     @Test
     public void playsARowPausesWithABlinkingTimeAndStops() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         AppHost.settle();
         assertEquals("Bebop Hour", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -97,7 +76,7 @@ public class Radio240215Test {
 
     @Test
     public void showsAStationsStatsFromItsServer() {
-        pickFromRowMenu(0, "Track info");
+        pickFromRowMenu(screen, 0, "Track info");
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Status: online"));
@@ -111,11 +90,7 @@ public class Radio240215Test {
         saved.putString("LastBad7Html", "http://localhost:18000/radio240215/1");
         ActivityController<Radio240215> restored = Robolectric.buildActivity(Radio240215.class).setup(saved);
         AppHost.settle();
-        View row = ((RecyclerView) restored.get().findViewById(R.id.recycler)).getChildAt(0);
-        assertTrue(row.performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(0);
-        AppHost.settle();
+        pickFromRowMenu(restored.get(), 0, "Track info");
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Jazz Central", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -123,12 +98,12 @@ public class Radio240215Test {
 
     @Test
     public void sharesAStationFromItsRowAndTheOptionsMenu() {
-        pickFromRowMenu(0, "Share");
+        pickFromRowMenu(screen, 0, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Jazz Central"));
 
-        row(2).performClick();
+        row(screen, 2).performClick();
         AppHost.settle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         share = shadowOf(screen).getNextStartedActivity();
@@ -171,6 +146,6 @@ public class Radio240215Test {
         controller.restart().start().resume();
         AppHost.settle();
         assertEquals(1, loaded.size());
-        assertEquals("Bebop Hour", text(row(1), android.R.id.text1));
+        assertEquals("Bebop Hour", text(row(screen, 1), android.R.id.text1));
     }
 }
