@@ -3,7 +3,7 @@ package com.BelbeLor.PandaRadioApp;
 /**
  * Download callback for one item; it forwards metadata to the owner.
  */
-final class Radio240220$15 implements MetadataFetchTask.DownloadCallback
+final class Radio240220$15 implements MetadataFetchTask.ResolveListener
 {
 	final Radio240220 owner;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio240220$15 implements MetadataFetchTask.DownloadCallback
 	}
 	
 	@Override
-	public final void onMetadata(StreamStats metadata)
+	public final void onResolved(StreamStats metadata)
 	{
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 keep the HTML; any other status is ignored.
 		if(status == -3 || status == -1)

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio240220 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker themeChecker = new ParentChecker();
     int themeIndex = -1;
     private int toolbarColor;
     private String statusText;
@@ -130,9 +130,9 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateNowPlaying();
             // Mirrors the Paused branch of AudioServiceReceiver, so a paused track of this
-            // playlist does not blink after binding.
+            // playlist blinks after binding as well.
             if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkHelper != null) {
-                blinkHelper.stop();
+                blinkHelper.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -141,7 +141,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 // service holding a different non-empty playlist is left as is, so binding alone
                 // does not replace what it plays.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's own instance means later reads of playlist here
                         // see the index and state the service keeps.
                         playlist = servicePlaylist;
@@ -402,9 +402,9 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean caching = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When this playlist is not the service's, an empty item is compared instead.
                     // isCurrent is only acted on together with playlistIsCurrent.
                     AudioItem currentItem = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -421,13 +421,13 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                                     // exists is false whenever caching is off, so turning the
                                     // cache off clears the downloaded flag of every tracked entry
                                     // on the next sync.
-                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!exists) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -441,7 +441,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, entries left QUEUED are queued again, but
                                 // only when cacheable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrent)) {
@@ -476,13 +476,13 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!exists) {
                                         cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                                    boolean exists = caching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -539,7 +539,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the local playlist is replaced, so it asks whether the service
                 // had no playlist or held the previous local one. Only in that case is the service
                 // repointed at the new list further down.
-                serviceUpdated = Radio240220.this.audioService != null && (Radio240220.this.audioService.getPlaylist() == null || Radio240220.this.audioService.getPlaylist().isSameAs(Radio240220.this.playlist));
+                serviceUpdated = Radio240220.this.audioService != null && (Radio240220.this.audioService.getPlaylist() == null || Radio240220.this.audioService.getPlaylist().isSamePlaylist(Radio240220.this.playlist));
                 // Repeat mode is forced to OFF on every load, whatever setRepeatMode stored in
                 // preferences.
                 theRepeatMode = Playlist.RepeatMode.OFF;
@@ -565,7 +565,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
                     Radio240220.this.updateNowPlaying();
                     if (Radio240220.this.audioService != null && Radio240220.this.isPlayingPlaylist() && Radio240220.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio240220.this.blinkHelper != null) {
-                        Radio240220.this.blinkHelper.stop();
+                        Radio240220.this.blinkHelper.start();
                     }
                 }
 
@@ -575,7 +575,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             } else if ("com.BelbeLor.PandaRadioApp.Radio240220.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the load branch: this must run before playlist is
                 // reassigned.
-                serviceUpdated = Radio240220.this.audioService != null && (Radio240220.this.audioService.getPlaylist() == null || Radio240220.this.audioService.getPlaylist().isSameAs(Radio240220.this.playlist));
+                serviceUpdated = Radio240220.this.audioService != null && (Radio240220.this.audioService.getPlaylist() == null || Radio240220.this.audioService.getPlaylist().isSamePlaylist(Radio240220.this.playlist));
                 theRepeatMode = Playlist.RepeatMode.OFF;
                 theShuffleMode = Radio240220.this.getShuffleMode();
                 newPlaylist = Radio240220_PlaylistManager.getPlaylist();
@@ -652,8 +652,8 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     // NullPointerException when the extra is missing.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch(state) {
-                        // The blink timer runs in Stopped, Preparing and Playing; only Paused
-                        // stops it. The title is cleared here unless it already reads no_track.
+                        // The blink timer runs only in Paused; Stopped, Preparing and Playing
+                        // stop it. The title is cleared here unless it already reads no_track.
                         case Stopped:
                             if (Radio240220.this.seekBar == null) {
                                 Radio240220.this.seekBar = (SeekBar)Radio240220.this.findViewById(R.id.seekbar);
@@ -666,7 +666,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             Radio240220.this.setTimeText("0:00");
                             Radio240220.this.updatePlayButtons(false);
                             if (Radio240220.this.blinkHelper != null && Radio240220.this.timeText != null) {
-                                Radio240220.this.blinkHelper.start();
+                                Radio240220.this.blinkHelper.stop();
                                 Radio240220.this.timeText.setVisibility(View.VISIBLE);
                             }
 
@@ -676,12 +676,12 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Radio240220.this.audioService != null) {
-                                Radio240220.this.setTrackTitle(Radio240220.this.audioService.getTitle());
+                                Radio240220.this.setTrackTitle(Radio240220.this.audioService.getNowPlayingText());
                             }
 
                             Radio240220.this.updatePlayButtons(true);
                             if (Radio240220.this.blinkHelper != null && Radio240220.this.timeText != null) {
-                                Radio240220.this.blinkHelper.start();
+                                Radio240220.this.blinkHelper.stop();
                                 Radio240220.this.timeText.setVisibility(View.VISIBLE);
                             }
 
@@ -695,14 +695,14 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             Radio240220.this.updateNowPlaying();
                             Radio240220.this.updatePlayButtons(true);
                             if (Radio240220.this.blinkHelper != null && Radio240220.this.timeText != null) {
-                                Radio240220.this.blinkHelper.start();
+                                Radio240220.this.blinkHelper.stop();
                                 Radio240220.this.timeText.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             Radio240220.this.updatePlayButtons(false);
                             if (Radio240220.this.blinkHelper != null) {
-                                Radio240220.this.blinkHelper.stop();
+                                Radio240220.this.blinkHelper.start();
                             }
                             break;
                         default:
@@ -808,12 +808,12 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetOrder();
+                Playlist.ensureLoaded();
                 // When the service's playlist is not the activity's current one, it must at least
                 // be the same list as the new one, or nothing is changed. In that case the current
                 // index is carried over into the new playlist.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -822,7 +822,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item, then by URI. -1 remains when neither is found or the
                     // service has no item.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -858,18 +858,18 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foregroundTintColor) {
         if (foregroundTintColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             this.accentColor = foregroundTintColor;
         }
 
         this.toolbarTextColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.accentColor);
+            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
         }
 
         ImageView view = (ImageView)this.findViewById(R.id.play);
@@ -903,7 +903,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
      * One click listener serves both buttons and tells them apart by the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -911,7 +911,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
      * task and pendingItem are cleared first, so a later cancel of the progress dialog finds
      * nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -926,8 +926,8 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                         // Example: item title "Radio" with stream title "Song" gives "Radio", a
                         // blank line, then "Song". An empty stream title leaves the item title
                         // alone.
-                        Radio240220.this.trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
-                        Radio240220.this.trackInfoShoutcast = new StringBuilder().append(Radio240220.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners})).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners})).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners})).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate})).toString();
+                        Radio240220.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
+                        Radio240220.this.trackInfoShoutcast = new StringBuilder().append(Radio240220.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners})).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners})).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners})).append(lineSeparator).append(Radio240220.this.getString(R.string.metadata_bitrate, new Object[]{stats.bitrate})).toString();
                     } else {
                         Radio240220.this.trackInfoTitle = item.title;
                         Radio240220.this.trackInfoShoutcast = "";
@@ -947,6 +947,24 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    // The track-info handlers (Radio240220$16, $17) call these when a lookup has ended, as
+    // showTrackInfo does for stream stats.
+
+    /** The lookup is over: nothing is left for the progress dialog's cancel to stop. */
+    static void clearPendingInfo(Radio240220 owner) {
+        owner.trackInfoTask = null;
+    }
+
+    /** New fields are shown from the top of the dialog. */
+    static void applyTrackInfoFields(Radio240220 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** The item's info is about to show, so a recreated screen does not look it up again. */
+    static void prepareTrackInfoDialog(Radio240220 owner) {
+        owner.pendingItem = null;
     }
 
     /**
@@ -1029,7 +1047,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(player)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && player == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1194,7 +1212,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             this.playTrack(position);
@@ -1204,7 +1222,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
@@ -1293,8 +1311,8 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio240220_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Radio240220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1316,9 +1334,9 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleText == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1571,7 +1589,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 String title = this.buildNowPlayingText(currentItem);
                                 if (title.length() == 0) {
-                                    title = this.getString(R.string.listening_to, new Object[]{AppThemes.getTitle(this, this.themeIndex)});
+                                    title = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.themeIndex)});
                                 }
 
                                 statusIntent = new Intent("android.intent.action.SEND");
@@ -1596,7 +1614,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
-                            playlistItem.streamType.isLive();
+                            playlistItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for dialog 3, which reads
                             // pendingItem.
                             this.pendingItem = playlistItem;
@@ -1607,11 +1625,11 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem currentItem = this.playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.streamType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             // Each PendingIntent takes a fresh code. Intent.filterEquals ignores
                             // extras, so with flags 0 a repeated code would return an earlier
                             // PendingIntent still carrying an old track index.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = currentItem.title;
                             Intent playIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
@@ -1627,7 +1645,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Radio240220_PlaylistManager.createLoadIntent(this, "Radio240220_playlist.json");
-                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (this.cacheService != null) {
@@ -1655,7 +1673,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem currentItem = this.playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.streamType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.queueDownload(currentItem.uri);
                             } else {
@@ -1688,7 +1706,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and reset act only on the track the service is currently on,
                         // within this same playlist.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(trackIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             handled = true;
                         }
 
@@ -1703,7 +1721,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(trackIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             handled = true;
                         }
 
@@ -1718,7 +1736,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(trackIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             handled = true;
                         }
 
@@ -1727,12 +1745,12 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemKey(trackIndex), 0);
                             }
 
                             handled = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemKey(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1750,7 +1768,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = this.playlist.getItem(trackIndex);
                         if (currentItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(currentItem.uri);
+                                this.cacheService.deleteDownload(currentItem.uri);
                             } else {
                                 statusIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 statusIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", currentItem.uri);
@@ -1778,17 +1796,17 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         switch(dialogid) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         Radio240220.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio240220.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1886,8 +1904,8 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 // URI when shareable; otherwise the local playlist's current item. With neither,
                 // the app title from the theme is shared.
                 String nowPlayingText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1906,7 +1924,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppThemes.getTitle(this, this.themeIndex)});
+                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppTitles.getTitle(this, this.themeIndex)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1946,7 +1964,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2133,20 +2151,20 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 TrackInfoTask task;
-                TrackInfoTaskCallback callback;
+                MetadataFetchTask.ResolveListener callback;
                 // Non-live items read tags from the file, from assets when bundled and over HTTP
                 // otherwise. Live streams query server stats instead.
-                if (!item.streamType.isLive()) {
+                if (!item.type.isLiveStream()) {
                     this.pendingItem = item;
-                    callback = new TrackInfoTaskCallback() {
+                    callback = new MetadataFetchTask.ResolveListener() {
                         @Override
-                        public void onMetadataLoaded(AudioItem loadedItem, StreamStats stats) {
-                            Radio240220.this.showTrackInfo(loadedItem, stats);
+                        public void onResolved(StreamStats stats) {
+                            Radio240220.this.showTrackInfo(item, stats);
                         }
 
                         @Override
-                        public void onMetadataFailed(final String url, boolean badHtml) {
-                            if (badHtml && url != null) {
+                        public void onError(final String url, int error) {
+                            if ((error == -1 || error == -3) && url != null) {
                                 Radio240220.this.lastBadHtml = url;
                             }
 
@@ -2165,7 +2183,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240220$16(this, item));
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -2193,7 +2211,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        task = new HttpTrackInfoTask(callback);
+                        task = new HttpTrackInfoTask(new Radio240220$16(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2202,15 +2220,15 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     // shows with empty stats.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        callback = new TrackInfoTaskCallback() {
+                        callback = new MetadataFetchTask.ResolveListener() {
                             @Override
-                            public void onMetadataLoaded(AudioItem loadedItem, StreamStats stats) {
-                                Radio240220.this.showTrackInfo(loadedItem, stats);
+                            public void onResolved(StreamStats stats) {
+                                Radio240220.this.showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onMetadataFailed(final String url, boolean badHtml) {
-                                if (badHtml && url != null) {
+                            public void onError(final String url, int error) {
+                                if ((error == -1 || error == -3) && url != null) {
                                     Radio240220.this.lastBadHtml = url;
                                 }
 
@@ -2228,7 +2246,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
                             }
                         };
-                        task = new StreamTrackInfoTask(callback);
+                        task = new MetadataFetchTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2342,7 +2360,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean servicePlaylistIsPlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    servicePlaylistIsPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    servicePlaylistIsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||. Auto-play happens when the service is stopped, or
                     // paused on a different playlist; playback in progress, or a pause on this
                     // same playlist, is left alone.
@@ -2354,7 +2372,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    servicePlaylistIsPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    servicePlaylistIsPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !servicePlaylistIsPlaylist) {
                         this.playTrack(0);
                     }
@@ -2371,7 +2389,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
      * this.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2397,7 +2415,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         // refreshSpinning is cleared once the spin is applied, so onCreateOptionsMenu does not
         // start it a second time.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshSpinning = false;
         } else {
             // Remembered so the spinner starts once the refresh action exists.
@@ -2407,7 +2425,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshSpinning = false;
@@ -2613,7 +2631,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppThemes.getThemeIndex(this);
+            this.themeIndex = AppTitles.getDefaultIndex(this);
         }
 
         boolean gettingTrackInfo = false;
