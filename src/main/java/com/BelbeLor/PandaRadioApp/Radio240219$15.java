@@ -1,7 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
 final class Radio240219$15
-  implements Downloader.ResolveListener
+  implements MetadataFetchTask.ResolveListener
 {
   final Radio240219 owner;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio240219$15
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata localTrackMetadata)
+  public final void onResolved(StreamStats localTrackMetadata)
   {
-    Radio240219.access$3100(this.owner, this.item, localTrackMetadata);
+    this.owner.showTrackInfo(this.item, localTrackMetadata);
   }
 
   @Override
-  public final void onFileError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 store the string on the owner; other codes are ignored.
     switch (paramInt)

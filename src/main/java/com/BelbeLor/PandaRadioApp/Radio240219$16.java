@@ -13,10 +13,10 @@ final class Radio240219$16
   }
 
   @Override
-  public final void onMetadata(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Radio240219.access$5200(this.owner);
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     // Without track info the fields are blanked rather than kept, so values from a previously
     // shown track do not appear.
@@ -35,10 +35,10 @@ final class Radio240219$16
     // Always cleared here, for either outcome.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio240219.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     // Set before showDialog(2).
     this.owner.showingTrackInfo = true;
-    Radio240219.access$5400(this.owner);
+    this.owner.trackInfoItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Radio240219$17
     // Fallback with no metadata: only the item's title and description are shown, and the other
     // fields are blanked so earlier values do not remain.
     this.owner.removeDialog(3);
-    Radio240219.access$5200(this.owner);
-    Radio240219.access$5400(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.trackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio240219.access$5000(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

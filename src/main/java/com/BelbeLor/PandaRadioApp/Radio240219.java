@@ -56,7 +56,7 @@ public class Radio240219
         PlaylistAdapter.ContextMenuListener
 {
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int toolbarColor;                         // Color to use with music controls
     private String statusText;                        // Current track title
@@ -177,7 +177,7 @@ public class Radio240219
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -197,7 +197,7 @@ public class Radio240219
                 // activity does not start playback on it.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // When the service already holds the same playlist, the activity adopts
                         // the service's instance. The current index and playback state shown in
@@ -206,7 +206,7 @@ public class Radio240219
                         // Player type 3 is the value this activity always sends to the service,
                         // both here and in every PLAY intent.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -218,7 +218,7 @@ public class Radio240219
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a plain pending autoplay.
@@ -256,7 +256,7 @@ public class Radio240219
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache(CACHE_FILENAME);
@@ -470,7 +470,7 @@ public class Radio240219
                 {
                     // A live stream has no fixed file to store, so every sound type is refused for
                     // it.
-                    if (_o.source.isLive())
+                    if (_o.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -486,9 +486,9 @@ public class Radio240219
                         else
                         {
                             Intent _v = new Intent(this, SetRingtoneService.class);
-                            _v.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", _o);
-                            _v.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            _v.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            _v.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", _o);
+                            _v.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            _v.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(_v);
                         }
                     }
@@ -538,13 +538,13 @@ public class Radio240219
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a _L = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder _L = new android.support.v7.app.AlertDialog.Builder(this);
         _L
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -674,7 +674,7 @@ public class Radio240219
                 if (playlist != null)
                 {
                     AudioItem _o = playlist.getItem(position);
-                    if ((_o != null) && _o.isCacheable() && !_o.source.isLive())
+                    if ((_o != null) && _o.isDownloadable() && !_o.type.isLiveStream())
                     {
                         // PendingIntent matching ignores extras. With flags 0, only a different
                         // request code keeps this play intent, with its own track index, from
@@ -682,25 +682,25 @@ public class Radio240219
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = _o.title;
-                        Intent playIntent = new Intent("com.SampleStudio.PandaRadioApp.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY",
                             null, this, AudioService.class);
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // Along with the play request, the service receives the playlist manager
                         // prefix and a PendingIntent that loads this playlist from
                         // PLAYLIST_FILENAME.
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio240219_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
+                            Radio240219_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.TITLE", title);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio240219_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
+                        Intent loadIntent = Radio240219_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
@@ -710,15 +710,15 @@ public class Radio240219
                             // DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(_o.uri, false, true, service);
+                                audioCacheService.downloadFile(_o.uri, false, true, service);
                             }
                             else
                             {
-                                Intent intent = new Intent("com.SampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.SampleStudio.PandaRadioApp.extra.FROM_URI", _o.uri);
-                                intent.putExtra("com.SampleStudio.PandaRadioApp.extra.AUTOPLAY", true);
-                                intent.putExtra("com.SampleStudio.PandaRadioApp.extra.AUTOPLAY_INTENT", service);
+                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", _o.uri);
+                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
+                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
                             }
                             // Only counted as a play once a PendingIntent for the playback exists.
@@ -741,7 +741,7 @@ public class Radio240219
                 if (playlist != null)
                 {
                     AudioItem _o = playlist.getItem(position);
-                    if ((_o != null) && _o.isCacheable() && !_o.source.isLive())
+                    if ((_o != null) && _o.isDownloadable() && !_o.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -749,10 +749,10 @@ public class Radio240219
                         }
                         else
                         {
-                            Intent intent = new Intent("com.SampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SampleStudio.PandaRadioApp.extra.FROM_URI", _o.uri);
-                            intent.putExtra("com.SampleStudio.PandaRadioApp.extra.AUTOPLAY", false);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", _o.uri);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -788,10 +788,10 @@ public class Radio240219
                     // Pause applies only when the service is playing this same playlist and the
                     // chosen row is playable. The PAUSE intent carries no position, so it pauses
                     // whatever the service has current.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent _ac = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(_ac);
                     }
@@ -805,10 +805,10 @@ public class Radio240219
                 {
                     // Same guard as pause. STOP likewise acts on the service's current item, not
                     // on the chosen row.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -825,14 +825,14 @@ public class Radio240219
 
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.indexOf(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
                         _an = true;
                     }
@@ -840,7 +840,7 @@ public class Radio240219
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.indexOf(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             _an = true;
                         }
                     }
@@ -868,13 +868,13 @@ public class Radio240219
                         // intent starts the service to do it.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(it.uri);
+                            audioCacheService.deleteDownload(it.uri);
                         }
                         else
                         {
-                            Intent intent = new Intent("com.SampleStudio.PandaRadioApp.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.SampleStudio.PandaRadioApp.extra.FROM_URI", it.uri);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", it.uri);
                             startService(intent);
                         }
                     }
@@ -891,7 +891,7 @@ public class Radio240219
 
                     if (it != null)
                     {
-                        it.source.isLive();
+                        it.type.isLiveStream();
                         trackInfoItem = it;
                         showDialog(3);
                     }
@@ -969,7 +969,7 @@ public class Radio240219
 
         if (accentColor == -1)
         {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
 
         boolean _ad = false;
@@ -1046,7 +1046,7 @@ public class Radio240219
                 _ao.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 _ao.shuffleMode = getDefaultPlaylistMode();
                 _ao.repeatMode = Playlist.RepeatMode.OFF;
-                _ao.playlistId = getClass().getName();
+                _ao.id = getClass().getName();
                 playlist = _ao.build();
 
                 refreshList();
@@ -1074,7 +1074,7 @@ public class Radio240219
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dis = wm.getDefaultDisplay();
@@ -1101,12 +1101,12 @@ public class Radio240219
                 LayoutInflater _at = LayoutInflater.from(this);
                 trackInfoView = _at.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a _L =
-                 new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder _L =
+                 new android.support.v7.app.AlertDialog.Builder(this);
                 return _L
-                 .a()
-                 .a(trackInfoView)
-                 .a(new DialogInterface.OnClickListener()
+                 .setCancelable(true)
+                 .setView(trackInfoView)
+                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                  {
                      @Override
                      public final void onClick(DialogInterface dialog, int which)
@@ -1116,7 +1116,7 @@ public class Radio240219
                          showingTrackInfo = false;
                      }
                  })
-                 .a(new android.content.DialogInterface.OnCancelListener()
+                 .setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                  {
                      @Override
                      public final void onCancel(DialogInterface dialog)
@@ -1124,7 +1124,7 @@ public class Radio240219
                          showingTrackInfo = false;
                      }
                  })
-                 .b();
+                 .create();
             }
 
             case 3:
@@ -1381,7 +1381,7 @@ public class Radio240219
                 if (trackInfoItem != null)
                 {
                     final AudioItem it = trackInfoItem;
-                    if (it.source.isLive())
+                    if (it.type.isLiveStream())
                     {
                         // A live stream whose status page failed before (lastBadHtml) is not
                         // queried again; the dialog shows only the item title and description.
@@ -1389,17 +1389,17 @@ public class Radio240219
                         {
                             trackInfoItem = it;
 
-                            TrackInfoTask.FileTrackInfoListener listener =
-                                new TrackInfoTask.FileTrackInfoListener()
+                            MetadataFetchTask.ResolveListener listener =
+                                new MetadataFetchTask.ResolveListener()
                                 {
                                     @Override
-                                    public final void onGotTrackInfo(StreamStats pStats)
+                                    public final void onResolved(StreamStats pStats)
                                     {
                                         showTrackInfo(it, pStats);
                                     }
 
                                     @Override
-                                    public final void onGotTrackInfoBad(final int pResponseCode, String pHtml)
+                                    public final void onError(String pHtml, final int pResponseCode)
                                     {
                                         // Remember the stream so its status page isn't fetched again
                                         lastBadHtml = it.uri;
@@ -1407,7 +1407,7 @@ public class Radio240219
                                     }
                                 };
 
-                            ShoutcastTrackInfoTask _ag = new ShoutcastTrackInfoTask(listener);
+                            MetadataFetchTask _ag = new MetadataFetchTask(new Radio240219$15(this, it));
                             trackInfoTask = _ag;
                             _ag.execute(new String[] { it.uri });
                         }
@@ -1420,17 +1420,17 @@ public class Radio240219
                     {
                         trackInfoItem = it;
 
-                        TrackInfoTask.FileTrackInfoListener listener =
-                            new TrackInfoTask.FileTrackInfoListener()
+                        MetadataFetchTask.ResolveListener listener =
+                            new MetadataFetchTask.ResolveListener()
                             {
                                 @Override
-                                public final void onGotTrackInfo(StreamStats pStats)
+                                public final void onResolved(StreamStats pStats)
                                 {
                                     showTrackInfo(it, pStats);
                                 }
 
                                 @Override
-                                public final void onGotTrackInfoBad(final int pResponseCode, String pHtml)
+                                public final void onError(String pHtml, final int pResponseCode)
                                 {
                                     showTrackInfo(it, StreamStats.empty());
                                 }
@@ -1439,7 +1439,7 @@ public class Radio240219
                         // Both report through the same listener.
                         if (it.isAsset())
                         {
-                            AssetTrackInfoTask _ag = new AssetTrackInfoTask(listener);
+                            AssetTrackInfoTask _ag = new AssetTrackInfoTask(new Radio240219$16(this, it));
                             trackInfoTask = _ag;
 
                             try
@@ -1488,7 +1488,7 @@ public class Radio240219
                         }
                         else
                         {
-                            HttpTrackInfoTask _ag = new HttpTrackInfoTask(listener);
+                            HttpTrackInfoTask _ag = new HttpTrackInfoTask(new Radio240219$16(this, it));
                             trackInfoTask = _ag;
                             _ag.execute(new String[] { it.uri });
                         }
@@ -1530,7 +1530,7 @@ public class Radio240219
      * Can be called from a lookup callback. The task fields are cleared at once, and all view and
      * dialog work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem pItem, final StreamStats stats) {
+    void showTrackInfo(final AudioItem pItem, final StreamStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1545,13 +1545,13 @@ public class Radio240219
                     // below the title, e.g. "Title", blank line, "Server".
                     if (stats != null && stats != StreamStats.empty()) {
                         final String separator = System.getProperty("line.separator");
-                        if (stats.getServerName().length() > 0) {
-                            trackInfoTitle = pItem.title + separator + separator + stats.getServerName();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = pItem.title + separator + separator + stats.getSongTitle();
                         } else {
                             trackInfoTitle = pItem.title;
                         }
 
-                        scInfo = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
+                        scInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{stats.currentListeners, stats.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{stats.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{stats.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{stats.bitrate});
                     } else {
                         trackInfoTitle = pItem.title;
                     }
@@ -1640,7 +1640,7 @@ public class Radio240219
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1727,7 +1727,7 @@ public class Radio240219
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                      && title.equals(getString(R.string.no_track)) == false)
                     {
@@ -1735,7 +1735,7 @@ public class Radio240219
                     }
 
                     AudioItem itemCurrent = audioService.getCurrentItem();
-                    if ((itemCurrent != null) && itemCurrent.hasUri())
+                    if ((itemCurrent != null) && itemCurrent.isShareable())
                     {
                         if (_ab.length() > 0)
                         {
@@ -1898,7 +1898,7 @@ public class Radio240219
         // expands again; SAVED reloads the file if it is at most 86,400,000 ms (one day) old.
         if (playlistIsExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus state = Radio240219_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED)
@@ -1985,18 +1985,18 @@ public class Radio240219
         if ((serviceBound == false) && !bindingService)
         {
             bindingService = true;
-            Intent serviceIntent = new Intent("com.SampleStudio.PandaRadioApp.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+            Intent serviceIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.SampleStudio.PandaRadioApp.broadcast.STATE_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2007,8 +2007,8 @@ public class Radio240219
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.SampleStudio.PandaRadioApp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2099,7 +2099,7 @@ public class Radio240219
         boolean _y = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             _y = false;
         }
 
@@ -2110,7 +2110,7 @@ public class Radio240219
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2139,11 +2139,11 @@ public class Radio240219
     {
         if (foregroundColorToSet == -1)
         {
-            int _y = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int _y = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (_y != 0)
             {
-                int _da = ThemeUtils.getThemeStyle(this, _y);
-                foregroundColor = ThemeUtils.getToolbarColor(_da);
+                Context _da = ThemeUtils.getThemeStyle(this, _y);
+                foregroundColor = ThemeUtils.getPrimaryColor(_da);
             }
         }
         else
@@ -2154,11 +2154,11 @@ public class Radio240219
         // textColor is derived from the theme when one is set, and otherwise equals
         // foregroundColor.
         textColor = foregroundColor;
-        int _y = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int _y = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (_y != 0)
         {
-            int _da = ThemeUtils.getThemeStyle(this, _y);
-            textColor = ThemeUtils.getTextColor(_da, foregroundColor);
+            Context _da = ThemeUtils.getThemeStyle(this, _y);
+            textColor = ThemeUtils.getSecondaryColor(_da, foregroundColor);
         }
 
         ImageView _u = (ImageView) findViewById(R.id.play);
@@ -2213,9 +2213,9 @@ public class Radio240219
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent _ac = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        _ac.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+                        _ac.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                        _ac.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        _ac.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                         startService(_ac);
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -2247,7 +2247,7 @@ public class Radio240219
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2269,7 +2269,7 @@ public class Radio240219
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2517,10 +2517,10 @@ public class Radio240219
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 Intent _t = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                _t.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX", _n);
+                _t.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", _n);
                 startService(_t);
 
                 // Cleared so updateNowPlayingUi() sets the title from the service for the new
@@ -2572,7 +2572,7 @@ public class Radio240219
         _an.expandMode = Playlist.ExpandMode.AUTOMATIC;
         _an.shuffleMode = getDefaultPlaylistMode();
         _an.repeatMode = Playlist.RepeatMode.OFF;
-        _an.playlistId = getClass().getName();
+        _an.id = getClass().getName();
 
         Radio240219_PlaylistManager.setLastPlaylist(_an.build());
 
@@ -2733,7 +2733,7 @@ public class Radio240219
                     _ap += ")";
                 }
 
-                if (o.hasUri())
+                if (o.isShareable())
                 {
                     if (_ap.length() > 0)
                     {
@@ -2835,8 +2835,8 @@ public class Radio240219
         {
             if (autoPlayTrack >= 0)
             {
-                boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && (sameAs == false)))
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasCurrentTrack() || (audioService.isPaused() && (sameAs == false)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2849,8 +2849,8 @@ public class Radio240219
                     return;
                 }
 
-                boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && (sameAs == false)))
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasCurrentTrack() || (audioService.isPaused() && (sameAs == false)))
                 {
                     playTrack(0);
                 }
@@ -2868,13 +2868,13 @@ public class Radio240219
         if (audioService != null && newPlaylist != null) {
             Playlist _n = audioService.getPlaylist();
             if (_n != null) {
-                Playlist.refresh();
+                Playlist.ensureLoaded();
 
                 // Returns without updating the service when its playlist neither matches the
                 // activity's previous playlist nor is the same as the new one.
-                if (_n.matches(playlist) == false)
+                if (_n.isSamePlaylist(playlist) == false)
                 {
-                    if (_n.sameAs(newPlaylist) == false) {
+                    if (_n.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
@@ -2914,7 +2914,7 @@ public class Radio240219
      */
     private boolean isCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2973,7 +2973,7 @@ public class Radio240219
             {
                 if (trackTitle == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -3103,11 +3103,11 @@ public class Radio240219
         {
             String _ah = intent.getAction();
 
-            if ("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(_ah))
+            if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(_ah))
             {
 
             }
-            else if ("com.SampleStudio.PandaRadioApp.SetRingtoneService.ERROR".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(_ah))
             {
 
             }
@@ -3136,10 +3136,10 @@ public class Radio240219
                 return;
             }
 
-            if ("com.SampleStudio.PandaRadioApp.broadcast.STATE_CHANGED".equals(_bg))
+            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(_bg))
             {
-                String stateString = intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.STATE");
-                intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+                intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf() throws NullPointerException for a missing STATE extra and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
@@ -3150,7 +3150,7 @@ public class Radio240219
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3204,23 +3204,23 @@ public class Radio240219
                     a.notifyDataSetChanged();
                 }
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(_bg))
             {
                 if (seekBar != null)
                 {
-                    int d = intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int d = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(d);
                     setTimeText(TimeFormatter.format(d));
                 }
                 else
                 {
-                    int d = intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int d = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(d));
                 }
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(_bg))
             {
-                String _bw = intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+                String _bw = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
                 if ((_bw == null) || (_bw.length() == 0))
                 {
                     _bw = getString(R.string.no_track);
@@ -3242,13 +3242,13 @@ public class Radio240219
                 }
                 setTrackTitle(_bw);
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(_bg))
             {
 
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.ERROR".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(_bg))
             {
-                String errorMessage = intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -3269,7 +3269,7 @@ public class Radio240219
                 // Must be worked out before the playlist field is replaced, because it compares
                 // the service's playlist with the previous one.
                 boolean updateService = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getDefaultPlaylistMode();
@@ -3311,7 +3311,7 @@ public class Radio240219
             else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(_ah))
             {
                 boolean updateService = (audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getDefaultPlaylistMode();
@@ -3388,10 +3388,10 @@ public class Radio240219
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean _az = CachePrefs.isAutoDownload();
+                boolean _az = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
@@ -3400,7 +3400,7 @@ public class Radio240219
                         if (it != null)
                         {
                             String _al = it.uri;
-                            boolean isCurrent = it.matches(current);
+                            boolean isCurrent = it.isSameAs(current);
 
                             if (activity.audioCacheService.isTracked(_al))
                             {
@@ -3408,9 +3408,9 @@ public class Radio240219
 
                                 // Items already saved lose that mark when caching is off or the
                                 // file is gone.
-                                if (_aa.saved)
+                                if (_aa.downloaded)
                                 {
-                                    if (!(cacheEnabled && activity.cachedFileExists(_aa.filePath)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(_aa.fileName)))
                                     {
                                         activity.audioCacheService.setItemDownloaded(_al, false);
                                         _y = true;
@@ -3418,7 +3418,7 @@ public class Radio240219
                                 }
                                 else if (_aa.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.cachedFileExists(_aa.filePath))
+                                    if (cacheEnabled && activity.cachedFileExists(_aa.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(_al, true);
                                     }
@@ -3435,7 +3435,7 @@ public class Radio240219
                                 // live or non-cacheable ones.
                                 if (_az && (_fi == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (it.isCacheable() && (it.source.isLive() == false))
+                                    if (it.isDownloadable() && (it.type.isLiveStream() == false))
                                     {
                                         activity.audioCacheService.queueDownload(it.uri);
                                     }
@@ -3493,9 +3493,9 @@ public class Radio240219
                             {
                                 CacheItem _aa = activity.audioCacheService.getCacheItem(_al);
 
-                                if (_aa.saved)
+                                if (_aa.downloaded)
                                 {
-                                    if (cacheEnabled && activity.cachedFileExists(_aa.filePath))
+                                    if (cacheEnabled && activity.cachedFileExists(_aa.fileName))
                                     {
                                         continue;
                                     }
@@ -3507,7 +3507,7 @@ public class Radio240219
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(_aa.filePath))
+                                    if (cacheEnabled && activity.cachedFileExists(_aa.fileName))
                                     {
                                         activity.audioCacheService.setItemDownloaded(_al, true);
                                     }

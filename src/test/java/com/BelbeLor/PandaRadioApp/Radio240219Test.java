@@ -1,0 +1,207 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio240219's jobs, each from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio240219Test {
+
+    private static final String STATION_1 = "http://localhost:18000/radio240219/1";
+
+    private final ActivityController<Radio240219> controller = AppHost.launch(Radio240219.class);
+    private final Radio240219 screen = controller.get();
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String trackTitle() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private View row(Radio240219 on, int position) {
+        return ((RecyclerView) on.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** Long-presses a row and picks an item of its context menu, as a person does. */
+    private void pickFromRowMenu(Radio240219 on, int position, String label) {
+        assertTrue(row(on, position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in the row's menu");
+    }
+
+    @Test
+    public void opensWithItsStationsThroughItsManager() {
+        assertEquals("Panda Pop", screen.getSupportActionBar().getTitle());
+        assertEquals("Top Forty", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Remixes of the hits", text(row(screen, 2), android.R.id.text2));
+        // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
+        assertEquals(PlaylistStatus.SAVED, Radio240219_PlaylistManager.readStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Radio240219_playlist.json").exists());
+    }
+
+    @Test
+    public void playsARowPausesWithABlinkingTimeAndStops() {
+        row(screen, 1).performClick();
+        AppHost.settle();
+        assertEquals("Pop Classics", trackTitle());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        AppHost.settle();
+        assertEquals("No track", trackTitle());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void itsControlsMoveBetweenStationsAndSetShuffleAndRepeat() {
+        row(screen, 0).performClick();
+        AppHost.settle();
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("Pop Classics", trackTitle());
+        screen.findViewById(R.id.prev).performClick();
+        AppHost.settle();
+        assertEquals("Top Forty", trackTitle());
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        SharedPreferences prefs = screen.getSharedPreferences(
+                "com.SampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void showsAStationsStatsFromItsServer() {
+        pickFromRowMenu(screen, 0, "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Top Forty"));
+    }
+
+    @Test
+    public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
+        // The screen remembers such a server's url across a restart and asks it no more.
+        Bundle saved = new Bundle();
+        saved.putString("LastBad7Html", STATION_1);
+        Radio240219 restored = Robolectric.buildActivity(Radio240219.class).setup(saved).get();
+        AppHost.settle();
+        pickFromRowMenu(restored, 0, "Track info");
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Top Forty", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void remembersOnlyAServerThatHasNoStats() {
+        Radio240219$15 handler = new Radio240219$15(screen, AudioItem.empty());
+        handler.onError(STATION_1, MetadataFetchTask.ERROR_NO_REPLY);
+        assertNull(screen.lastBadHtml);
+        handler.onError(STATION_1, MetadataFetchTask.ERROR_BAD_HTML);
+        assertEquals(STATION_1, screen.lastBadHtml);
+    }
+
+    @Test
+    public void sharesAStationFromItsRowAndTheOptionsMenu() {
+        pickFromRowMenu(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Top Forty " + STATION_1, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 2).performClick();
+        AppHost.settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Chart Mix http://localhost:18000/radio240219/3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        File saved = new File(screen.getFilesDir(), "Radio240219_playlist.json");
+        assertTrue(saved.delete());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        assertTrue(saved.exists());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        SharedPreferences prefs = screen.getSharedPreferences(
+                "com.SampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void comingBackAfterStopLoadsTheSavedList() {
+        controller.pause().stop();
+        AppHost.settle();
+        final List<String> loaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        loaded.add(intent.getAction());
+                    }
+                }, new IntentFilter(
+                        "com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("Pop Classics", text(row(screen, 1), android.R.id.text1));
+    }
+}
