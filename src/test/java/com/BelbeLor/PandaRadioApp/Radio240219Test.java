@@ -1,12 +1,14 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.text;
+import static com.BelbeLor.PandaRadioApp.AppHost.row;
+import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +20,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,30 +43,8 @@ public class Radio240219Test {
     private final ActivityController<Radio240219> controller = AppHost.launch(Radio240219.class);
     private final Radio240219 screen = controller.get();
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private String trackTitle() {
         return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    private View row(Radio240219 on, int position) {
-        return ((RecyclerView) on.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    /** Long-presses a row and picks an item of its context menu, as a person does. */
-    private void pickFromRowMenu(Radio240219 on, int position, String label) {
-        assertTrue(row(on, position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " is not in the row's menu");
     }
 
     @Test
