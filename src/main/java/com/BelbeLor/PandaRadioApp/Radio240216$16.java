@@ -10,7 +10,7 @@ package com.BelbeLor.PandaRadioApp;
      }
 
      @Override
-     public final void onTrackInfoReceived(TrackInfo info){
+     public final void onTrackInfo(TrackInfo info){
          this.this$0.removeDialog(3);
          Radio240216.resetTrackInfoState(this.this$0);
          this.this$0.trackInfoTitle = this.val$item.title;

@@ -109,12 +109,12 @@ public class Radio240216 extends
 				return;
 			}
 			
-			if ("com.ExampleStudio.PandaRadioApp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateStr = intent
-						.getStringExtra("com.ExampleStudio.PandaRadioApp.extra.STATE");
+						.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
 				intent.getIntExtra(
-						"com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 0);
+						"com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
 				
 				// The STATE extra must be the exact name of a PlaybackState constant. Enum valueOf
 				// throws on any other name, and on a missing extra.
@@ -217,27 +217,27 @@ public class Radio240216 extends
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.ExampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					int position = intent.getIntExtra(
-							"com.ExampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+							"com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
 					int position = intent.getIntExtra(
-							"com.ExampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+							"com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
 					setTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.ExampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action))
 			{
 				String nowPlayingText = intent
-						.getStringExtra("com.ExampleStudio.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+						.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
 
 				// A null or empty text shows the no_track placeholder. A non-empty text arriving
 				// while the service is stopped is blanked, unless the placeholder is already
@@ -247,7 +247,7 @@ public class Radio240216 extends
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if ((audioService != null)
-						&& (audioService.getState() == AudioService.PlaybackState.Stopped)
+						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null)
 						&& !(statusText).equals(getString(R.string.no_track)))
 				{
@@ -257,14 +257,14 @@ public class Radio240216 extends
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.ExampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action))
 			{
 				// Nothing to do here.
 			}
-			else if ("com.ExampleStudio.PandaRadioApp.broadcast.ERROR".equals(action))
+			else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action))
 			{
 				String errorMessage = intent
-						.getStringExtra("com.ExampleStudio.PandaRadioApp.extra.ERROR_MESSAGE");
+						.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null)
 				{
@@ -301,10 +301,10 @@ public class Radio240216 extends
 		{
 			String action = intent.getAction();
 		
-			if ("com.ExampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.ExampleStudio.PandaRadioApp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -331,7 +331,7 @@ public class Radio240216 extends
 				// list if it had no playlist or was using that earlier list.
 				boolean authorize = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat is always reset to OFF for a loaded list. A repeat mode persisted by
 				// setRepeatMode is not applied here.
@@ -339,7 +339,7 @@ public class Radio240216 extends
 				Playlist.ShuffleMode playbackShuffle = getPlaybackMode();
 
 				Playlist loadedPlayList = Radio240216_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (loadedPlayList != null)
 				{
@@ -366,7 +366,7 @@ public class Radio240216 extends
 							&& isPlayingThisPlaylist())
 					{
 						// If the player is paused, blink the current time.
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null)
 							{
@@ -388,13 +388,13 @@ public class Radio240216 extends
 			{
 				boolean authorize = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackShuffle = getPlaybackMode();
 
 				Playlist loadedPlayList = Radio240216_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 
 				if (loadedPlayList != null)
 				{
@@ -484,7 +484,7 @@ public class Radio240216 extends
 				if (activity.audioService != null)
 				{
 					boolean inPlayList = activity.playlist
-							.isSameAs(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// Current-track status is applied only when the service is playing this list.
 					// The check further down requires inPlayList as well as a match.
 					AudioItem currentTrack = inPlayList ? activity.audioService
@@ -500,7 +500,7 @@ public class Radio240216 extends
 						if (playListItem != null)
 						{
 							String fileName = playListItem.uri;
-							boolean currentItem = playListItem.matches(currentTrack);
+							boolean currentItem = playListItem.isSameAs(currentTrack);
 
 							if (activity.audioCacheService
 									.isTracked(fileName))
@@ -813,7 +813,7 @@ public class Radio240216 extends
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
 				// If the player is paused, blink the current time.
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -832,13 +832,13 @@ public class Radio240216 extends
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setActive(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(currentPlayList))
+				else if (playlist.isSamePlaylist(currentPlayList))
 				{
 					playlist = currentPlayList;
 					audioService.playerType = 3;
-					audioService.setActive(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -886,8 +886,8 @@ public class Radio240216 extends
 			cacheBound = true;
 			// The shared cache file and this activity's own cache file are set as soon as the
 			// service connects, before any cache call is made.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio240216_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio240216_cache.dat");
 		}
 
 		@Override
@@ -930,7 +930,7 @@ public class Radio240216 extends
 				{
 					// A position of -1 means none is known. The time shows 0:00 and the seek bar
 					// gets -1, which ProgressBar clamps to 0.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -951,7 +951,7 @@ public class Radio240216 extends
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1)
 					{
@@ -1101,7 +1101,7 @@ public class Radio240216 extends
 				{
 					itemText = title;
 				}
-				if (item.isUriShareable())
+				if (item.isShareable())
 				{
 					if (itemText.length() > 0)
 					{
@@ -1357,13 +1357,13 @@ public class Radio240216 extends
                         Intent intent = new Intent(Radio240216.this,
 								SetRingtoneService.class);
 						intent.putExtra(
-								"com.ExampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_ITEM",
+								"com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM",
 								item);
 						intent.putExtra(
-								"com.ExampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER",
+								"com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
 						intent.putExtra(
-								"com.ExampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE",
+								"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE",
 								type);
 						// The item and the playlist folder go to SetRingtoneService. Results come
 						// back through SetRingtoneReceiver.
@@ -1425,7 +1425,7 @@ public class Radio240216 extends
 				"Radio240216_playlist.json");
 		// The manager takes the list to save from this static setter, so it must be set before the
 		// service starts.
-		Radio240216_PlaylistManager.setPlaylist(playlist);
+		Radio240216_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1462,7 +1462,7 @@ public class Radio240216 extends
 					{
 						editor.putString(
 								PLAYER_STATE_STATE_ID,
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt(
 								TRACK_INDEX_STATE_ID,
 								playlist.getCurrentIndex());
@@ -1484,12 +1484,12 @@ public class Radio240216 extends
 		// through the intent. Both are needed before startService.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Radio240216/radio_playlist_838852_605259_240216";
+		expander.folder = "Radio240216/radio_playlist_838852_605259_240216";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio240216_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio240216_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio240216_track_files);
@@ -1528,13 +1528,13 @@ public class Radio240216 extends
 			{
 				// Must run before the isSameInstance and isSameAs checks below. The comparisons in
 				// this method rely on it.
-				Playlist.prepareComparison();
+				Playlist.ensureLoaded();
 				// Checks against the activity's current playlist field, not newPlaylist. If the
 				// service already holds that exact instance, no index remapping is done and only
 				// the play state is copied.
-				if (!currentPlayList.isSameInstance(playlist))
+				if (!currentPlayList.isEqualTo(playlist))
 				{
-					if (!currentPlayList.isSameAs(newPlaylist))
+					if (!currentPlayList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1546,7 +1546,7 @@ public class Radio240216 extends
 					// first as an item and then by URI. For example, if the service is at index 4
 					// playing X and X sits at index 6 in newPlaylist, the current index becomes 6.
 					if ((currentIndex == -1)
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.isSame(
 									currentPlayList.getItem(currentIndex),
 									audioService.getCurrentItem()))
 					{
@@ -1558,7 +1558,7 @@ public class Radio240216 extends
 							if (currentIndex == -1)
 							{
 								// Not found as an item, so look it up by its URI.
-								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+								currentIndex = newPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else
@@ -1573,7 +1573,7 @@ public class Radio240216 extends
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1714,7 +1714,7 @@ public class Radio240216 extends
 			if (autoPlayTrack >= 0)
 			{
 				Playlist currentPlayList = audioService.getPlaylist();
-				boolean samePlayList = playlist.isSameAs(currentPlayList);
+				boolean samePlayList = playlist.isSamePlaylist(currentPlayList);
 
 				// Auto-play starts only if the service is stopped, or paused on a different list.
 				// A paused track of this same list is left paused.
@@ -1731,7 +1731,7 @@ public class Radio240216 extends
 				{
 					Playlist currentPlayList = audioService.getPlaylist();
 					boolean samePlayList = playlist
-							.isSameAs(currentPlayList);
+							.isSamePlaylist(currentPlayList);
 
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !samePlayList))
@@ -1891,7 +1891,7 @@ public class Radio240216 extends
 	 * @param   item - The item to display information about.
 	 * @param   stats - The stream statistics.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamStats stats)
 	{
 		// Cleared first so that the progress dialog's cancel listener finds no task to cancel once
@@ -1934,7 +1934,7 @@ public class Radio240216 extends
 						StringBuilder scSb = new StringBuilder();
 
 						// A streamStatus of 0 shows offline, and any other value shows online.
-						scSb.append(getString((stats.streamStatus != 0)
+						scSb.append(getString((stats.status != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline))
 								.append(newLine);
@@ -1985,6 +1985,24 @@ public class Radio240216 extends
 		}
 	}
 
+	/** Track info has arrived: no task is running for it any more. */
+	static void resetTrackInfoState(Radio240216 screen)
+	{
+		screen.infoTask = null;
+	}
+
+	/** The info dialog shows the new fields from their top. */
+	static void refreshTrackInfoViews(Radio240216 screen)
+	{
+		screen.trackInfoScrollY = 0;
+	}
+
+	/** The info panel has its item, so no item waits for info any more. */
+	static void updateTrackInfoPanel(Radio240216 screen)
+	{
+		screen.pendingTrackItem = null;
+	}
+
 	/**
 	 * Shows an alert dialog.
 	 * 
@@ -1994,9 +2012,9 @@ public class Radio240216 extends
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this)).b(message)
-				.a(clickListener).b(clickListener).a(cancelListener)
-				.b()
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2031,13 +2049,13 @@ public class Radio240216 extends
 		// resolves to 0, themeColor keeps its previous value.
 		if (textColor == -1)
 		{
-			int themeResId = ThemeUtils.getThemeResId(this,
+			int themeResId = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
 				int actualColor = ThemeUtils
-						.getContrastingColor(ThemeUtils.getThemeColor(this,
+						.getPrimaryColor(ThemeUtils.getThemeStyle(this,
 								themeResId));
 
 				themeColor = actualColor;
@@ -2050,14 +2068,14 @@ public class Radio240216 extends
 
 		toolbarTextColor = themeColor;
 
-		int dispTextColorResId = ThemeUtils.getThemeResId(
+		int dispTextColorResId = ThemeUtils.resolveAttribute(
 				this,
 				R.attr.toolbar_theme);
 
 		if (dispTextColorResId != 0)
 		{
-			toolbarTextColor = ThemeUtils.pickTextColor(
-					ThemeUtils.getThemeColor(this, dispTextColorResId),
+			toolbarTextColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemeStyle(this, dispTextColorResId),
 					themeColor);
 		}
 
@@ -2113,7 +2131,7 @@ public class Radio240216 extends
 		// request, and onCreateOptionsMenu starts the indicator later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressRunning = false;
         }
@@ -2128,7 +2146,7 @@ public class Radio240216 extends
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -2139,7 +2157,7 @@ public class Radio240216 extends
 	private boolean isPlayingThisPlaylist()
 	{
 		return ((audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/** Starts playing the specified track of the current play list. */
@@ -2161,7 +2179,7 @@ public class Radio240216 extends
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setActive(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -2169,7 +2187,7 @@ public class Radio240216 extends
 					Radio240216.this,
 					audioService.getClass());
 
-			intent.putExtra("com.ExampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+			intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
 					trackIndex);
 			startService(intent);
 			// Cleared so that syncPlaybackUi, which rewrites the title only when this view is
@@ -2206,7 +2224,7 @@ public class Radio240216 extends
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String curText = (currentPosition != -1) ? TimeFormatter
 						.format(currentPosition)
 						: "0:00";
@@ -2295,7 +2313,7 @@ public class Radio240216 extends
 
 		if (styleIndex == -1)
 		{
-			styleIndex = AppTitles.getStyleIndex(this);
+			styleIndex = AppTitles.getDefaultIndex(this);
 		}
 
 		boolean gettingInfo = false;
@@ -2356,7 +2374,7 @@ public class Radio240216 extends
 
 		// While the manager is busy, no new load is started. Its broadcasts will deliver the list
 		// instead.
-		if (!Radio240216_PlaylistManager.isBusy(this))
+		if (!Radio240216_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio240216_track_types,
@@ -2379,9 +2397,9 @@ public class Radio240216 extends
 				Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(
 						this));
 
-				expander.path = "Radio240216/radio_playlist_838852_605259_240216";
+				expander.folder = "Radio240216/radio_playlist_838852_605259_240216";
 
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Radio240216_track_files,
 						R.array.Radio240216_track_titles,
 						R.array.Radio240216_track_descriptions,
@@ -2390,7 +2408,7 @@ public class Radio240216 extends
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaybackMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 
 				refreshList();
@@ -2413,7 +2431,7 @@ public class Radio240216 extends
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBannerAd(this,
+		AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) (getSystemService(WINDOW_SERVICE)))
@@ -2437,9 +2455,9 @@ public class Radio240216 extends
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(
 							R.layout.audio_track_info, null);
-					return (new android.support.v7.app.c.a(this).a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					return (new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog,
@@ -2448,7 +2466,7 @@ public class Radio240216 extends
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -2456,7 +2474,7 @@ public class Radio240216 extends
 									showingTrackInfo = false;
 								}
 							})
-							.b());
+							.create());
 				}
 			case GET_TRACK_INFO_DIALOG_ID:
 				{
@@ -2571,7 +2589,7 @@ public class Radio240216 extends
 											new Object[]
 											{
 												AppTitles
-														.getAppTitle(
+														.getTitle(
 																Radio240216.this,
 																styleIndex)
 											});
@@ -2644,33 +2662,33 @@ public class Radio240216 extends
 							Playlist mPlaylist = playlist;
 							String itemTitle = downloadItem.title;
 							Intent mIntent = new Intent(
-									"com.ExampleStudio.PandaRadioApp.audio.action.PLAY",
+									"com.BelbeLor.PandaRadioApp.audio.action.PLAY",
 									null,
 									Radio240216.this,
 									AudioService.class);
 
 							mIntent.putExtra(
-									"com.ExampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+									"com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
 									menuItemIndex);
 							mIntent.putExtra(
-									"com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE",
+									"com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE",
 									3);
 							if (mPlaylist != null)
 							{
 								mIntent.putExtra(
-										"com.ExampleStudio.PandaRadioApp.extra.PLAYLIST_ID",
+										"com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID",
 										mPlaylist.id);
 							}
 							mIntent.putExtra(
-									"com.ExampleStudio.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
+									"com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio240216_PlaylistManager
-											.getPrefix());
+											.getActionPrefix());
 
 							if ((itemTitle != null)
 									&& !itemTitle.isEmpty())
 							{
 								mIntent.putExtra(
-										"com.ExampleStudio.PandaRadioApp.extra.TITLE",
+										"com.BelbeLor.PandaRadioApp.extra.TITLE",
 										itemTitle);
 							}
 
@@ -2680,7 +2698,7 @@ public class Radio240216 extends
 											"Radio240216_playlist.json");
 
 							mIntent.putExtra(
-									"com.ExampleStudio.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
+									"com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent
 											.getService(
 													Radio240216.this,
@@ -2703,7 +2721,7 @@ public class Radio240216 extends
 								// AudioCacheService.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(
+									audioCacheService.downloadFile(
 											downloadItem.uri,
 											false,
 											true,
@@ -2712,22 +2730,22 @@ public class Radio240216 extends
 								else
 								{
 									Intent downloadIntent = new Intent(
-											"com.ExampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD",
+											"com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
 
 									downloadIntent
 											.putExtra(
-													"com.ExampleStudio.PandaRadioApp.extra.FROM_URI",
+													"com.BelbeLor.PandaRadioApp.extra.FROM_URI",
 													downloadItem.uri);
 									downloadIntent
 											.putExtra(
-													"com.ExampleStudio.PandaRadioApp.extra.AUTOPLAY",
+													"com.BelbeLor.PandaRadioApp.extra.AUTOPLAY",
 													true);
 									downloadIntent
 											.putExtra(
-													"com.ExampleStudio.PandaRadioApp.extra.AUTOPLAY_INTENT",
+													"com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT",
 													mPendingLoadIntent);
 									startService(downloadIntent);
 								}
@@ -2765,18 +2783,18 @@ public class Radio240216 extends
 							else
 							{
 								Intent downloadIntent = new Intent(
-										"com.ExampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD",
+										"com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 
 								downloadIntent
 										.putExtra(
-												"com.ExampleStudio.PandaRadioApp.extra.FROM_URI",
+												"com.BelbeLor.PandaRadioApp.extra.FROM_URI",
 												downloadItem.uri);
 								downloadIntent
 										.putExtra(
-												"com.ExampleStudio.PandaRadioApp.extra.AUTOPLAY",
+												"com.BelbeLor.PandaRadioApp.extra.AUTOPLAY",
 												false);
 								startService(downloadIntent);
 							}
@@ -2812,11 +2830,11 @@ public class Radio240216 extends
 				{
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setActive(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getPauseAction(),
@@ -2832,11 +2850,11 @@ public class Radio240216 extends
 				{
 					if ((audioService != null)
 							&& (playlist != null)
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setActive(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(
 								audioService.getStopAction(),
@@ -2857,22 +2875,22 @@ public class Radio240216 extends
 
 						// The player is reset only when the item is the current track of this list
 						// in the service. In both branches the cache record is reset.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(menuItemIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setActive(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.resetItem(
+								audioCacheService.setItemProgress(
 										playlist.getItemKey(menuItemIndex), 0);
 							}
 							resetSucceeded = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.resetItem(
+							audioCacheService.setItemProgress(
 									playlist.getItemKey(menuItemIndex), 0);
 							resetSucceeded = true;
 						}
@@ -2902,19 +2920,19 @@ public class Radio240216 extends
 							if (audioCacheService != null)
 							{
 								audioCacheService
-										.deleteItem(deleteItem.uri);
+										.deleteDownload(deleteItem.uri);
 							}
 							else
 							{
 								Intent deleteIntent = new Intent(
-										"com.ExampleStudio.PandaRadioApp.AudioCache.action.DELETE",
+										"com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
 
 								deleteIntent
 										.putExtra(
-												"com.ExampleStudio.PandaRadioApp.extra.FROM_URI",
+												"com.BelbeLor.PandaRadioApp.extra.FROM_URI",
 												deleteItem.uri);
 								startService(deleteIntent);
 							}
@@ -2934,7 +2952,7 @@ public class Radio240216 extends
 	 * @param   trackIndex - The index of the clicked item.
 	 */
 	@Override
-	public final void onTrackSelected(final int trackIndex)
+	public final void onItemClick(final int trackIndex)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (trackIndex < 0)
@@ -2954,7 +2972,7 @@ public class Radio240216 extends
 	 * @param   trackIndex - The track index to use.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, final int trackIndex)
+	public final void onCreateContextMenu(ContextMenu menu, final int trackIndex)
 	{
 		if ((playlist != null) && playlist.isValidIndex(trackIndex))
 		{
@@ -3024,7 +3042,7 @@ public class Radio240216 extends
 	private static boolean sharedFlag = true;
 
 	/** Checks whether the parent activity can be reached. */
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static ParentChecker activityHelper = new ParentChecker();
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -3081,7 +3099,7 @@ public class Radio240216 extends
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (activityHelper.canReachParent(this, "material"));
+		return (activityHelper.isReachable(this, "material"));
 	}
 
 	/** Sets the content view. */
@@ -3130,10 +3148,10 @@ public class Radio240216 extends
 									audioService.getClass());
 
 							intent.putExtra(
-									"com.ExampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+									"com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
 									(playlist != null) ? playlist.getCurrentIndex() : 0);
 							intent.putExtra(
-									"com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE",
+									"com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE",
 									3);
 
 							startService(intent);
@@ -3197,7 +3215,7 @@ public class Radio240216 extends
 						else
 						{
 							Intent intent = new Intent(
-									audioService.getPreviousAction(),
+									audioService.getPrevAction(),
 									null,
 									Radio240216.this,
 									audioService.getClass());
@@ -3212,7 +3230,7 @@ public class Radio240216 extends
 						{
 							if (playlist != null)
 							{
-								playlist.next(Playlist.AdvanceReason.MANUAL);
+								playlist.advance(Playlist.AdvanceReason.MANUAL);
 								RecyclerView.Adapter adapter = recyclerView
 										.getAdapter();
 								if (adapter != null)
@@ -3565,16 +3583,21 @@ public class Radio240216 extends
 							{
 								pendingTrackItem = item;
 
-								TrackInfoCallback callback = (new TrackInfoCallback()
+								MetadataFetchTask.ResolveListener callback = (new MetadataFetchTask.ResolveListener()
 								{
 									@Override
-									public void handleInfo(StreamStats stats)
+									public void onResolved(StreamStats stats)
 									{
 										showTrackInfo(item, stats);
 									}
+
+									@Override
+									public void onError(String url, int error)
+									{
+									}
 								});
-								StreamInfoTask streamTask = new StreamInfoTask(
-										callback);
+								MetadataFetchTask streamTask = new MetadataFetchTask(
+										new Radio240216$15(Radio240216.this, item));
 
 								infoTask = streamTask;
 								streamTask.execute(new String[]
@@ -3597,16 +3620,16 @@ public class Radio240216 extends
 							final TrackInfoCallback callback = (new TrackInfoCallback()
 							{
 								@Override
-								public void handleInfo(StreamStats stats)
+								public void onTrackInfo(TrackInfo info)
 								{
-									showTrackInfo(item, stats);
+									showTrackInfo(item, StreamStats.empty());
 								}
 							});
 
 							if (item.isAsset())
 							{
 								AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
-										callback);
+										new Radio240216$16(Radio240216.this, item));
 
 								infoTask = assetTask;
 								try
@@ -3654,7 +3677,7 @@ public class Radio240216 extends
 							else
 							{
 								HttpTrackInfoTask httpTask = new HttpTrackInfoTask(
-										callback);
+										new Radio240216$16(Radio240216.this, item));
 
 								infoTask = httpTask;
 								httpTask.execute(new String[]
@@ -3761,7 +3784,7 @@ public class Radio240216 extends
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -3894,7 +3917,7 @@ public class Radio240216 extends
 
 						AudioItem currentItem = audioService.getCurrentItem();
 
-						if ((currentItem != null) && currentItem.isUriShareable())
+						if ((currentItem != null) && currentItem.isShareable())
 						{
 							if (nowPlayingText.length() > 0)
 							{
@@ -3923,7 +3946,7 @@ public class Radio240216 extends
 								R.string.listening_to,
 								new Object[]
 								{
-									AppTitles.getAppTitle(this, styleIndex)
+									AppTitles.getTitle(this, styleIndex)
 								});
 					}
 
@@ -4109,10 +4132,10 @@ public class Radio240216 extends
 		// SAVED a reload with a one-day limit, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.notifyRestart();
+			AdManager.resume();
 
 			PlaylistStatus status = Radio240216_PlaylistManager
-					.getStatus(Radio240216.this);
+					.readStatus(Radio240216.this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -4141,13 +4164,13 @@ public class Radio240216 extends
 				serviceStarting = true;
 
 				Intent audioServiceIntent = new Intent(
-						"com.ExampleStudio.PandaRadioApp.audio.action.START",
+						"com.BelbeLor.PandaRadioApp.audio.action.START",
 						null,
 						Radio240216.this,
 						AudioService.class);
 
 				audioServiceIntent.putExtra(
-						"com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE",
+						"com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE",
 						3);
 				bindService(audioServiceIntent,
 						audioConnection, BIND_AUTO_CREATE);
@@ -4159,12 +4182,12 @@ public class Radio240216 extends
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-					"com.ExampleStudio.PandaRadioApp.broadcast.STATE_CHANGED");
+					"com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
 
-			filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.ERROR");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -4176,9 +4199,9 @@ public class Radio240216 extends
 		if (setRingtoneReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter(
-					"com.ExampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+					"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
 
-			filter.addAction("com.ExampleStudio.PandaRadioApp.SetRingtoneService.ERROR");
+			filter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -4218,7 +4241,7 @@ public class Radio240216 extends
 		{
 			// Saves the list when the manager reports it unsaved, before receivers and the service
 			// binding go away.
-			if (!Radio240216_PlaylistManager.isSaved(Radio240216.this))
+			if (!Radio240216_PlaylistManager.isSaving(Radio240216.this))
 			{
 				savePlaylist();
 			}
