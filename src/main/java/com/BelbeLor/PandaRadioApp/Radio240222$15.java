@@ -4,13 +4,13 @@ package com.BelbeLor.PandaRadioApp;
       * Callback for resolving one item. A success passes the metadata on to the radio together
       * with that item.
       */
-     final class Radio240222$15 implements Downloader.ResolveListener {
+     final class Radio240222$15 implements MetadataFetchTask.ResolveListener {
         final Radio240222 radio;
         final AudioItem item;
 
         @Override
-        public final void onResolved(TrackMetadata trackMetadata) {
-            Radio240222.access$3100(radio, item, trackMetadata);
+        public final void onResolved(StreamStats trackMetadata) {
+            radio.showTrackInfo(item, trackMetadata);
         }
 
         @Override

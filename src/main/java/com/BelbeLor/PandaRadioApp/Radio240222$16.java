@@ -11,7 +11,7 @@ package com.BelbeLor.PandaRadioApp;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             radio.removeDialog(3);
-            Radio240222.access$5200(radio);
+            radio.pendingTrackInfo = null;
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 radio.trackInfoArtist = trackInfo.artist;
@@ -24,10 +24,10 @@ package com.BelbeLor.PandaRadioApp;
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio240222.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             // Set before showDialog so the dialog is built knowing track info is showing.
             radio.showingTrackInfo = true;
-            Radio240222.access$5400(radio);
+            radio.infoTask = null;
             radio.showDialog(2);
         }
 

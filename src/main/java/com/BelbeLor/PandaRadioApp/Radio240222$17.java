@@ -11,15 +11,15 @@ package com.BelbeLor.PandaRadioApp;
         @Override
         public final void run() {
             radio.removeDialog(3);
-            Radio240222.access$5200(radio);
-            Radio240222.access$5400(radio);
+            radio.pendingTrackInfo = null;
+            radio.infoTask = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio240222.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

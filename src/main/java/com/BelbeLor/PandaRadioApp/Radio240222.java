@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Radio240222 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     int    stationId   = -1;
     private boolean isRetaining;
@@ -112,7 +112,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     int    trackInfoScrollY;
-    private PlaybackType      playbackType     = PlaybackType.STREAM;
+    private PlayerType        playbackType     = PlayerType.STREAM;
     private Toast             toast            = null;
     private int iconColor        = 0xdfffffff;
     private int toolbarIconColor = 0xdfffffff;
@@ -165,7 +165,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
             syncPlayerState();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -180,12 +180,12 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     // The player type 3 set here matches the PLAYER_TYPE extra sent in every
                     // intent of this activity; keep the values in step.
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(active)) {
                     playlist = active;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(active);
@@ -304,10 +304,10 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
             String title  = track.title;
 
             if (title == null || title.length() <= 0) {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
             else {
@@ -346,8 +346,8 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
 
                 // Only titled items get the stream URL appended, after a space. A titleless item
                 // already shows its URL alone.
-                if (track.isStream()) {
-                    text = (text.length() > 0 ? text + " " : text) + track.url;
+                if (track.isShareable()) {
+                    text = (text.length() > 0 ? text + " " : text) + track.uri;
                 }
             }
         }
@@ -437,7 +437,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
      * Can be called from task callbacks. The task references are cleared at once, and the dialog
      * work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem track, final StreamStats stats) {
+    void showTrackInfo(final AudioItem track, final StreamStats stats) {
         infoTask        = null;
         pendingTrackInfo = null;
 
@@ -453,17 +453,17 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     // the station lines.
                     if (stats != null && stats != StreamStats.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // The description goes below the title, separated by two line
                             // separators.
-                            title = track.title + sep + sep + stats.getDescription();
+                            title = track.title + sep + sep + stats.getSongTitle();
                         }
                         else {
                             title = track.title;
                         }
                         // Station lines, in order: online status, current and unique listeners,
                         // peak, maximum and bitrate, one per line.
-                        stationInfo  = getString((stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        stationInfo  = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         stationInfo += sep;
                         stationInfo += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         stationInfo += sep;
@@ -488,7 +488,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     Radio240222.this.trackInfoScrollY     = 0;
                     Radio240222.this.showingTrackInfo     = true;
                     Radio240222.this.showDialog(2);
-                    Radio240222.this.isNewBadHtml(track.url);
+                    Radio240222.this.isNewBadHtml(track.uri);
                 }
             });
         }
@@ -556,7 +556,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by the button id it receives.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -651,8 +651,8 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && rebuilt != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!current.isEqualTo(playlist)) {
                     // The service is playing an unrelated list, so it keeps that list untouched.
                     if (!current.isSamePlaylist(rebuilt)) {
                         return;
@@ -660,15 +660,15 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by URL.
-                    int currentIndex = current.getPosition();
+                    int currentIndex = current.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.matches(current.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = rebuilt.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = rebuilt.indexOf(currentItem.url);
+                                currentIndex = rebuilt.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -678,7 +678,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 or one outside the new list is not applied, so the new list
                     // keeps its own position.
                     if (rebuilt.isValidIndex(currentIndex)) {
-                        rebuilt.setPosition(currentIndex);
+                        rebuilt.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service's current state is copied onto the new list before the hand-over, so
@@ -712,9 +712,9 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), so passing opaque white selects the theme colour as well. When the theme
         // attribute is missing, iconColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 iconColor = color;
             }
         }
@@ -722,9 +722,9 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
             iconColor = color;
         }
         toolbarIconColor = iconColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), iconColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -759,7 +759,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.source.isRemote()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -768,9 +768,9 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", track);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -840,12 +840,12 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.SampleStudio.PandaRadioApp.Radio240222.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio240222_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path          = "Radio240222/radio_playlist_838852_605259_240222";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder        = "Radio240222/radio_playlist_838852_605259_240222";
         expander.expandMode    = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode   = getPlaylistMode();
         expander.repeatMode    = Playlist.RepeatMode.OFF;
-        expander.className     = getClass().getName();
+        expander.id            = getClass().getName();
         Radio240222_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID",        R.array.Radio240222_track_files);
@@ -923,17 +923,17 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int which) {
         if (playlist != null) {
-            playlist.setPosition(which);
+            playlist.setCurrentIndex(which);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(which) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            play.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX", which);
+            play.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", which);
             startService(play);
 
             // Clearing trackTitleView lets syncPlayerState write the service's title again,
@@ -991,7 +991,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1046,7 +1046,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1071,7 +1071,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1082,12 +1082,12 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The service title is applied only when the view reference is null, after
                 // playTrack or onStop cleared it. Otherwise the text last set from a
                 // NOW_PLAYING_TEXT_CHANGED broadcast stays in place.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1141,7 +1141,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
      * item, and the ringtone entry needs ringtoneEnabled and telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
@@ -1246,8 +1246,8 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
 
                         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the list's current position, or from 0 when there is no list.
-                        play.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
-                        play.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        play.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                        play.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                         startService(play);
 
                         getEventName();
@@ -1413,7 +1413,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(which);
                     if (track != null) {
-                        track.source.isRemote();
+                        track.type.isLiveStream();
                         pendingTrackInfo = track;
                         // Dialog 3 only shows progress; onPrepareDialog starts the fetch for
                         // pendingTrackInfo.
@@ -1427,31 +1427,31 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(which);
                     if (track != null &&
                         track.isDownloadable() &&
-                        !track.source.isRemote())
+                        !track.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own code from RequestCodes.nextCode, so it
                         // is not matched to an earlier one with the same code and intent.
-                        int      requestCode      = RequestCodes.nextCode();
+                        int      requestCode      = RequestCodes.next();
                         Playlist currentPlaylist  = this.playlist;
                         String   title            = track.title;
 
                         // The PLAY intent carries the row, player type, playlist id, manager
                         // prefix and a PendingIntent that reloads the playlist JSON. It is wrapped
                         // as the autoplay intent handed to the cache service with the download.
-                        Intent playIntent = new Intent("com.SampleStudio.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX", which);
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", which);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio240222_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio240222_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.TITLE", title);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio240222_PlaylistManager.createLoadIntent(this, "Radio240222_playlist.json");
-                        playIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent autoplay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a PendingIntent nothing is downloaded; the item still counts as
@@ -1463,13 +1463,13 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the service is
                         // started with a DOWNLOAD intent carrying the same URL and autoplay data.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url, false, true, autoplay);
+                            audioCacheService.downloadFile(track.uri, false, true, autoplay);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.SampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.FROM_URI",        track.url);
-                            downloadIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.AUTOPLAY",        true);
-                            downloadIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.AUTOPLAY_INTENT", autoplay);
+                            Intent downloadIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI",        track.uri);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY",        true);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", autoplay);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1483,15 +1483,15 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(which);
                     if (track != null &&
                             track.isDownloadable() &&
-                            !track.source.isRemote())
+                            !track.type.isLiveStream())
                     {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.SampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.FROM_URI", track.url);
-                            downloadIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1505,7 +1505,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem track = playlist.getItem(which);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1523,10 +1523,10 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayableAt(which))
+                    playlist.isAvailable(which))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pause);
@@ -1537,10 +1537,10 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null &&
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayableAt(which))
+                    playlist.isAvailable(which))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stop);
@@ -1554,19 +1554,19 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     // cached progress. Otherwise only the stored progress is set to 0, which needs
                     // the cache service. Rows are redrawn only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayableAt(which))
+                        playlist.isAvailable(which))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(which), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(which), 0);
                         }
                         didReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(which), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(which), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -1583,11 +1583,11 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(which);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteDownload(track.uri);
                         }
                         else {
-                            Intent deleteIntent = new Intent("com.SampleStudio.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.SampleStudio.PandaRadioApp.extra.FROM_URI", track.url);
+                            Intent deleteIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1650,7 +1650,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppTitles.getTitleIndex(this);
+            stationId = AppTitles.getDefaultIndex(this);
         }
 
         boolean havePendingTrackInfo = false;
@@ -1697,13 +1697,13 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || havePendingTrackInfo ? 0 : 24 * 3600000);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path        = "Radio240222/radio_playlist_838852_605259_240222";
-                Playlist.Builder withFiles = expander.withResources(this, R.array.Radio240222_track_files, R.array.Radio240222_track_titles, R.array.Radio240222_track_descriptions, R.array.Radio240222_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder      = "Radio240222/radio_playlist_838852_605259_240222";
+                Playlist.PlaylistExpander withFiles = expander.withResources(this, R.array.Radio240222_track_files, R.array.Radio240222_track_titles, R.array.Radio240222_track_descriptions, R.array.Radio240222_track_types);
                 withFiles.expandMode  = Playlist.ExpandMode.AUTOMATIC;
                 withFiles.shuffleMode = getPlaylistMode();
                 withFiles.repeatMode  = Playlist.RepeatMode.OFF;
-                withFiles.className   = getClass().getName();
+                withFiles.id          = getClass().getName();
                 playlist = withFiles.build();
                 refreshList();
             }
@@ -1718,7 +1718,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1736,17 +1736,17 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio240222.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio240222.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1814,7 +1814,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1875,20 +1875,20 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 // text) plus the stream URL, then this playlist's current item, then the station
                 // title.
                 String track = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isStream()) {
+                    if (current != null && current.isShareable()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += current.url;
+                        track += current.uri;
                     }
                 }
-                else if (playlist != null && playlist.getPosition() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     track = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String message = track.length() == 0
@@ -2097,26 +2097,26 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
             if (track != null) {
                 // A remote stream gets a stats query unless its URL already gave bad HTML; in that
                 // case the info is shown with empty stats and no query.
-                if (track.source.isRemote()) {
-                    if (isNewBadHtml(track.url)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewBadHtml(track.uri)) {
                         this.pendingTrackInfo = track;
-                        ShoutcastStatsTask.Listener statsListener = new ShoutcastStatsTask.Listener() {
+                        MetadataFetchTask.ResolveListener statsListener = new MetadataFetchTask.ResolveListener() {
                             @Override
-                            public void onStatsReceived(StreamStats stats) {
+                            public void onResolved(StreamStats stats) {
                                 showTrackInfo(track, stats);
                             }
 
                             @Override
-                            public void onBadHtml() {
+                            public void onError(String url, int error) {
                                 // Remembering the URL prevents further stats queries for this
                                 // stream, including after recreation.
-                                Radio240222.this.lastBadHtml = track.url;
+                                Radio240222.this.lastBadHtml = track.uri;
                                 showTrackInfo(track, StreamStats.empty());
                             }
                         };
-                        ShoutcastStatsTask statsTask = new ShoutcastStatsTask(statsListener);
+                        MetadataFetchTask statsTask = new MetadataFetchTask(new Radio240222$15(this, track));
                         infoTask = statsTask;
-                        statsTask.execute(new String[] { track.url });
+                        statsTask.execute(new String[] { track.uri });
                         return;
                     }
                     showTrackInfo(track, StreamStats.empty());
@@ -2124,8 +2124,18 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfo = track;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
+                    public void onTrackInfo(TrackInfo info) {
+                        // A file that could not be read counts as an error.
+                        if (info == null) {
+                            onError();
+                        }
+                        else {
+                            onTrackInfo(info.title, info.artist, info.album, info.year);
+                        }
+                    }
+
                     public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -2148,7 +2158,6 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onError() {
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -2166,10 +2175,10 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 // Assets are read through a file descriptor. Other local items are read by URL
                 // with RemoteMetadataTask.
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240222$16(this, track));
                     infoTask = assetTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String folder = playlist.folder;
                         // An empty or null folder uses the bare file name; folder "music" and file
                         // "a.mp3" give "music/a.mp3".
@@ -2195,9 +2204,9 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
+                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(new Radio240222$16(this, track));
                 infoTask = remoteTask;
-                remoteTask.execute(new String[] { track.url });
+                remoteTask.execute(new String[] { track.uri });
                 return;
             }
 
@@ -2327,14 +2336,14 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Refreshed on every start so a preference changed elsewhere takes effect.
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // The bind uses the START action with player type 3. The flags prevent a second bind while
         // one is live or pending.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent play = new Intent("com.SampleStudio.PandaRadioApp.audio.action.START", null, this, AudioService.class);
-            play.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+            Intent play = new Intent("com.BelbeLor.PandaRadioApp.audio.action.START", null, this, AudioService.class);
+            play.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
             bindService(play, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2342,11 +2351,11 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         // paired. They go through LocalBroadcastManager and only receive broadcasts from this
         // process.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.SampleStudio.PandaRadioApp.broadcast.STATE_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2355,8 +2364,8 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.SampleStudio.PandaRadioApp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2453,8 +2462,8 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.SampleStudio.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2495,7 +2504,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     syncPlayerState();
                     if (audioService != null &&
                         isPlayingPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.State.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2571,17 +2580,17 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.SampleStudio.PandaRadioApp.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String stateValue = intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.STATE");
-                intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 0);
+            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String stateValue = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+                intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name. Preparing shows pause and
                 // resets the time; stopped clears the title unless it is the no_track text;
                 // playing syncs again; paused starts the blink.
-                switch (AudioService.State.valueOf(stateValue)) {
+                switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         stopBlinking();
@@ -2617,19 +2626,19 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
-                    int position = intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String trackInfo = intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                String trackInfo = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows no_track. When the player is stopped and a title is showing,
                 // the title is blanked instead.
@@ -2638,7 +2647,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.State.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2648,10 +2657,10 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(trackInfo);
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(intentAction)) {
             }
-            else if ("com.SampleStudio.PandaRadioApp.broadcast.ERROR".equals(intentAction)) {
-                String errorMsg = intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.ERROR_MESSAGE");
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(intentAction)) {
+                String errorMsg = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
 
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
@@ -2675,7 +2684,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, the comparison item is
@@ -2687,7 +2696,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentPlaylistItem);
 
                             if (activity.audioCacheService.isTracked(url)) {
@@ -2695,34 +2704,34 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned entry is marked not downloaded when caching is off or
                                 // its file is gone.
-                                if (ci.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFile(ci.filename))) {
+                                if (ci.downloaded) {
+                                    if (!(cacheEnabled && activity.isCachedFile(ci.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         updated = true;
                                     }
                                 }
-                                else if (ci.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(ci.filename)) {
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // With auto-download on, queued entries are queued again, but only
                                 // downloadable local items.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isRemote()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!isCurrent || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2733,14 +2742,14 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     continue;
@@ -2759,25 +2768,25 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.pinned) {
-                                    if (cacheEnabled && activity.isCachedFile(ci.filename)) {
+                                if (ci.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                 }
                                 else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(ci.filename)) {
+                                    if (cacheEnabled && activity.isCachedFile(ci.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
