@@ -1,6 +1,6 @@
 package com.BelbeLor.PandaRadioApp;
 
-import com.BelbeLor.PandaRadioApp.TrackMetadataResolver.ResolveListener;
+import com.BelbeLor.PandaRadioApp.MetadataFetchTask.ResolveListener;
 
 /**
  * Result listener for one track's metadata lookup. It reports back to the activity that created
@@ -16,7 +16,7 @@ final class Radio240218$15 implements ResolveListener {
     }
 
     @Override
-    public final void onResolved(TrackMetadata metadata) {
+    public final void onResolved(StreamStats metadata) {
         this.activity.showTrackInfo(this.audioItem, metadata);
     }
 

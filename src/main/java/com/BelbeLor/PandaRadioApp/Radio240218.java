@@ -61,7 +61,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultFlag = true;
 
     // Parent reference for back navigation.
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private int stationId = -1;
     private int toolbarColor;
@@ -148,7 +148,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI so it looks like it was before activity was stopped.
@@ -175,7 +175,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                         // The player type 3 is set on every path that hands this activity's
                         // playlist to the service.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,7 +188,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     // If audio service playlist is empty, just update it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Do we need to start playing (i.e. from notification bar)?
@@ -219,7 +219,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Select the cache file.
@@ -353,22 +353,22 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (item.hasFilename()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         // Add a space before the filename.
                         title += " ";
                     }
 
-                    title += item.filename;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             } else {
                 // Use filename instead.
-                filename = item.filename;
+                filename = item.uri;
 
                 if ((filename != null) && (filename.length() > 0)) {
-                    nowPlaying = item.filename;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -470,7 +470,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
      * created with the activity and runs on its thread. The progress dialog (3) is removed before
      * the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStats metadata) {
         // Clear our references.
         trackInfoTask = null;
         pendingItem = null;
@@ -491,8 +491,8 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     // Without stats only the title is shown and the server section stays empty.
                     if ((metadata != null) && (metadata != StreamStats.empty())) {
                         // Compose the full track title for displaying.
-                        trackInfoTitle = ((metadata.getName().length() > 0) ?
-                                item.title + NEWLINE + NEWLINE + metadata.getName() : item.title);
+                        trackInfoTitle = ((metadata.getSongTitle().length() > 0) ?
+                                item.title + NEWLINE + NEWLINE + metadata.getSongTitle() : item.title);
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NEWLINE +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NEWLINE +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NEWLINE +
@@ -519,7 +519,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.filename);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -600,7 +600,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -632,7 +632,25 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
      * False for a null or empty path or when the cache service is not bound.
      */
     private boolean isCachedFilePresent(String path) {
-        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getCachePath(path)).exists();
+        return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
+    }
+
+    /** The fetch is over: its task and item are let go, so they are neither cancelled nor saved. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new track's description starts at the top of the dialog. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** A track info dialog already on screen shows the new fields (showDialog(2) prepares it). */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null && trackInfoView.isShown()) {
+            showDialog(2);
+        }
     }
 
     /**
@@ -691,12 +709,12 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
             if (audioPlaylist != null) {
                 // Reset the shuffler.
-                Playlist.reset();
+                Playlist.ensureLoaded();
 
                 // A service playlist that differs from the local one but matches newPlaylist means
                 // the service may be on a different track. That track's position is therefore
                 // looked up in newPlaylist.
-                if (!audioPlaylist.sameAs(playlist)) {
+                if (!audioPlaylist.isSamePlaylist(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -715,7 +733,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                             if (serviceIndex == -1) {
                                 // Try to find the current item by filename only.
-                                serviceIndex = newPlaylist.indexOf(currentItem.filename);
+                                serviceIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -916,7 +934,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1039,7 +1057,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         boolean refresh;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refresh = false;
         } else {
             refresh = true;
@@ -1050,7 +1068,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clear any pending requests for when the menu is available.
@@ -1068,7 +1086,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // playTrack() or onStop() cleared it. Otherwise the broadcast-driven title is
                 // kept.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -1106,7 +1124,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
      * @param position Item position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1160,11 +1178,11 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.BelbeLor.PandaRadioApp.Radio240218.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio240218_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio240218/radio_playlist_838852_605259_240218";
+        expander.folder = "Radio240218/radio_playlist_838852_605259_240218";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio240218_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240218_track_files);
         expandIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240218_track_titles);
@@ -1206,12 +1224,12 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         // the adapter or the service is missing, although the playlist's current index has already
         // been moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getHandler(position) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // The play intent carries the position as TRACK_INDEX and starts the service before
             // any binding. If a bind is needed, the same intent is used for it.
@@ -1281,7 +1299,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(itemId);
 
                 if (item != null) {
-                    item.trackType.isLiveStream();
+                    item.type.isLiveStream();
                     pendingItem = item;
                     showDialog(3);
                 }
@@ -1360,7 +1378,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
 
                     // Downloads are offered only for downloadable items that are not live streams.
-                    if ((item != null) && item.isDownloadable() && (!item.trackType.isLiveStream())) {
+                    if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1370,7 +1388,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio240218_PlaylistManager.getActionPrefix());
@@ -1393,10 +1411,10 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same request is sent as a DOWNLOAD intent to the
                             // service.
                             if (cacheService != null) {
-                                cacheService.downloadFile(item.filename, false, true, playPendingIntent);
+                                cacheService.downloadFile(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", item.filename);
+                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
                                 intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1416,12 +1434,12 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
 
-                    if ((item != null) && item.isDownloadable() && (!item.trackType.isLiveStream())) {
+                    if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.filename);
+                            cacheService.queueDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", item.filename);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", item.uri);
                             intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1435,7 +1453,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.filename);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1450,9 +1468,9 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the active one.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexActive(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1462,9 +1480,9 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the active one.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexActive(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1478,20 +1496,20 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     // For the active track the audio service is reset before its cached progress
                     // is zeroed. For any other track only the cached progress is zeroed, and that
                     // needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexActive(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Since it is the active track, reset the audio service first, then the cache.
-                        audioService.reset();
+                        audioService.resetPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFilename(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
 
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getFilename(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         update = true;
                     }
 
@@ -1512,10 +1530,10 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.filename);
+                            cacheService.deleteDownload(item.uri);
                         } else {
                             Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", item.filename);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1708,7 +1726,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         // Set the current station ID.
         if (stationId == -1) {
-            stationId = AppTitles.stationId(this);
+            stationId = AppTitles.getDefaultIndex(this);
         }
 
         // Whether track info is shown or being fetched.
@@ -1763,7 +1781,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading or expanding, no new request is started.
         // Its broadcast will deliver the result to the receiver registered in onStart.
         if (!Radio240218_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledData(this, R.array.Radio240218_track_types, R.array.Radio240218_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio240218_track_types, R.array.Radio240218_track_files);
 
             // Resources that can be expanded go through the manager and arrive by broadcast.
             // Otherwise the playlist is built here and shown right away.
@@ -1776,13 +1794,13 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio240218/radio_playlist_838852_605259_240218";
+                expander.folder = "Radio240218/radio_playlist_838852_605259_240218";
                 expander = expander.withResources(this, R.array.Radio240218_track_files, R.array.Radio240218_track_titles,
                         R.array.Radio240218_track_descriptions, R.array.Radio240218_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -1791,7 +1809,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             // After a configuration change these flags come from the saved state. Only a fresh
             // start works them out again from the bundled resources.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.hasBundledData(this, R.array.Radio240218_track_types, R.array.Radio240218_track_files);
+                needRefreshAction = Playlist.isExpandable(this, R.array.Radio240218_track_types, R.array.Radio240218_track_files);
                 playlistExpandable = needRefreshAction;
             }
 
@@ -1804,7 +1822,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         // Use the volume buttons to control music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1858,7 +1876,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1935,7 +1953,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // selected playlist item, then the station title. A "No Track" title is not
                 // shared.
                 if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String track = audioService.getTitle();
+                    String track = audioService.getNowPlayingText();
 
                     if ((track != null) && (track.length() > 0) && (!track.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, track);
@@ -1943,16 +1961,16 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.hasFilename())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.filename;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Share the selected item in the playlist.
-                    shareText = formatNowPlaying(playlist.currentItem());
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 // Fall back to the station title.
@@ -2019,20 +2037,20 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // showingTrackInfo is cleared on dismiss or cancel, so the dialog
                                 // is not brought back after a configuration change.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
                 // Show a progress dialog while getting the track info.
@@ -2254,21 +2272,26 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = pendingItem;
 
             if (currentItem != null) {
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // Live stream: fetch the server stats unless this address failed last time.
-                    if (isNewHtml(currentItem.filename)) {
+                    if (isNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
 
-                        MetadataFetchTask.StatsCallback statsCallback = new MetadataFetchTask.StatsCallback() {
+                        MetadataFetchTask.ResolveListener statsCallback = new MetadataFetchTask.ResolveListener() {
                             @Override
-                            public final void onStatsReceived(StreamStats metadata) {
+                            public final void onResolved(StreamStats metadata) {
                                 showTrackInfo(currentItem, metadata);
+                            }
+
+                            @Override
+                            public final void onError(String url, int error) {
+                                if (error == -1 || error == -3) lastBadHtml = url;
                             }
                         };
 
-                        MetadataFetchTask statsTask = new MetadataFetchTask(statsCallback);
+                        MetadataFetchTask statsTask = new MetadataFetchTask(new Radio240218$15(this, currentItem));
                         trackInfoTask = statsTask;
-                        statsTask.execute(new String[]{currentItem.filename});
+                        statsTask.execute(new String[]{currentItem.uri});
                         return;
                     }
 
@@ -2278,21 +2301,21 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = currentItem;
 
-                TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
+                TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                     @Override
-                    public final void onMetadataReceived() {
+                    public final void onTrackInfo(TrackInfo info) {
                         showTrackInfo(currentItem, StreamStats.empty());
                     }
                 };
 
                 if (currentItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataCallback);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240218$16(this, currentItem));
                     trackInfoTask = assetTask;
 
                     try {
                         // Prefix the playlist's asset folder, if any.
                         String assetFolder = playlist.folder;
-                        String assetFilename = currentItem.filename;
+                        String assetFilename = currentItem.uri;
 
                         if ((assetFolder != null) && (!"".equals(assetFolder))) {
                             assetFilename = assetFolder + "/" + assetFilename;
@@ -2321,9 +2344,9 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(metadataCallback);
+                HttpTrackInfoTask fileTask = new HttpTrackInfoTask(new Radio240218$16(this, currentItem));
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{currentItem.filename});
+                fileTask.execute(new String[]{currentItem.uri});
                 return;
             }
 
@@ -2715,10 +2738,10 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         int newColor;
 
         if (color == -1) {
-            int testTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int testTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (testTheme != 0) {
-                newColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, testTheme));
+                newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, testTheme));
                 toolbarThemeColor = newColor;
             }
         } else {
@@ -2727,10 +2750,10 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         toolbarTextColor = toolbarThemeColor;
 
-        int testTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int testTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (testTheme != 0) {
-            toolbarTextColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, testTheme), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, testTheme), toolbarThemeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2802,7 +2825,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams can't be used.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2883,7 +2906,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2907,8 +2930,8 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean keepDownloadedItems = CachePrefs.keepDownloaded();
-                boolean resumeQueued = CachePrefs.resumeQueued();
+                boolean keepDownloadedItems = CachePrefs.isCacheEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2925,7 +2948,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
                             boolean matchCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(filename)) {
@@ -2934,13 +2957,13 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while "keep downloaded" is on
                                 // and its local file still exists. Otherwise it is marked not
                                 // downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(keepDownloadedItems && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepDownloadedItems && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemDownloaded(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloadedItems && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (keepDownloadedItems && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(filename, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -2956,8 +2979,8 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                                 // without a download.
                                 if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
                                     // Resume the download if possible.
-                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
-                                        activity.cacheService.queueDownload(item.filename);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((!samePlaylist) || (!matchCurrent))) {
@@ -2992,13 +3015,13 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String filename = item.filename;
+                            String filename = item.uri;
 
                             if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-                                if (cacheItem.pinned) {
-                                    if (keepDownloadedItems && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepDownloadedItems && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // The item is already consistent, so continue skips
                                         // setting changed for it.
                                         continue;
@@ -3010,7 +3033,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (keepDownloadedItems && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (keepDownloadedItems && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemDownloaded(filename, true);
                                     } else {
                                         activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);

@@ -1,0 +1,184 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio240218's jobs, each from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio240218Test {
+
+    private final ActivityController<Radio240218> controller = AppHost.launch(Radio240218.class);
+    private final Radio240218 screen = controller.get();
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Radio240218 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** Long-presses a row and picks an item of its context menu, as a person does. */
+    private static void pickFromRowMenu(Radio240218 screen, int position, String label) {
+        assertTrue(row(screen, position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in the row's menu");
+    }
+
+    private String status() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    @Test
+    public void opensWithItsStationsThroughItsManager() {
+        assertEquals("Panda News", screen.getSupportActionBar().getTitle());
+        assertEquals("World Report", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Local news and weather", text(row(screen, 1), android.R.id.text2));
+        // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
+        assertEquals(PlaylistStatus.SAVED, Radio240218_PlaylistManager.getStoredStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Radio240218_playlist.json").exists());
+    }
+
+    @Test
+    public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
+        row(screen, 0).performClick();
+        AppHost.settle();
+        assertEquals("World Report", status());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("City Desk", status());
+
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        AppHost.settle();
+        assertEquals("No track", status());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void showsAStationsStatsFromItsServer() {
+        pickFromRowMenu(screen, 0, "Track info");
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(text(info, R.id.title_text).startsWith("World Report"));
+        assertEquals("News on the hour", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
+        // The screen remembers such a server's url across a restart.
+        Bundle saved = new Bundle();
+        saved.putString("LastBad7Html", "http://localhost:18000/radio240218/2");
+        Radio240218 restored = Robolectric.buildActivity(Radio240218.class).setup(saved).get();
+        AppHost.settle();
+        pickFromRowMenu(restored, 1, "Track info");
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("City Desk", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void sharesAStationFromItsRowAndTheOptionsMenu() {
+        pickFromRowMenu(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to World Report http://localhost:18000/radio240218/1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 1).performClick();
+        AppHost.settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to City Desk http://localhost:18000/radio240218/2",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        File saved = new File(screen.getFilesDir(), "Radio240218_playlist.json");
+        assertTrue(saved.delete());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        assertTrue(saved.exists());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        SharedPreferences prefs = screen.getSharedPreferences(
+                "com.BelbeLor.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // The repeat button of the controls starts its cycle at repeating the current track.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void comingBackAfterStopLoadsTheSavedList() {
+        controller.pause().stop();
+        AppHost.settle();
+        final List<String> loaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        loaded.add(intent.getAction());
+                    }
+                }, new IntentFilter(
+                        "com.BelbeLor.PandaRadioApp.Radio240218.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("City Desk", text(row(screen, 1), android.R.id.text1));
+    }
+}
