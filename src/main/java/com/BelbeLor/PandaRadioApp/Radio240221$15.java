@@ -3,7 +3,7 @@ package com.BelbeLor.PandaRadioApp;
 /**
  * Callback bound to one station item, passing downloaded stream stats back to the activity.
  */
-final class Radio240221$15 implements MetadataFetchTask.DownloadCallback {
+final class Radio240221$15 implements MetadataFetchTask.ResolveListener {
     final Radio240221 radio;
     final AudioItem val$stationAudioItem;
 
@@ -13,12 +13,12 @@ final class Radio240221$15 implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onStatsDownloaded(final StreamStats streamStats) {
-        radio.showStreamStats(this.val$stationAudioItem, streamStats);
+    public final void onResolved(final StreamStats streamStats) {
+        radio.showTrackInfo(this.val$stationAudioItem, streamStats);
     }
 
     @Override
-    public final void onDownloadError(final String html, final int statusCode) {
+    public final void onError(final String html, final int statusCode) {
         // Only codes -3 and -1 keep the returned page. Every other code is ignored.
         switch (statusCode) {
             case -3:

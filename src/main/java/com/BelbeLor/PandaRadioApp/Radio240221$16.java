@@ -10,7 +10,7 @@ final class Radio240221$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Title and description always come from the station item, and only artist, album and year
         // come from trackInfo. A null trackInfo blanks those three.
         radio.removeDialog(3);

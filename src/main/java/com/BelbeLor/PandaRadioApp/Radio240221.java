@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -224,7 +226,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadPageHtml;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
     public void onBackPressed()
@@ -297,7 +299,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         // -1 marks the theme color as not read yet.
         if (-1 == themeColor)
         {
-            themeColor = AppTitles.getThemeColor(this);
+            themeColor = AppTitles.getDefaultIndex(this);
         }
 
         dialogWasShowing = false;
@@ -347,7 +349,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (! Radio240221_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio240221_track_types,
                 R.array.Radio240221_track_files);
             if (playlistExpandable)
@@ -384,7 +386,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             // recreation keeps the restored flag.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio240221_track_types,
                     R.array.Radio240221_track_files);
                 needRefreshAction = playlistExpandable;
@@ -396,7 +398,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -458,7 +460,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -531,16 +533,16 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 // The service's track wins over the list selection. For title T and URI U, the
                 // text is the listening_to string with T, followed by a space and U. The no_track
                 // placeholder is never quoted as a title.
-                if (audioService != null && audioService.hasTrack()) //prioritise audio service
+                if (audioService != null && audioService.hasCurrentTrack()) //prioritise audio service
                 {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                     {
                         shoutcastTitle = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri())
+                    if (item1 != null && item1.isShareable())
                     {
                         if (shoutcastTitle.length() > 0)
                             shoutcastTitle += " ";
@@ -627,7 +629,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -835,7 +837,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog of the progress dialog, which
                         // reads pendingTrackInfoItem, so the item is assigned before showDialog.
                         pendingTrackInfoItem = audioItem;
@@ -932,7 +934,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     // Only downloadable, non-stream items are handled. Other items fall through to
                     // the return below without any action.
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.playerType.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                     {
                         final int playRequestCode = RequestCodes.next();
                         final Playlist playlistForPlay = playlist;
@@ -989,7 +991,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.playerType.isStream())
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1024,7 +1026,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case PLAYLIST_PAUSE_TRACK:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1035,7 +1037,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 return true;
 
             case PLAYLIST_STOP_TRACK:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1052,20 +1054,20 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     boolean needUpdate = false;
                     // If the service holds this list and the index is available, playback stops
                     // before the cached copy is marked not downloaded.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.resetPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemDownloaded(playlist.getUri(index), false);
+                            audioCacheService.setItemDownloaded(playlist.getItemKey(index), false);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemDownloaded(playlist.getUri(index), false);
+                        audioCacheService.setItemDownloaded(playlist.getItemKey(index), false);
                         needUpdate = true;
                     }
                     if (needUpdate)
@@ -1089,7 +1091,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1301,7 +1303,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             final ServiceBinder playServiceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) playServiceBinder.ref.get();
+            audioService = (AudioService) playServiceBinder.serviceRef.get();
 
             serviceBound = true;
 
@@ -1312,7 +1314,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 // A paused service restarts the blinking time display when this screen attaches.
                 if (isPlayingThisPlaylist())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -1338,7 +1340,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (playlist.isSameAs(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         playlist = audioServicePlaylist; // use same one, especially if currentIndex matters or shuffled is restored
                         audioService.playerType = 3;
@@ -1385,7 +1387,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             // selectCache runs before mergeAndDeleteCache, so audio_cache.dat is already selected
             // when the per-activity file is merged.
             final ServiceBinder bareServiceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) bareServiceBinder.ref.get();
+            audioCacheService = (AudioCacheService) bareServiceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio240221_cache.dat");
@@ -1418,7 +1420,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
      * @param item  to show information about
      * @param stats stream statistics to show
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats)
+    void showTrackInfo(final AudioItem item, final StreamStats stats)
     {
         // This may be called from a task callback, so the UI work is posted to the handler created
         // with the activity. Clearing trackInfoTask and pendingTrackInfoItem first means a
@@ -1441,7 +1443,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                         // Example: title "Radio X" with genre "Jazz" gives "Radio X", two line
                         // separators, then "Jazz". Without a genre, the title stands alone.
-                        trackInfoTitle = stats.getGenre().length() > 0 ? item.title + separator + separator + stats.getGenre() : item.title;
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
 
                         // One line each for status (a nonzero status reads as online), current and
                         // unique listeners, peak, max and bitrate, joined with the platform line
@@ -1473,6 +1475,30 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The fetch has ended: from here on a recreation does not restart it.
+     */
+    void clearTrackInfo()
+    {
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The finished task is let go, so the next track info request starts its own.
+     */
+    void enableTrackSearch()
+    {
+        trackInfoTask = null;
+    }
+
+    /**
+     * A newly filled info dialog opens at its top.
+     */
+    void applyTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1649,22 +1675,27 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null)
                 {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose URI equals lastBadPageHtml skips the network fetch and
                         // opens with empty stats.
                         if (hasNewPageHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask.MetadataHandler metadataHandler = new MetadataFetchTask.MetadataHandler()
+                            MetadataFetchTask.ResolveListener metadataHandler = new MetadataFetchTask.ResolveListener()
                             {
                                 @Override
-                                public void onResult(final String url, final StreamStats stats)
+                                public void onResolved(final StreamStats stats)
                                 {
                                     showTrackInfo(item, stats);
                                 }
+
+                                @Override
+                                public void onError(final String url, final int error)
+                                {
+                                }
                             };
-                            trackInfoTask = new MetadataFetchTask(metadataHandler);
+                            trackInfoTask = new MetadataFetchTask(new Radio240221$15(this, item));
                             ((MetadataFetchTask) trackInfoTask).execute(item.uri);
 
                             return;
@@ -1675,12 +1706,12 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = item;
-                    HttpTrackInfoTask.Handler infoHandler = new HttpTrackInfoTask.Handler()
+                    TrackInfoCallback infoHandler = new TrackInfoCallback()
                     {
                         @Override
-                        public void onResult(final String url, final StreamStats stats)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(item, stats);
+                            showTrackInfo(item, StreamStats.empty());
                         }
                     };
                     // Asset paths are relative to the playlist folder: folder "F" and uri "t.mp3"
@@ -1688,7 +1719,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     // loaded playlist.
                     if (item.isAsset())
                     {
-                        trackInfoTask = new AssetTrackInfoTask(infoHandler);
+                        trackInfoTask = new AssetTrackInfoTask(new Radio240221$16(this, item));
                         try
                         {
                             String trackPath = item.uri;
@@ -1721,7 +1752,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    trackInfoTask = new HttpTrackInfoTask(infoHandler);
+                    trackInfoTask = new HttpTrackInfoTask(new Radio240221$16(this, item));
                     ((HttpTrackInfoTask) trackInfoTask).execute(item.uri);
                     return;
                 }
@@ -1752,10 +1783,10 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both listeners clear showingTrackInfo, so a closed dialog is not
                         // restored after recreation.
@@ -1765,7 +1796,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1773,7 +1804,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case TRACK_INFO_DIALOG + 1:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1809,10 +1840,10 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         // previous iconColor.
         if (menuIconColor == -1)
         {
-            final int themeAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttrId != 0)
             {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeAttrId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttrId));
             }
         }
         else
@@ -1823,10 +1854,10 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         // contrastColor blends the theme style with iconColor; the views below use only iconColor.
         contrastColor = iconColor;
 
-        final int themeAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            contrastColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeAttrId), iconColor);
+            contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeAttrId), iconColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1862,7 +1893,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1975,7 +2006,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                final boolean arePlaylistsSame = playlist.isSameAs(audioServicePlaylist);
+                final boolean arePlaylistsSame = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && ! arePlaylistsSame))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1985,7 +2016,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                final boolean arePlaylistsSame = playlist.isSameAs(audioServicePlaylist);
+                final boolean arePlaylistsSame = playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isPreparing() || (audioService.isPaused() && ! arePlaylistsSame))
                 {
                     final int index = 0;
@@ -2008,12 +2039,12 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.touch();
+                Playlist.ensureLoaded();
                 // When the contents differ and the service's list is not the same playlist, the
                 // service is left untouched.
-                if (! audioServicePlaylist.contentEquals((Object) playlist))
+                if (! audioServicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (! audioServicePlaylist.isSameAs(newPlaylist))
+                    if (! audioServicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2022,7 +2053,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is searched for in newPlaylist, first as an item and then
                     // by URI. Example: with the playing item at 4 and one entry inserted before
                     // it, the search yields 5.
-                    if (currentIndex == -1 || ! AudioItem.areSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || ! AudioItem.isSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2030,7 +2061,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -2044,7 +2075,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Playback state carries over, so the new list reports the same state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2323,7 +2354,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     title = builder.toString();
                 }
-                trackTitle = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                trackTitle = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else // no title, use the URL
             {
@@ -2341,7 +2372,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener)
     {
         // A single click listener serves both buttons and branches on which one was pressed.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2488,7 +2519,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                 if (null != item)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2637,7 +2668,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Stopping the blinker may leave the time view invisible, so it is made
                         // visible again.
@@ -2723,7 +2754,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 // stopped, new text clears any title that isn't that placeholder.
                 if (newNowPlayingText != null && newNowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2804,7 +2835,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 boolean sharePlaylist = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         sharePlaylist = true;
                     }
@@ -2837,7 +2868,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
@@ -2860,7 +2891,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 boolean sharePlaylist = false;
                 if (audioService != null)
                 {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         sharePlaylist = true;
                     }
@@ -2927,7 +2958,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -2940,7 +2971,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2950,11 +2981,11 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         // Runs only while the service plays this playlist; a position of -1 shows "0:00".
         if (null != audioService && isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (null == trackTitleView)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -3142,13 +3173,13 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                keepCached = CachePrefs.keepCached();
-                autoDownload = CachePrefs.autoDownload();
+                keepCached = CachePrefs.isCacheEnabled();
+                autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playerTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playerTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -3157,16 +3188,16 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlayerItem = item.isSameTrack(playerTrack);
+                            boolean isPlayerItem = item.isSameAs(playerTrack);
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A cached entry stays cached only with keepCached on and its
                                     // file present; otherwise it is marked not downloaded.
-                                    if (!keepCached || (activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                                        || new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists() == false))
+                                    if (!keepCached || (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                        || new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == false))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         result = true;
@@ -3176,8 +3207,8 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A DOWNLOADED entry becomes cached when keepCached is on and
                                     // the file exists; otherwise it returns to NONE.
-                                    if (keepCached && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                    if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
@@ -3193,7 +3224,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                                 // never for streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.playerType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -3251,10 +3282,10 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                                 continue;
 
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                if (!keepCached || (activity.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0
-                                    || new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists() == false))
+                                if (!keepCached || (activity.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                    || new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == false))
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     result = true;
@@ -3262,8 +3293,8 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (keepCached && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                    && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists())
+                                if (keepCached && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
                                 }

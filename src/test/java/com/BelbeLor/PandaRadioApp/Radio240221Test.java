@@ -1,0 +1,213 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio240221's jobs, each from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio240221Test {
+
+    private static final String LOADED =
+            "com.BelbeLor.PandaRadioApp.Radio240221.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
+    private final ActivityController<Radio240221> controller = AppHost.launch(Radio240221.class);
+    private final Radio240221 screen = controller.get();
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Radio240221 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private String status() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    /** Long-presses a row and picks an item of its context menu, as a person does. */
+    private static void pickFromRowMenu(Radio240221 screen, int position, String label) {
+        assertTrue(row(screen, position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in the row's menu");
+    }
+
+    private static View infoDialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void opensWithItsStationsThroughItsManager() {
+        assertEquals("Panda Country", screen.getSupportActionBar().getTitle());
+        assertEquals("Country Road", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Bluegrass and old time", text(row(screen, 1), android.R.id.text2));
+        // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
+        assertEquals(PlaylistStatus.SAVED, Radio240221_PlaylistManager.readStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Radio240221_playlist.json").exists());
+    }
+
+    @Test
+    public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
+        row(screen, 0).performClick();
+        AppHost.settle();
+        assertEquals("Country Road", status());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("Bluegrass Porch", status());
+        screen.findViewById(R.id.prev).performClick();
+        AppHost.settle();
+        assertEquals("Country Road", status());
+
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        AppHost.settle();
+        assertEquals("No track", status());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void showsAStationsStatsFromItsServer() {
+        pickFromRowMenu(screen, 0, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(infoDialog(), R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(text(infoDialog(), R.id.title_text).startsWith("Country Road"));
+    }
+
+    @Test
+    public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
+        // The screen remembers such a server's url across a restart.
+        Bundle saved = new Bundle();
+        saved.putString("LastBad7Html", "http://localhost:18000/radio240221/1");
+        Radio240221 restored = Robolectric.buildActivity(Radio240221.class).setup(saved).get();
+        AppHost.settle();
+        pickFromRowMenu(restored, 0, "Track info");
+        assertEquals("Country Road", text(infoDialog(), R.id.title_text));
+        assertEquals("Country favourites", text(infoDialog(), R.id.description_text));
+        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void sharesAStationFromItsRowAndTheOptionsMenu() {
+        pickFromRowMenu(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Country Road http://localhost:18000/radio240221/1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 1).performClick();
+        AppHost.settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Bluegrass Porch http://localhost:18000/radio240221/2",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        File saved = new File(screen.getFilesDir(), "Radio240221_playlist.json");
+        assertTrue(saved.delete());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        assertTrue(saved.exists());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // The controls' shuffle and repeat buttons, then the options menu.
+        SharedPreferences prefs = screen.getSharedPreferences(
+                "com.BelbeLor.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void comingBackAfterStopLoadsTheSavedList() {
+        controller.pause().stop();
+        AppHost.settle();
+        final List<String> loaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        loaded.add(intent.getAction());
+                    }
+                }, new IntentFilter(LOADED) {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("Bluegrass Porch", text(row(screen, 1), android.R.id.text1));
+    }
+
+    @Test
+    public void showsTheTagsOfAFileInItsSavedList() throws Exception {
+        // A saved list that holds a recorded file: the screen loads it when it opens.
+        Playlist list = new Playlist.PlaylistExpander(Radio240221.class.getName(), null).expand(
+                new String[] {"http://localhost:18000/files/jazz-sample.mp3"},
+                new String[] {"Porch Sample"}, new String[] {"A recorded track"},
+                new String[] {"file"}).build();
+        new Playlist.PlaylistLoader(list).save(screen, "Radio240221_playlist.json");
+        Radio240221 reopened = Robolectric.buildActivity(Radio240221.class).setup().get();
+        AppHost.settle();
+        pickFromRowMenu(reopened, 0, "Track info");
+        assertEquals("Porch Sample", text(infoDialog(), R.id.title_text));
+        assertEquals("The Stand-in Trio", text(infoDialog(), R.id.artist_text));
+        assertEquals("Local Sessions", text(infoDialog(), R.id.album_text));
+        assertEquals("2024", text(infoDialog(), R.id.year_text));
+    }
+}
