@@ -1,6 +1,6 @@
 package com.BelbeLor.PandaRadioApp;
 
-final class Radio240223$15 implements MetadataFetchTask.DownloadCallback {
+final class Radio240223$15 implements MetadataFetchTask.ResolveListener {
     final Radio240223 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Radio240223$15 implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onResolveFailed(String mimeType, int length) {
+    public final void onError(String mimeType, int length) {
         // Only lengths -3 and -1 record the string in lastBadHtml. Every other value, including 0
         // and positive lengths, is ignored.
         switch (length) {

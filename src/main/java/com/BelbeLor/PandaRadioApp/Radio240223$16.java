@@ -10,7 +10,7 @@ final class Radio240223$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the receiver unregistered before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.unregisterManagerBroadcastReceiver();
@@ -29,7 +29,7 @@ final class Radio240223$16 implements TrackInfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         this.this$0.setTrackInfoMessage();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshOptionsMenu();
+        this.this$0.invalidateOptionsMenu();
         this.this$0.showDialog(2);
     }
 }

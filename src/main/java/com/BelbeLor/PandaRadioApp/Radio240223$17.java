@@ -15,7 +15,7 @@ final class Radio240223$17 implements Runnable {
         this.this$0.unregisterManagerBroadcastReceiver();
         // Same as a null trackInfo in Radio240223$16, except the options menu is refreshed before
         // showingTrackInfo is set.
-        this.this$0.refreshOptionsMenu();
+        this.this$0.invalidateOptionsMenu();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";

@@ -106,7 +106,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     // Activity components
     private LocalBroadcastManager localBroadcastManager;
@@ -130,7 +130,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Make sure UI reflects current state.
@@ -149,7 +149,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
             // passes the activity's playlist to the service and must pass the adopted copy.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -195,7 +195,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -377,14 +377,14 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
                 // Only reached when a title exists, so nowPlaying is never empty here and the URL
                 // always follows a space.
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying)
-                            + item.url;
+                            + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -418,7 +418,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
             // Verify we have a valid item
             if (item != null) {
                 // Live streams cannot be used for ringtones
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(audioType)), Toast.LENGTH_LONG).show();
                     return;
@@ -672,7 +672,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -700,7 +700,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         // play, pause and stop icons, the title and the time are all tinted with toolbarColor.
         // toolbarTextColor holds the tinted contrast color.
         if (swatchTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 toolbarColor = swatchTextColor;
@@ -711,9 +711,9 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
 
         // Set text color to contrasting color
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), toolbarColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -850,10 +850,10 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // Update time display
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // Set title if not already set.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Start progress update timer.
@@ -914,7 +914,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -923,7 +923,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -945,7 +945,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
      * which was created with the activity on the main thread. The pending task and item are
      * cleared first, so a later cancel or onDestroy no longer refers to a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem item, final StreamStats streamStats) {
         pendingTrackInfoTask = null;
 
         pendingTrackInfoItem = null;
@@ -967,7 +967,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        trackInfoTitle = streamStats.getTitle().length() > 0 ? item.title + tab + tab + streamStats.getTitle() :
+                        trackInfoTitle = streamStats.getSongTitle().length() > 0 ? item.title + tab + tab + streamStats.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast = getString(streamStats.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -982,7 +982,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                                         streamStats.maxListeners) +
                                 tab +
                                 getString(R.string.metadata_bitrate,
-                                        streamStats.bitRate);
+                                        streamStats.bitrate);
                     }
 
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -997,9 +997,22 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /** Used by the tag handlers: a new track info message is shown from its top, as in showTrackInfo. */
+    void setTrackInfoMessage() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Used by the tag handlers: stops listening to the playlist manager, as onStop does; onStart listens again. */
+    void unregisterManagerBroadcastReceiver() {
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
         }
     }
 
@@ -1078,18 +1091,18 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1116,7 +1129,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.BelbeLor.PandaRadioApp.Radio240223.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio240223_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourceName = "Radio240223/radio_playlist_838852_605259_240223";
+        builder.folder = "Radio240223/radio_playlist_838852_605259_240223";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1174,7 +1187,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.hasCurrentTrack() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1182,7 +1195,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarted() ||
+                if (audioService.hasCurrentTrack() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1207,8 +1220,8 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Synchronize all cached tracks and downloads to current playlist.
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Use the current playing item for current track status.
@@ -1217,7 +1230,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     // item in this list counts as current.
                     AudioItem serviceCurrentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // Make sure task isn't cancelled while working.
                         if (isCancelled()) {
@@ -1226,7 +1239,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.isSameAs(serviceCurrentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 // Purge all items that are not cached if we no longer want to cache.
@@ -1235,13 +1248,13 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                                 // file still exists. A DOWNLOADED entry becomes saved under the
                                 // same condition and otherwise drops back to NONE. Both branches
                                 // report a change.
-                                if (cacheItem.saved) {
-                                    if (!(keepCached && isCachedFile(activity, cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && isCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && isCachedFile(activity, cacheItem.filename)) {
+                                    if (keepCached && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
@@ -1255,8 +1268,8 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) {
@@ -1293,7 +1306,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service, so only the cache status is checked.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // Without the service no item can be current, so only the saved and downloaded
                     // reconciliation runs and no playing states are touched.
                     for (int i = 0; i < size; i++) {
@@ -1304,17 +1317,17 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 // Purge all items that are not cached if we no longer want to cache.
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
-                                    if (!(keepCached && isCachedFile(activity, cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && isCachedFile(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         statusChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && isCachedFile(activity, cacheItem.filename)) {
+                                    if (keepCached && isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url,
@@ -1371,7 +1384,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing for the buttons, so pause is offered while
@@ -1636,7 +1649,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
      * indices. Without a valid position no menu entries are added.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Get the audio item so we can get its filename.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1731,7 +1744,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // General Android lifecycle.
@@ -1787,7 +1800,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         }
 
         // Restore transient state.
@@ -1848,8 +1861,8 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Just create the list directly - no need for disk I/O on a background thread.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sourceName = "Radio240223/radio_playlist_838852_605259_240223";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.folder = "Radio240223/radio_playlist_838852_605259_240223";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Radio240223_track_files,
                         R.array.Radio240223_track_titles,
                         R.array.Radio240223_track_descriptions,
@@ -1881,7 +1894,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad if needed.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save current rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1904,7 +1917,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
         // Load or expand the playlist.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Radio240223_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2220,19 +2233,19 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Share the current song.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowTitle != null && nowTitle.length() > 0 &&
                             !nowTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, nowTitle);
                     }
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.isStream()) {
+                    if (nowItem != null && nowItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += nowItem.url;
+                        nowPlaying += nowItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -2466,35 +2479,40 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 // folder when one is set. Everything else goes over HTTP.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            MetadataFetchTask.ResolveListener listener = new MetadataFetchTask.ResolveListener() {
                                 @Override
-                                public void handleTrackInfoLoaded(StreamStats streamStats) {
+                                public void onResolved(StreamStats streamStats) {
                                     showTrackInfo(item, streamStats);
                                 }
+
+                                @Override
+                                public void onError(String url, int error) {
+                                    // The inline twin: the task gets Radio240223$15, which keeps such a url.
+                                }
                             };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio240223$15(this, item));
                             pendingTrackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamStats.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void handleTrackInfoLoaded(StreamStats streamStats) {
-                                showTrackInfo(item, streamStats);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, StreamStats.empty());
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240223$16(this, item));
                             pendingTrackInfoTask = assetTask;
                             try {
-                                String assetFilename = item.url;
+                                String assetFilename = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "music" and url "a.mp3" open "music/a.mp3";
@@ -2519,9 +2537,9 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
+                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Radio240223$16(this, item));
                             pendingTrackInfoTask = httpTask;
-                            httpTask.execute(new String[]{item.url});
+                            httpTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2552,22 +2570,22 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 // read its scroll. Both ways of closing the dialog clear showingTrackInfo, so it
                 // is not reopened after recreation.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2653,7 +2671,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(id);
                     if (infoItem != null) {
-                        infoItem.streamInfo.isLive();
+                        infoItem.type.isLiveStream();
                         // Only pendingTrackInfoItem is set here. onPrepareDialog picks it up and
                         // starts the fetch.
                         pendingTrackInfoItem = infoItem;
@@ -2732,7 +2750,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
 
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamInfo.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Separate request codes from RequestCodes.next keep the play and load
                         // pending intents apart. Without a bound cache service, the play intent
                         // travels in a start intent instead.
@@ -2764,12 +2782,12 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                                 getRequestCode, streamIntent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(downloadItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(downloadItem.uri, false, true, playIntent);
                             } else {
                                 // Service not started yet. Queue a request to start it.
                                 Intent cacheIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", downloadItem.url);
+                                cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", downloadItem.uri);
                                 cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -2789,15 +2807,15 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem queueItem = playlist.getItem(id);
                     if (queueItem != null &&
-                            queueItem.isDownloadable() && !queueItem.streamInfo.isLive()) {
+                            queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Add this to the queue.
-                            audioCacheService.queueDownload(queueItem.url);
+                            audioCacheService.queueDownload(queueItem.uri);
                         } else {
                             // Service not started yet. Queue a request to start it.
                             Intent cacheIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", queueItem.url);
+                            cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", queueItem.uri);
                             cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2810,7 +2828,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(id);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -2828,7 +2846,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop reach the service only when it holds this playlist and the
                     // row is playable.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -2842,7 +2860,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_STOP_PLAYING:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -2860,17 +2878,17 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 // redraws when either happened.
                 if (audioService != null && playlist != null) {
                     boolean started = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        audioService.resetTrack();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
                         }
                         started = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
                         started = true;
                     }
 
@@ -2890,13 +2908,13 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(id);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.url);
+                            audioCacheService.deleteDownload(deleteItem.uri);
                             return true;
                         } else {
                             // Service not started yet. Queue a request to start it.
                             Intent cacheIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", deleteItem.url);
+                            cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", deleteItem.uri);
                             startService(cacheIntent);
                             return true;
                         }

@@ -1,0 +1,204 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio240223's jobs, each from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio240223Test {
+
+    private final ActivityController<Radio240223> controller = AppHost.launch(Radio240223.class);
+    private final Radio240223 screen = controller.get();
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String status() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        AppHost.settle();
+    }
+
+    /** Long-presses a row and picks an item of its context menu, as a person does. */
+    private void pickFromRowMenu(int position, String label) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in the row's menu");
+    }
+
+    private SharedPreferences prefs() {
+        return screen.getSharedPreferences("com.BelbeLor.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void opensWithItsStationsThroughItsManager() {
+        assertEquals("Panda Folk", screen.getSupportActionBar().getTitle());
+        assertEquals("Folk Circle", text(row(0), android.R.id.text1));
+        assertEquals("Celtic Hearth", text(row(1), android.R.id.text1));
+        // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
+        assertEquals(PlaylistStatus.SAVED, Radio240223_PlaylistManager.loadStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Radio240223_playlist.json").exists());
+    }
+
+    @Test
+    public void playsARowPausesWithABlinkingTimeAndStops() {
+        row(1).performClick();
+        AppHost.settle();
+        assertEquals("Celtic Hearth", status());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+
+        click(R.id.stop);
+        assertEquals("No track", status());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void stepsThroughItsStationsAndSetsShuffleAndRepeatWithTheControlButtons() {
+        row(0).performClick();
+        AppHost.settle();
+        click(R.id.next);
+        assertEquals("Celtic Hearth", status());
+        click(R.id.prev);
+        assertEquals("Folk Circle", status());
+        click(R.id.stop);
+        click(R.id.play);
+        assertEquals("Folk Circle", status());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        // The repeat button always starts from "off", so it repeats the current song.
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void showsAStationsStatsFromItsServer() {
+        pickFromRowMenu(0, "Track info");
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
+        String[] title = text(info, R.id.title_text).split("\\R");
+        assertEquals("Folk Circle", title[0]);
+        // Then the song the server is sending now.
+        assertTrue(title[title.length - 1].length() > 0);
+    }
+
+    @Test
+    public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
+        // What the stats task reports for a server whose 7.html holds no stats: the screen's
+        // handler keeps its url, and the screen asks that server no more.
+        new Radio240223$15(screen, null).onError("http://localhost:18000/radio240223/1", -1);
+        pickFromRowMenu(0, "Track info");
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Folk Circle", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Contemporary folk", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void sharesAStationFromItsRowAndTheOptionsMenu() {
+        pickFromRowMenu(0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Folk Circle http://localhost:18000/radio240223/1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        AppHost.settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Celtic Hearth http://localhost:18000/radio240223/2",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        File saved = new File(screen.getFilesDir(), "Radio240223_playlist.json");
+        assertTrue(saved.delete());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        assertTrue(saved.exists());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void comingBackAfterStopLoadsTheSavedList() {
+        controller.pause().stop();
+        AppHost.settle();
+        final List<String> loaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        loaded.add(intent.getAction());
+                    }
+                }, new IntentFilter(
+                        "com.BelbeLor.PandaRadioApp.Radio240223.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("Celtic Hearth", text(row(1), android.R.id.text1));
+    }
+}
