@@ -1,11 +1,13 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.text;
+import static com.BelbeLor.PandaRadioApp.AppHost.row;
+import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,30 +43,8 @@ public class Radio240221Test {
     private final ActivityController<Radio240221> controller = AppHost.launch(Radio240221.class);
     private final Radio240221 screen = controller.get();
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Radio240221 screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
     private String status() {
         return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    /** Long-presses a row and picks an item of its context menu, as a person does. */
-    private static void pickFromRowMenu(Radio240221 screen, int position, String label) {
-        assertTrue(row(screen, position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " is not in the row's menu");
     }
 
     private static View infoDialog() {

@@ -1,11 +1,13 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
+import static com.BelbeLor.PandaRadioApp.AppHost.row;
+import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,14 +17,12 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,35 +38,13 @@ public class Radio240223Test {
     private final ActivityController<Radio240223> controller = AppHost.launch(Radio240223.class);
     private final Radio240223 screen = controller.get();
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private String status() {
         return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
     }
 
     private void click(int id) {
         screen.findViewById(id).performClick();
         AppHost.settle();
-    }
-
-    /** Long-presses a row and picks an item of its context menu, as a person does. */
-    private void pickFromRowMenu(int position, String label) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " is not in the row's menu");
     }
 
     private SharedPreferences prefs() {
@@ -76,8 +54,8 @@ public class Radio240223Test {
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Folk", screen.getSupportActionBar().getTitle());
-        assertEquals("Folk Circle", text(row(0), android.R.id.text1));
-        assertEquals("Celtic Hearth", text(row(1), android.R.id.text1));
+        assertEquals("Folk Circle", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Celtic Hearth", text(row(screen, 1), android.R.id.text1));
         // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
         assertEquals(PlaylistStatus.SAVED, Radio240223_PlaylistManager.loadStatus(screen));
         assertTrue(new File(screen.getFilesDir(), "Radio240223_playlist.json").exists());
@@ -85,7 +63,7 @@ public class Radio240223Test {
 
     @Test
     public void playsARowPausesWithABlinkingTimeAndStops() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         AppHost.settle();
         assertEquals("Celtic Hearth", status());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -106,7 +84,7 @@ public class Radio240223Test {
 
     @Test
     public void stepsThroughItsStationsAndSetsShuffleAndRepeatWithTheControlButtons() {
-        row(0).performClick();
+        row(screen, 0).performClick();
         AppHost.settle();
         click(R.id.next);
         assertEquals("Celtic Hearth", status());
@@ -128,7 +106,7 @@ public class Radio240223Test {
 
     @Test
     public void showsAStationsStatsFromItsServer() {
-        pickFromRowMenu(0, "Track info");
+        pickFromRowMenu(screen, 0, "Track info");
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
@@ -143,7 +121,7 @@ public class Radio240223Test {
         // What the stats task reports for a server whose 7.html holds no stats: the screen's
         // handler keeps its url, and the screen asks that server no more.
         new Radio240223$15(screen, null).onError("http://localhost:18000/radio240223/1", -1);
-        pickFromRowMenu(0, "Track info");
+        pickFromRowMenu(screen, 0, "Track info");
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Folk Circle", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -152,13 +130,13 @@ public class Radio240223Test {
 
     @Test
     public void sharesAStationFromItsRowAndTheOptionsMenu() {
-        pickFromRowMenu(0, "Share");
+        pickFromRowMenu(screen, 0, "Share");
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Folk Circle http://localhost:18000/radio240223/1",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(1).performClick();
+        row(screen, 1).performClick();
         AppHost.settle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         share = shadowOf(screen).getNextStartedActivity();
@@ -199,6 +177,6 @@ public class Radio240223Test {
         controller.restart().start().resume();
         AppHost.settle();
         assertEquals(1, loaded.size());
-        assertEquals("Celtic Hearth", text(row(1), android.R.id.text1));
+        assertEquals("Celtic Hearth", text(row(screen, 1), android.R.id.text1));
     }
 }
