@@ -1,7 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
 /** Receives the result of downloading the stream statistics for an item. */
-final class Radio240217$15 implements StreamStatsDownloader.DownloadCallback {
+final class Radio240217$15 implements MetadataFetchTask.ResolveListener {
 
     final Radio240217 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio240217$15 implements StreamStatsDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onResponse(String str, int responseCode) {
+    public final void onError(String str, int responseCode) {
         // The response text is only kept for the error codes -3 and -1.
         if (responseCode == -3 || responseCode == -1) {
             // Overwrites any earlier text, so only the latest bad response is kept on the
@@ -27,7 +27,7 @@ final class Radio240217$15 implements StreamStatsDownloader.DownloadCallback {
      * @param streamStats the stream statistics to show
      */
     @Override
-    public final void onStatsDownloaded(StreamStats streamStats) {
+    public final void onResolved(StreamStats streamStats) {
         // Uses the item captured when this callback was created.
         outer.showTrackInfo(item, streamStats);
     }

@@ -74,7 +74,7 @@ public class Radio240217 extends AndromoActivity
 			boolean modified = false;
 
 			if (currentPlaylist != null && host.cacheService != null) {
-				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+				boolean downloadEnabled = CachePrefs.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
@@ -97,14 +97,14 @@ public class Radio240217 extends AndromoActivity
 
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentItem =
 								item.isSameAs(currentPlaylistItem);
 							boolean playingCurrentItem =
 								playingCurrentPlaylist && currentItem;
 
-							if (host.cacheService.contains(url)) {
-								CacheItem ci = host.cacheService.getItem(url);
+							if (host.cacheService.isTracked(url)) {
+								CacheItem ci = host.cacheService.getCacheItem(url);
 								if (ci.downloaded) {
 									boolean fileExists = false;
 									// A downloaded flag survives only while downloads are enabled
@@ -120,7 +120,7 @@ public class Radio240217 extends AndromoActivity
 									}
 
 									if (!fileExists) {
-										host.cacheService.setDownloaded(url, false);
+										host.cacheService.setItemDownloaded(url, false);
 										modified = true;
 									}
 
@@ -140,9 +140,9 @@ public class Radio240217 extends AndromoActivity
 									// absent, the state falls back to NONE. Either way the list
 									// needs a redraw.
 									if (fileExists) {
-										host.cacheService.setDownloaded(url, true);
+										host.cacheService.setItemDownloaded(url, true);
 									} else {
-										host.cacheService.setState(url,
+										host.cacheService.setItemStatus(url,
 											CacheItem.CacheState.NONE);
 									}
 									modified = true;
@@ -156,7 +156,7 @@ public class Radio240217 extends AndromoActivity
 								if (autoDownloadEnabled &&
 									state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										host.cacheService.queueDownload(item.url);
+										host.cacheService.queueDownload(item.uri);
 									}
 
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -166,7 +166,7 @@ public class Radio240217 extends AndromoActivity
 									// left behind after playback moved to another track.
 									if (!playingCurrentPlaylist ||
 										!playingCurrentItem) {
-										host.cacheService.setState(url,
+										host.cacheService.setItemStatus(url,
 											CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
@@ -180,16 +180,16 @@ public class Radio240217 extends AndromoActivity
 								playingCurrentItem) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(url,
+										host.cacheService.setItemStatus(url,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										host.cacheService.setState(url,
+										host.cacheService.setItemStatus(url,
 											CacheItem.CacheState.PLAYING);
 									}
 									modified = true;
 
 								} else if (host.audioService.isPaused()) {
-									host.cacheService.setState(url,
+									host.cacheService.setItemStatus(url,
 										CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
@@ -206,12 +206,12 @@ public class Radio240217 extends AndromoActivity
 
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							// Without an audio service only download flags are reconciled. The two
 							// continue statements skip items that need no change, so modified
 							// counts real updates only.
-							if (host.cacheService.contains(url)) {
-								CacheItem ci = host.cacheService.getItem(url);
+							if (host.cacheService.isTracked(url)) {
+								CacheItem ci = host.cacheService.getCacheItem(url);
 								if (ci.downloaded) {
 									boolean fileExists = false;
 									if (downloadEnabled && host.cacheService != null &&
@@ -222,7 +222,7 @@ public class Radio240217 extends AndromoActivity
 									}
 
 									if (!fileExists) {
-										host.cacheService.setDownloaded(url, false);
+										host.cacheService.setItemDownloaded(url, false);
 									} else {
 										continue;
 									}
@@ -237,9 +237,9 @@ public class Radio240217 extends AndromoActivity
 									}
 
 									if (fileExists) {
-										host.cacheService.setDownloaded(url, true);
+										host.cacheService.setItemDownloaded(url, true);
 									} else {
-										host.cacheService.setState(url,
+										host.cacheService.setItemStatus(url,
 											CacheItem.CacheState.NONE);
 									}
 								} else {
@@ -327,17 +327,17 @@ public class Radio240217 extends AndromoActivity
 					text = title;
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.isShareable()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -467,7 +467,7 @@ public class Radio240217 extends AndromoActivity
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -524,8 +524,8 @@ public class Radio240217 extends AndromoActivity
 		return false;
 	}
 
-	private static AndromoActivity.ParentChecker parentChecker =
-		new AndromoActivity.ParentChecker();
+	private static ParentChecker parentChecker =
+		new ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
 		return parentChecker.isReachable(this,
@@ -584,9 +584,9 @@ public class Radio240217 extends AndromoActivity
 						null, this, audioService.getClass());
 					int startTrackIndex = playlist != null ?
 						playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+					intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
 						startTrackIndex);
-					intent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE",
+					intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE",
 						3);
 					startService(intent);
 
@@ -814,31 +814,31 @@ public class Radio240217 extends AndromoActivity
 						// would hand back an earlier PendingIntent with an older TRACK_INDEX, so
 						// each call takes fresh ids for the play intent and the load intent.
 						int intentRequestId =
-							IdGenerator.next();
+							RequestCodes.next();
 						Playlist playlistCopy = playlist;
 						String title2 = item2.title;
 
 						Intent playIntent = new Intent(
-							"com.SampleStudio.PandaRadioApp.audio.action.PLAY",
+							"com.BelbeLor.PandaRadioApp.audio.action.PLAY",
 							null, this, AudioService.class);
 						playIntent.putExtra(
-							"com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+							"com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
 							position);
 						playIntent.putExtra(
-							"com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE",
+							"com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE",
 							3);
 						if (playlistCopy != null) {
 							playIntent.putExtra(
-								"com.SampleStudio.PandaRadioApp.extra.PLAYLIST_ID",
+								"com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID",
 								playlistCopy.id);
 						}
 
 						playIntent.putExtra(
-							"com.SampleStudio.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio240217_PlaylistManager.getPrefix());
+							"com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX",
+							Radio240217_PlaylistManager.getActionPrefix());
 						if (title2 != null && !title2.isEmpty()) {
 							playIntent.putExtra(
-								"com.SampleStudio.PandaRadioApp.extra.TITLE",
+								"com.BelbeLor.PandaRadioApp.extra.TITLE",
 								title2);
 						}
 						Intent loadIntent =
@@ -846,31 +846,31 @@ public class Radio240217 extends AndromoActivity
 							this,
 							"Radio240217_playlist.json");
 						playIntent.putExtra(
-							"com.SampleStudio.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
+							"com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-							IdGenerator.next(), loadIntent, 0));
+							RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent callerIntent =
 							PendingIntent.getService(this,
 							intentRequestId, playIntent, 0);
 						if (callerIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item2.url,
+								cacheService.downloadFile(item2.uri,
 									false, true, callerIntent);
 							} else {
 								Intent downloadIntent =
 									new Intent(
-									"com.SampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD",
+									"com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								String url = item2.url;
+								String url = item2.uri;
 								downloadIntent.putExtra(
-									"com.SampleStudio.PandaRadioApp.extra.FROM_URI", url);
+									"com.BelbeLor.PandaRadioApp.extra.FROM_URI", url);
 								downloadIntent.putExtra(
-									"com.SampleStudio.PandaRadioApp.extra.AUTOPLAY", true);
+									"com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
-									"com.SampleStudio.PandaRadioApp.extra.AUTOPLAY_INTENT",
+									"com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT",
 									callerIntent);
 								startService(downloadIntent);
 							}
@@ -894,19 +894,19 @@ public class Radio240217 extends AndromoActivity
 					if (item2 != null && item2.isDownloadable() &&
 						!item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.url);
+							cacheService.queueDownload(item2.uri);
 						} else {
 							Intent downloadIntent =
 								new Intent(
-								"com.SampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD",
+								"com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							String url = item2.url;
+							String url = item2.uri;
 							downloadIntent.putExtra(
-								"com.SampleStudio.PandaRadioApp.extra.FROM_URI", url);
+								"com.BelbeLor.PandaRadioApp.extra.FROM_URI", url);
 							downloadIntent.putExtra(
-								"com.SampleStudio.PandaRadioApp.extra.AUTOPLAY", false);
+								"com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 					}
@@ -918,7 +918,7 @@ public class Radio240217 extends AndromoActivity
 					AudioItem item2 =
 						playlist.getItem(position);
 					if (item2 != null) {
-						String url = item2.url;
+						String url = item2.uri;
 						cacheService.cancelDownload(url);
 					}
 				}
@@ -942,7 +942,7 @@ public class Radio240217 extends AndromoActivity
 						.isCurrentIndex(position);
 					if (currentPlaylistCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -959,7 +959,7 @@ public class Radio240217 extends AndromoActivity
 						.isCurrentIndex(position);
 					if (currentPlaylistCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -979,17 +979,17 @@ public class Radio240217 extends AndromoActivity
 					// are only cleared.
 					if (currentPlaylistCurrentTrack) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
-						audioService.stopPlayback();
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							String url = playlist.getUrl(position);
-							cacheService.clearItem(url, 0);
+							String url = playlist.getItemKey(position);
+							cacheService.setItemProgress(url, 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						String url = playlist.getUrl(position);
-						cacheService.clearItem(url, 0);
+						String url = playlist.getItemKey(position);
+						cacheService.setItemProgress(url, 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1007,17 +1007,17 @@ public class Radio240217 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							String url = item2.url;
-							cacheService.delete(url);
+							String url = item2.uri;
+							cacheService.deleteDownload(url);
 						} else {
 							Intent intent =
 								new Intent(
-								"com.SampleStudio.PandaRadioApp.AudioCache.action.DELETE",
+								"com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE",
 								null, getApplicationContext(),
 								AudioCacheService.class);
 							intent.putExtra(
-								"com.SampleStudio.PandaRadioApp.extra.FROM_URI",
-								item2.url);
+								"com.BelbeLor.PandaRadioApp.extra.FROM_URI",
+								item2.uri);
 							startService(intent);
 						}
 					}
@@ -1144,9 +1144,9 @@ public class Radio240217 extends AndromoActivity
 
 		// While the playlist manager is busy, as after a rotation during a load, no second load or
 		// build is started. The screen only shows progress for an expansion already running.
-		if (!Radio240217_PlaylistManager.isBusy(this)) {
+		if (!Radio240217_PlaylistManager.isLoading(this)) {
 			playlistExpandable =
-				Playlist.hasRemoteTracks(this,
+				Playlist.isExpandable(this,
 				R.array.Radio240217_track_types,
 				R.array.Radio240217_track_files);
 
@@ -1159,13 +1159,13 @@ public class Radio240217 extends AndromoActivity
 					!retainedShowingTrackInfo ? 86400000L : 0L;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder =
-					new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder =
+					new Playlist.PlaylistExpander(this);
 				// This path and these modes must match the ones in expandPlaylist. Both build the
 				// same playlist, one from local resources and one through the manager.
-				builder.path = "Radio240217/radio_playlist_838852_605259_240217";
+				builder.folder = "Radio240217/radio_playlist_838852_605259_240217";
 
-				Playlist.Builder expander = builder.fromResources(this,
+				Playlist.PlaylistExpander expander = builder.withResources(this,
 					R.array.Radio240217_track_files,
 					R.array.Radio240217_track_titles,
 					R.array.Radio240217_track_descriptions,
@@ -1173,13 +1173,13 @@ public class Radio240217 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasRemoteTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio240217_track_types,
 					R.array.Radio240217_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1233,8 +1233,8 @@ public class Radio240217 extends AndromoActivity
 				(AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Radio240217_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio240217_cache.dat");
 		}
 
 		@Override
@@ -1250,8 +1250,8 @@ public class Radio240217 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.SampleStudio.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1282,7 +1282,7 @@ public class Radio240217 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Radio240217_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio240217_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -1301,7 +1301,7 @@ public class Radio240217 extends AndromoActivity
 					updateNowPlayingUi();
 
 					if (audioService != null &&
-						isPlayingCurrentPlaylist() && audioService.getState()
+						isPlayingCurrentPlaylist() && audioService.getPlaybackState()
 							== AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.start();
@@ -1326,7 +1326,7 @@ public class Radio240217 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedList = Radio240217_PlaylistManager.getPlaylist();
+				Playlist loadedList = Radio240217_PlaylistManager.getCurrentPlaylist();
 				if (loadedList != null) {
 					playlist = loadedList;
 					playlist.repeatMode = repeatMode;
@@ -1460,10 +1460,10 @@ public class Radio240217 extends AndromoActivity
 				return;
 			}
 
-			if ("com.SampleStudio.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
 				String stateExtra =
-					intent.getStringExtra("com.SampleStudio.PandaRadioApp.extra.STATE");
-				intent.getIntExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 0);
+					intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+				intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
 
 				// A missing STATE extra makes valueOf throw NullPointerException, and an unknown
 				// name throws IllegalArgumentException. The sender must always send a
@@ -1553,28 +1553,28 @@ public class Radio240217 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 
-			} else if ("com.SampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int pos = intent.getIntExtra(
-						"com.SampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+						"com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					int time = intent.getIntExtra(
-						"com.SampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+						"com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
 					setCurrentTimeText(TimeFormatter.format(time));
 				}
 
-			} else if ("com.SampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String trackTitle = intent.getStringExtra(
-					"com.SampleStudio.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+					"com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
 				// An empty title becomes the no-track text. While stopped, a real title is
 				// replaced with "" unless the no-track text is currently displayed.
 				if (trackTitle == null || trackTitle.length() == 0) {
 					trackTitle = getString(R.string.no_track);
 				} else {
 					if (audioService != null &&
-						audioService.getState() ==
+						audioService.getPlaybackState() ==
 						AudioService.PlaybackState.Stopped) {
 						if (statusText != null &&
 							!statusText.equals(getString(
@@ -1586,11 +1586,11 @@ public class Radio240217 extends AndromoActivity
 
 				setTrackTitle(trackTitle);
 
-			} else if ("com.SampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action)) {
 
-			} else if ("com.SampleStudio.PandaRadioApp.broadcast.ERROR".equals(action)) {
+			} else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra(
-					"com.SampleStudio.PandaRadioApp.extra.ERROR_MESSAGE");
+					"com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
 
 				if (message != null) {
 					setTrackTitle(message);
@@ -1617,7 +1617,7 @@ public class Radio240217 extends AndromoActivity
 			updateNowPlayingUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getState()
+				audioService.getPlaybackState()
 				== AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
@@ -1630,12 +1630,12 @@ public class Radio240217 extends AndromoActivity
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
@@ -1712,20 +1712,20 @@ public class Radio240217 extends AndromoActivity
 		case TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(
 				R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						// Closing or cancelling clears showingTrackInfo so the dialog is not
 						// reopened after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 		case TRACK_INFO_PROGRESS_DIALOG_ID:
 			{
@@ -1880,7 +1880,7 @@ public class Radio240217 extends AndromoActivity
 			{
 			String nowPlaying = "";
 
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String text = audioService.getNowPlayingText();
 				if (text != null && text.length() > 0) {
 					if (!text.equals(getString(R.string.no_track))) {
@@ -1889,11 +1889,11 @@ public class Radio240217 extends AndromoActivity
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.shouldShareUrl()) {
+					if (currentItem.isShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + currentItem.url;
+						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				}
 
@@ -2128,26 +2128,32 @@ public class Radio240217 extends AndromoActivity
 
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					boolean isNewUrl = isNewTrackInfoUrl(item.url);
+					boolean isNewUrl = isNewTrackInfoUrl(item.uri);
 
 					if (isNewUrl) {
 						pendingItem = item;
 
-						MetadataFetchTask.Listener statsListener =
-							new MetadataFetchTask.Listener() {
+						MetadataFetchTask.ResolveListener statsListener =
+							new MetadataFetchTask.ResolveListener() {
 							@Override
-							public void onStatsLoaded(StreamStats stats) {
+							public void onResolved(StreamStats stats) {
 								if (stats == null || stats == StreamStats.empty()) {
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, stats);
+							}
+
+							@Override
+							public void onError(String url, int error) {
+								// Not used: the task reports to Radio240217$15, which keeps only
+								// the url of a server that serves no stats.
 							}
 						};
 
 						MetadataFetchTask task =
-							new MetadataFetchTask(statsListener);
+							new MetadataFetchTask(new Radio240217$15(this, item));
 						trackInfoTask = task;
-						String[] params = new String[] { item.url };
+						String[] params = new String[] { item.uri };
 						task.execute(params);
 					} else {
 						StreamStats stats = StreamStats.empty();
@@ -2158,12 +2164,12 @@ public class Radio240217 extends AndromoActivity
 				} else {
 					pendingItem = item;
 
-					TrackInfoTask.Listener trackListener =
-						new TrackInfoTask.Listener() {
+					TrackInfoCallback trackListener =
+						new TrackInfoCallback() {
 						@Override
-						public void onTagsLoaded(final String title,
-							final String artist, final String album,
-							final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : "", artist = info != null ? info.artist : "";
+							final String album = info != null ? info.album : "", year = info != null ? info.year : "";
 							// Dialog and field updates are posted to the handler. It was created
 							// with the activity, so they run on the main thread. An empty tag
 							// title falls back to the playlist title.
@@ -2202,7 +2208,7 @@ public class Radio240217 extends AndromoActivity
 						trackInfoTask = task;
 
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String path = playlist.folder;
 							String fullName = path != null && !"".equals(path) ?
 								path + "/" + assetName : assetName;
@@ -2232,7 +2238,7 @@ public class Radio240217 extends AndromoActivity
 						HttpTrackInfoTask task =
 							new HttpTrackInfoTask(trackListener);
 						trackInfoTask = task;
-						String[] params = new String[] { item.url };
+						String[] params = new String[] { item.uri };
 						task.execute(params);
 					}
 				}
@@ -2308,7 +2314,7 @@ public class Radio240217 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.resume();
 
 			PlaylistStatus status =
 				Radio240217_PlaylistManager.getStatus(this);
@@ -2399,9 +2405,9 @@ public class Radio240217 extends AndromoActivity
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
 
-			Intent intent = new Intent("com.SampleStudio.PandaRadioApp.audio.action.START",
+			Intent intent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.START",
 				null, this, AudioService.class);
-			intent.putExtra("com.SampleStudio.PandaRadioApp.extra.PLAYER_TYPE",
+			intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE",
 				3);
 			bindService(intent, playerConnection,
 				Context.BIND_AUTO_CREATE);
@@ -2409,11 +2415,11 @@ public class Radio240217 extends AndromoActivity
 
 		if (audioReceiver == null) {
 			IntentFilter filter =
-				new IntentFilter("com.SampleStudio.PandaRadioApp.broadcast.STATE_CHANGED");
-			filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.SampleStudio.PandaRadioApp.broadcast.ERROR");
+				new IntentFilter("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+			filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
@@ -2425,8 +2431,8 @@ public class Radio240217 extends AndromoActivity
 
 		if (ringtoneReceiver == null) {
 			IntentFilter filter =
-				new IntentFilter("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.SampleStudio.PandaRadioApp.SetRingtoneService.ERROR");
+				new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -2562,11 +2568,11 @@ public class Radio240217 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setCacheEnabled(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(),
 			null, this, audioService.getClass());
-		intent.putExtra("com.SampleStudio.PandaRadioApp.extra.TRACK_INDEX",
+		intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
 			position);
 		startService(intent);
 
@@ -2614,7 +2620,7 @@ public class Radio240217 extends AndromoActivity
 	 * title after a blank line, and status, listeners, peak, maximum and bitrate each take their
 	 * own line.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+	void showTrackInfo(final AudioItem item, final StreamStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2677,9 +2683,37 @@ public class Radio240217 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewTrackInfoUrl(item.url);
+					isNewTrackInfoUrl(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Ends a track-info fetch before its result is shown (Radio240217$16, $17): the task and its
+	 * item are done with, and the track-info dialog is built afresh.
+	 */
+	void removeStatsDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+		removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+
+	/** A new result is shown from the top of the track-info view. */
+	void initStatsView() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Writes the track-info fields into the track-info view, where there is one. */
+	void setStatsDataText() {
+		if (trackInfoView != null) {
+			int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+				R.id.shoutcast_text, R.id.description_text};
+			String[] texts = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+				trackInfoShoutcast, trackInfoDescription};
+			for (int i = 0; i < ids.length; i++) {
+				((TextView)trackInfoView.findViewById(ids[i])).setText(texts[i]);
+			}
 		}
 	}
 
@@ -2697,10 +2731,10 @@ public class Radio240217 extends AndromoActivity
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getContrastingColor(
-					ThemeUtils.getColor(this, resId));
+				textColor = ThemeUtils.getPrimaryColor(
+					ThemeUtils.getThemeStyle(this, resId));
 				themeColor = textColor;
 			}
 		} else {
@@ -2708,10 +2742,10 @@ public class Radio240217 extends AndromoActivity
 		}
 
 		toolbarThemeColor = themeColor;
-		int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int themeBackgroundColor = ThemeUtils.getColor(this, resId);
-			toolbarThemeColor = ThemeUtils.getTintColor(themeBackgroundColor, themeColor);
+			Context themeBackgroundColor = ThemeUtils.getThemeStyle(this, resId);
+			toolbarThemeColor = ThemeUtils.getSecondaryColor(themeBackgroundColor, themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2764,7 +2798,7 @@ public class Radio240217 extends AndromoActivity
 						Intent intent = new Intent(
 							"android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri
-							.parse("package:com.SampleStudio.PandaRadioApp"));
+							.parse("package:com.BelbeLor.PandaRadioApp"));
 						startActivityForResult(intent,
 							WRITE_SETTINGS_REQUEST_ID);
 						break;
@@ -2859,21 +2893,21 @@ public class Radio240217 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(
+					if (index == -1 || !AudioItem.isSame(
 						servicePlaylist.getItem(index),
 						audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2884,7 +2918,7 @@ public class Radio240217 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2929,12 +2963,12 @@ public class Radio240217 extends AndromoActivity
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener yesListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).
-			b(message).
-			a(yesListener).
-			b(yesListener).
-			a(cancelListener).
-			b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, yesListener).
+			setNegativeButton(android.R.string.cancel, yesListener).
+			setOnCancelListener(cancelListener).
+			create().show();
 	}
 
 	/**
@@ -3013,7 +3047,7 @@ public class Radio240217 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString("playerState",
-							playlist.state.name());
+							playlist.playbackState.name());
 						editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 					}
@@ -3039,7 +3073,7 @@ public class Radio240217 extends AndromoActivity
 		intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME",
 			"Radio240217_playlist.json");
 
-		Radio240217_PlaylistManager.setPlaylist(playlist);
+		Radio240217_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3101,10 +3135,10 @@ public class Radio240217 extends AndromoActivity
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER",
+		intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER",
 			playlist.folder);
-		intent.putExtra("com.SampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE",
+		intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE",
 			ringtoneType);
 		startService(intent);
 	}
@@ -3210,14 +3244,14 @@ public class Radio240217 extends AndromoActivity
 			null, getApplicationContext(),
 			Radio240217_PlaylistManager.class);
 
-		Playlist.Builder info =
-			new Playlist.Builder(this);
-		info.path = "Radio240217/radio_playlist_838852_605259_240217";
+		Playlist.PlaylistExpander info =
+			new Playlist.PlaylistExpander(this);
+		info.folder = "Radio240217/radio_playlist_838852_605259_240217";
 		info.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		info.shuffleMode = getShuffleMode();
 		info.repeatMode = Playlist.RepeatMode.OFF;
-		info.ownerClassName = getClass().getName();
-		Radio240217_PlaylistManager.setPlaylist(info.build());
+		info.id = getClass().getName();
+		Radio240217_PlaylistManager.setCurrentPlaylist(info.build());
 
 		intent.putExtra("com.SampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio240217_track_files);
@@ -3238,7 +3272,7 @@ public class Radio240217 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3252,7 +3286,7 @@ public class Radio240217 extends AndromoActivity
 		boolean wait = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			wait = false;
 		}
 
@@ -3265,7 +3299,7 @@ public class Radio240217 extends AndromoActivity
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}

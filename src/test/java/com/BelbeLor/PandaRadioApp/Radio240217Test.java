@@ -1,0 +1,200 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio240217's jobs, each from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio240217Test {
+
+    private final ActivityController<Radio240217> controller = AppHost.launch(Radio240217.class);
+    private final Radio240217 screen = controller.get();
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String status() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private View row(Radio240217 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+    }
+
+    /** Long-presses a row and picks an item of its context menu, as a person does. */
+    private void pickFromRowMenu(Radio240217 screen, int position, String label) {
+        assertTrue(row(screen, position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
+                shadowOf(menu).clickOnItem(i);
+                AppHost.settle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not in the row's menu");
+    }
+
+    @Test
+    public void opensWithItsStationsThroughItsManager() {
+        assertEquals("Panda Classic", screen.getSupportActionBar().getTitle());
+        assertEquals("Baroque Hall", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Orchestral works", text(row(screen, 1), android.R.id.text2));
+        // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
+        assertEquals(PlaylistStatus.SAVED, Radio240217_PlaylistManager.getStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Radio240217_playlist.json").exists());
+    }
+
+    @Test
+    public void playsARowPausesWithABlinkingTimeAndStops() {
+        row(screen, 1).performClick();
+        AppHost.settle();
+        assertEquals("Symphony Live", status());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        AppHost.settle();
+        assertEquals("No track", status());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void playAndItsNeighbourButtonsMoveThroughTheStations() {
+        screen.findViewById(R.id.play).performClick();
+        AppHost.settle();
+        assertEquals("Baroque Hall", status());
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("Symphony Live", status());
+        screen.findViewById(R.id.prev).performClick();
+        AppHost.settle();
+        assertEquals("Baroque Hall", status());
+    }
+
+    @Test
+    public void showsAStationsStatsFromItsServer() {
+        pickFromRowMenu(screen, 0, "Track info");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Baroque Hall"));
+    }
+
+    @Test
+    public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
+        // The screen remembers such a server's url across a restart.
+        Bundle saved = new Bundle();
+        saved.putString("LastBad7Html", "http://localhost:18000/radio240217/2");
+        Radio240217 restored = Robolectric.buildActivity(Radio240217.class).setup(saved).get();
+        AppHost.settle();
+        pickFromRowMenu(restored, 1, "Track info");
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Symphony Live", text(info, R.id.title_text));
+        assertEquals("Orchestral works", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void sharesAStationFromItsRowAndTheOptionsMenu() {
+        pickFromRowMenu(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Baroque Hall http://localhost:18000/radio240217/1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 1).performClick();
+        AppHost.settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Symphony Live http://localhost:18000/radio240217/2",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        row(screen, 1).performClick();
+        AppHost.settle();
+        File saved = new File(screen.getFilesDir(), "Radio240217_playlist.json");
+        assertTrue(saved.delete());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        assertTrue(saved.exists());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // The station that plays stays selected (bold) in the refreshed list.
+        TextView playing = row(screen, 1).findViewById(android.R.id.text1);
+        assertEquals(Typeface.BOLD, playing.getTypeface().getStyle());
+
+        SharedPreferences prefs = screen.getSharedPreferences(
+                "com.SampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // The buttons beside the controls set the same preferences.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void comingBackAfterStopLoadsTheSavedList() {
+        controller.pause().stop();
+        AppHost.settle();
+        final List<String> loaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        loaded.add(intent.getAction());
+                    }
+                }, new IntentFilter(
+                        "com.SampleStudio.PandaRadioApp.Radio240217.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("Symphony Live", text(row(screen, 1), android.R.id.text1));
+    }
+}
