@@ -1,11 +1,13 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.text;
+import static com.BelbeLor.PandaRadioApp.AppHost.row;
+import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,30 +42,8 @@ public class Radio240217Test {
     private final ActivityController<Radio240217> controller = AppHost.launch(Radio240217.class);
     private final Radio240217 screen = controller.get();
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private String status() {
         return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    private View row(Radio240217 screen, int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
-    }
-
-    /** Long-presses a row and picks an item of its context menu, as a person does. */
-    private void pickFromRowMenu(Radio240217 screen, int position, String label) {
-        assertTrue(row(screen, position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (label.equals(String.valueOf(menu.getListView().getAdapter().getItem(i)))) {
-                shadowOf(menu).clickOnItem(i);
-                AppHost.settle();
-                return;
-            }
-        }
-        throw new AssertionError(label + " is not in the row's menu");
     }
 
     @Test
