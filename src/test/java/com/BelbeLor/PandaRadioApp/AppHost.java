@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -229,6 +232,20 @@ public class AppHost extends ShadowInstrumentation {
             }
         }
         throw new AssertionError(label + " is not in the row's menu");
+    }
+
+    /** The actions of the broadcasts that reach the app's receivers for that action from now on. */
+    public static List<String> listen(Context context, String action) {
+        final List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+        return received;
     }
 
     /** What the screen shows: its title, its rows and its status line. */

@@ -9,17 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Radio240215's jobs, each from the start. */
@@ -132,17 +127,7 @@ public class Radio240215Test {
     public void comingBackAfterStopLoadsTheSavedList() {
         controller.pause().stop();
         AppHost.settle();
-        final List<String> loaded = new ArrayList<>();
-        LocalBroadcastManager.getInstance(screen).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        loaded.add(intent.getAction());
-                    }
-                }, new IntentFilter(
-                        "com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
-                    addCategory(Intent.CATEGORY_DEFAULT);
-                }});
+        List<String> loaded = AppHost.listen(screen, "com.SampleStudio.PandaRadioApp.Radio240215.PlaylistManager.broadcast.PLAYLIST_LOADED");
         controller.restart().start().resume();
         AppHost.settle();
         assertEquals(1, loaded.size());
