@@ -1,13 +1,13 @@
 package com.BelbeLor.PandaRadioApp;
 
 final class Radio240224$15
-	implements Downloader.ResolveListener
+	implements MetadataFetchTask.ResolveListener
 {
 
 	@Override
-	public final void onResolved(final TrackMetadata trackMetadata)
+	public final void onResolved(final StreamStats trackMetadata)
 	{
-		Radio240224.access$3100(owner, item, trackMetadata);
+		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ final class Radio240224$16
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Radio240224.access$5200(owner);
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty. The shoutcast field is always
 		// cleared; title and description come from the item.
@@ -26,9 +26,9 @@ final class Radio240224$16
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio240224.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio240224.access$5400(owner);
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 

@@ -9,15 +9,15 @@ final class Radio240224$17
 	{
 		// Same display as with track info, but artist, album, year and shoutcast are always empty.
 		owner.removeDialog(3);
-		Radio240224.access$5200(owner);
-		Radio240224.access$5400(owner);
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio240224.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio240224 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean filterExcludeFolders = true;
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static ParentChecker activityHelper = new ParentChecker();
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -141,13 +141,13 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             boolean flag = true;
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             // Title, time and buttons change only when the service already plays this playlist.
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
                 // A paused player makes the elapsed time blink, the same as on a Paused broadcast.
-                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
                     blinkTimer.start();
             }
             if (playlist == null || audioService == null) {
@@ -162,7 +162,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 if (flag) {
                     playlist = playlist1;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(playlist1);
@@ -172,7 +172,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 // list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
             }
             // An explicit track from the launching intent wins over autoPlayPending. Both are
             // cleared so autoplay happens at most once.
@@ -201,7 +201,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the activity's own cache file is merged
             // into it and deleted.
@@ -289,7 +289,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     s6 = (new StringBuilder()).append(s9).append(")").toString();
                 }
                 s7 = s6;
-                if (audioitem.isRemote()) {
+                if (audioitem.isShareable()) {
                     if (s6.length() > 0) {
                         s6 = (new StringBuilder()).append(s6).append(" ").toString();
                     }
@@ -376,7 +376,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItemFinal, final StreamStats stats) {
+    void showTrackInfo(final AudioItem audioItemFinal, final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -395,7 +395,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItemFinal.title;
                         }
                         trackInfoShoutcast = (new StringBuilder())
-                                .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+                                .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
                                 .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(s)
                                 .append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(s)
                                 .append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(s)
@@ -477,7 +477,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean flag) {
@@ -543,7 +543,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     if (hasTelephony() || j != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", audioitem);
-                        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                         return;
@@ -591,18 +591,18 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 toolbarIconColor = color;
             }
         } else {
             toolbarIconColor = color;
         }
         toolbarTitleColor = toolbarIconColor;
-        int themeResId1 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId1 != 0) {
-            toolbarTitleColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId1), toolbarIconColor);
+            toolbarTitleColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId1), toolbarIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -671,9 +671,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             return;
         Playlist playlist2 = audioService.getPlaylist();
         if (playlist2 != null) {
-            Playlist.init();
+            Playlist.ensureLoaded();
             // Skipped when the service already holds the very same list object state.
-            if (!playlist2.sameAs(playlist)) {
+            if (!playlist2.isEqualTo(playlist)) {
                 if (!playlist2.isSamePlaylist(playlist1))
                     return;
                 // The service's own index is trusted only if it points at the item the service is
@@ -682,14 +682,14 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 // its own index.
                 i = playlist2.getCurrentIndex();
                 flag = true;
-                if (i != -1 && AudioItem.equalItems(playlist2.getItem(i), audioService.getCurrentItem()))
+                if (i != -1 && AudioItem.isSame(playlist2.getItem(i), audioService.getCurrentItem()))
                     flag = false;
                 if (flag) {
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null) {
                         i = playlist1.indexOf(audioitem);
                         if (i == -1)
-                            i = playlist1.indexOfUri(audioitem.uri);
+                            i = playlist1.indexOf(audioitem.uri);
                     } else {
                         i = -1;
                     }
@@ -698,7 +698,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     playlist1.setCurrentIndex(i);
             }
             // The player state is copied whether or not the index moved.
-            playlist1.playerState = audioService.getState();
+            playlist1.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(playlist1);
         audioService.playerType = 3;
@@ -720,7 +720,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", i);
             startService(intent);
@@ -775,16 +775,16 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio240224_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Radio240224/radio_playlist_838852_605259_240224";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio240224/radio_playlist_838852_605259_240224";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives the base playlist through a static setter before the intent is
         // sent. The intent then names the resource arrays and the file, and asks for a save once
         // expanding is done.
-        Radio240224_PlaylistManager.setPlaylist(builder.build());
+        Radio240224_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240224_track_files);
         intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240224_track_titles);
         intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240224_track_descriptions);
@@ -903,7 +903,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are written only when a playlist exists;
                         // the list index is always written.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -949,7 +949,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         boolean flag;
         flag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         refreshSpinning = flag;
@@ -957,7 +957,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -984,12 +984,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.SAVE", null, this, Radio240224_PlaylistManager.class);
         intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
-        Radio240224_PlaylistManager.setPlaylist(playlist);
+        Radio240224_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative positions are ignored.
         if (i >= 0) {
             playTrack(i);
@@ -1004,7 +1004,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * requires telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1075,7 +1075,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             // Previous and next go to the service when it plays this playlist. Otherwise only the
             // local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1092,7 +1092,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1213,7 +1213,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", playlist1.id);
                             // The play intent carries the playlist id, the manager prefix, the
                             // title and a PendingIntent for loading the saved playlist file.
-                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio240224_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio240224_PlaylistManager.getActionPrefix());
                             if (s != null && !s.isEmpty())
                                 playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", s);
                             Intent loadIntent = Radio240224_PlaylistManager.createLoadIntent(this, "Radio240224_playlist.json");
@@ -1281,7 +1281,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     // holds.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
@@ -1291,7 +1291,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent3);
                         return true;
@@ -1306,13 +1306,13 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         // if something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.releaseTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getUriAt(i), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
                             flag5 = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(i), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
                             flag5 = true;
                         }
                         if (flag5) {
@@ -1330,7 +1330,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = playlist.getItem(i);
                         if (audioitem1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioitem1.uri);
+                                audioCacheService.deleteDownload(audioitem1.uri);
                                 return true;
                             }
                             Intent intent4 = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1381,7 +1381,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppTitles.getDefaultTitleId(this);
+            accentColor = AppTitles.getDefaultIndex(this);
         boolean showingTrackInfo1 = false;
 
         if (bundle != null) {
@@ -1417,7 +1417,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the manager already holds a playlist, only a fresh start recomputes whether it can
         // expand. A recreated activity keeps the flags restored from the bundle.
-        if (Radio240224_PlaylistManager.hasPlaylist(this)) {
+        if (Radio240224_PlaylistManager.isLoading(this)) {
             if (bundle == null)
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio240224_track_types, R.array.Radio240224_track_files);
             if (Radio240224_PlaylistManager.isExpanding(this))
@@ -1437,14 +1437,14 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio240224/radio_playlist_838852_605259_240224";
-                Playlist.Builder builder1 = builder.addTracks(this, R.array.Radio240224_track_files, R.array.Radio240224_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio240224/radio_playlist_838852_605259_240224";
+                Playlist.PlaylistExpander builder1 = builder.withResources(this, R.array.Radio240224_track_files, R.array.Radio240224_track_titles,
                         R.array.Radio240224_track_descriptions, R.array.Radio240224_track_types);
                 builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder1.shuffleMode = getPlaylistMode();
                 builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.ownerClassName = getClass().getName();
+                builder1.id = getClass().getName();
 
                 playlist = builder1.build();
                 refreshPlaylistView();
@@ -1452,7 +1452,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1481,7 +1481,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(onclicklistener).a(oncancellistener).b();
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, onclicklistener).setOnCancelListener(oncancellistener).create();
             }
 
             // Dialog 3 is the progress shown during a lookup. Cancelling it stops the task and
@@ -1540,7 +1540,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -1614,7 +1614,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, s1);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isRemote()) {
+                    if (audioitem != null && audioitem.isShareable()) {
                         if (s.length() > 0)
                             s = (new StringBuilder()).append(s).append(" ").toString();
                         s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
@@ -1787,12 +1787,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     // skips the network and opens the dialog with empty stats at once.
                     if (isNewTrackInfoHtml(audioItemFinal.uri)) {
                         pendingTrackItem = audioItemFinal;
-                        MetadataFetchTask.MetadataCallback metadatacallback = new MetadataFetchTask.MetadataCallback() {
-                            public final void onMetadataResult(StreamStats streamstats) {
+                        MetadataFetchTask.ResolveListener metadatacallback = new MetadataFetchTask.ResolveListener() {
+                            public final void onResolved(StreamStats streamstats) {
                                 showTrackInfo(audioItemFinal, streamstats);
                             }
 
-                            public final void onMetadataUnavailable() {
+                            public final void onError(String url, int error) {
                                 // Remembering the failing uri makes the next request for the same
                                 // stream skip the fetch. Only the latest failure is kept, so
                                 // another failing stream replaces it.
@@ -1800,7 +1800,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItemFinal, StreamStats.empty());
                             }
                         };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadatacallback);
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio240224$15(this, audioItemFinal));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItemFinal.uri});
                         return;
@@ -1810,8 +1810,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItemFinal;
-                    DownloadTaskBase.DownloadListener downloadlistener = new DownloadTaskBase.DownloadListener() {
-                        public final void onDownloadResult(final TrackInfo trackinfo) {
+                    TrackInfoCallback downloadlistener = new TrackInfoCallback() {
+                        public final void onTrackInfo(final TrackInfo trackinfo) {
                             trackInfoTask = null;
                             if (handler != null)
                                 handler.post(new Runnable() {
@@ -1824,7 +1824,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                                         if (pendingTrackItem == audioItemFinal) {
                                             pendingTrackItem = null;
                                             removeDialog(3);
-                                            fillTrackInfo(audioItemFinal, trackinfo.getArtist(), trackinfo.getAlbum(), trackinfo.getYear());
+                                            fillTrackInfo(audioItemFinal, trackinfo.artist, trackinfo.album, trackinfo.year);
                                             showingTrackInfo = true;
                                             showDialog(2);
                                         }
@@ -1852,14 +1852,14 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItemFinal.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(downloadlistener);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Radio240224$16(this, audioItemFinal));
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             // Asset tracks are opened by descriptor under the playlist's audio
                             // folder. Folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
                             // empty folder leaves the uri unchanged.
                             String s3 = audioItemFinal.uri;
-                            String s4 = playlist.audioFolder;
+                            String s4 = playlist.folder;
                             String s5 = s3;
                             if (s4 != null)
                                 s5 = s4.length() != 0 ? (new StringBuilder()).append(s4).append("/").append(s3).toString() : s3;
@@ -1885,7 +1885,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                             });
                         return;
                     } else {
-                        HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(downloadlistener);
+                        HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(new Radio240224$16(this, audioItemFinal));
                         trackInfoTask = httpTrackInfoTask;
                         httpTrackInfoTask.execute(new String[]{
                                 audioItemFinal.uri
@@ -1943,8 +1943,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // a SAVED one is reloaded with the same 86,400,000 ms max age as onCreate.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playliststatus = Radio240224_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playliststatus = Radio240224_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (playliststatus == PlaylistStatus.SAVED)
@@ -2043,7 +2043,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written before the activity stops.
-        if (playlistExpandable && !Radio240224_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio240224_PlaylistManager.isSaving(this))
             savePlaylist();
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -2116,7 +2116,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     flag1 = false;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio240224_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio240224_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     // The loaded list gets repeat OFF and the current shuffle mode, not whatever
@@ -2132,7 +2132,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
                         blinkTimer.start();
                 }
             } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
@@ -2145,7 +2145,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     flag1 = false;
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist2 = Radio240224_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Radio240224_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     playlist = playlist2;
                     playlist.repeatMode = repeatmode1;
@@ -2264,7 +2264,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 // title unless the placeholder is already shown.
                 if (s2 == null || s2.length() == 0)
                     s2 = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s2 = "";
                 setTrackTitle(s2);
             } else if (!"com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(s) && "com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(s)) {
@@ -2289,7 +2289,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             Playlist playlist1 = activity.playlist;
             boolean flag = false;
             if (playlist1 != null && activity.audioCacheService != null) {
-                boolean flag2 = CachePrefs.isStorageAvailable();
+                boolean flag2 = CachePrefs.isCacheEnabled();
                 boolean flag3 = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2301,7 +2301,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            boolean flag5 = audioitem1.matches(audioitem);
+                            boolean flag5 = audioitem1.isSameAs(audioitem);
                             if (activity.audioCacheService.isTracked(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
                                 if (cacheitem.downloaded) {
