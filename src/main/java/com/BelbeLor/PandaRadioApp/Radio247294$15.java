@@ -1,6 +1,6 @@
 package com.BelbeLor.PandaRadioApp;
 
-final class Radio247294$15 implements Downloader.ResolveListener
+final class Radio247294$15 implements MetadataFetchTask.ResolveListener
 {
     final Radio247294 this$0;
     final AudioItem val$item;
@@ -12,9 +12,9 @@ final class Radio247294$15 implements Downloader.ResolveListener
     }
 
     @Override
-    public final void onResolved(TrackMetadata trackmetadata)
+    public final void onResolved(StreamStats trackmetadata)
     {
-        Radio247294.access$3100(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

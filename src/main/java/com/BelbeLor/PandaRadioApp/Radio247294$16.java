@@ -15,7 +15,7 @@ final class Radio247294$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio247294.access$5200(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo gives empty strings, so the dialog shows blanks rather than stale
         // values from an earlier item.
@@ -32,9 +32,9 @@ final class Radio247294$16 implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio247294.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio247294.access$5400(this$0);
+        this$0.pendingTrackItem = null;
         // Every trackInfo field is set before showDialog(2), so the dialog is built from this
         // item's values.
         this$0.showDialog(2);

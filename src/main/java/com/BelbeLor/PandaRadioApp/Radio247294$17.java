@@ -15,8 +15,8 @@ final class Radio247294$17 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio247294.access$5200(this$0);
-        Radio247294.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         // Only the title and description are known here. The other fields are cleared so values
         // from an earlier item do not show.
         this$0.trackInfoTitle = val$item.title;
@@ -25,7 +25,7 @@ final class Radio247294$17 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio247294.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio247294 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
 
@@ -140,7 +140,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -154,7 +154,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     }
@@ -177,7 +177,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -200,7 +200,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 else {
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -238,7 +238,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
 
@@ -371,7 +371,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not already active, the playlist is loaded here. An
         // expandable track list is loaded from the saved file; otherwise it is built directly from
         // the resource arrays.
-        if (! Radio247294_PlaylistManager.isActive(this)) {
+        if (! Radio247294_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio247294_track_types, R.array.Radio247294_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -381,12 +381,12 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio247294/radio_playlist_838852_605259_247294";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio247294_track_files, R.array.Radio247294_track_titles, R.array.Radio247294_track_descriptions, R.array.Radio247294_track_types);
+                expander.folder = "Radio247294/radio_playlist_838852_605259_247294";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio247294_track_files, R.array.Radio247294_track_titles, R.array.Radio247294_track_descriptions, R.array.Radio247294_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.creatorString = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -399,7 +399,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
             // Shows the refresh spinner while the manager is still working, or marks it pending
             // until the menu exists.
-            if (Radio247294_PlaylistManager.isBusy(this)) {
+            if (Radio247294_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -500,7 +500,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      * updates and all service broadcasts are ignored otherwise.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -535,7 +535,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressPending = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             startProgressPending = true;
@@ -548,7 +548,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -560,12 +560,12 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 int pos;
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                if ((pos = audioService.getCurrentPosition()) != -1) {
+                if ((pos = audioService.getPosition()) != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 }
                 else {
@@ -626,17 +626,17 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         // Bind to the playback service if it's not already bound
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
-            Intent serviceIntent = new Intent("com.ExampleStudio.PandaRadioApp.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+            Intent serviceIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ExampleStudio.PandaRadioApp.broadcast.STATE_CHANGED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -644,8 +644,8 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.ExampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.ExampleStudio.PandaRadioApp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -677,9 +677,9 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
-            PlaylistStatus status = Radio247294_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio247294_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             }
@@ -758,7 +758,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (! Radio247294_PlaylistManager.isSaving(this)) {
+            if (! Radio247294_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -903,14 +903,14 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 // skipping the no-track placeholder. Otherwise it uses the playlist's selected
                 // item, and as a last resort the station title.
                 String shareString = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.includeUriInShare()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -918,7 +918,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareString = describeTrack(playlist.getSelectedItem());
+                    shareString = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
                     shareString = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
@@ -986,7 +986,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     trackName = item.title;
                 }
 
-                if (item.includeUriInShare()) {
+                if (item.isShareable()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1010,7 +1010,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int defaultTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, defaultTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, defaultTheme));
                 primaryTextColor = color;
             }
         }
@@ -1020,7 +1020,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         toolbarTextColor = primaryTextColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.wrapTheme(this, toolbarTheme), primaryTextColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1148,17 +1148,17 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
 
                 // The button and cancel both clear showingTrackInfo. The dialog is then no longer
                 // filled and its scroll offset is no longer saved.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
         case 3:
@@ -1310,15 +1310,20 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
                     // gets empty stats instead.
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                            MetadataFetchTask.ResolveListener statsListener = new MetadataFetchTask.ResolveListener() {
                                 @Override
-                                public void onTrackInfo(StreamStats stats) {
+                                public void onResolved(StreamStats stats) {
                                     showTrackInfo(pendingItem, stats);
                                 }
-                            });
+
+                                @Override
+                                public void onError(String url, int error) {
+                                }
+                            };
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio247294$15(this, pendingItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { pendingItem.uri });
                         }
@@ -1328,14 +1333,14 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(StreamStats stats) {
-                                showTrackInfo(pendingItem, stats);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(pendingItem, StreamStats.empty());
                             }
                         };
                         if (pendingItem.isAsset()) {
-                            AssetTrackInfoTask assetFetchTask = new AssetTrackInfoTask(listener);
+                            AssetTrackInfoTask assetFetchTask = new AssetTrackInfoTask(new Radio247294$16(this, pendingItem));
                             trackInfoTask = assetFetchTask;
                             try {
                                 String assetFile = pendingItem.uri;
@@ -1366,7 +1371,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
+                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Radio247294$16(this, pendingItem));
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[] { pendingItem.uri });
                         }
@@ -1463,8 +1468,8 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         lastTrack = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.ExampleStudio.PandaRadioApp.extra.TRACK_INDEX", lastTrack);
-                    intent.putExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", lastTrack);
+                    intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
 
                     startService(intent);
                     eventPrefix();
@@ -1485,7 +1490,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1508,7 +1513,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1584,12 +1589,12 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247294_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio247294/radio_playlist_838852_605259_247294";
+        expander.folder = "Radio247294/radio_playlist_838852_605259_247294";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.creatorString = getClass().getName();
-        Radio247294_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio247294_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247294_track_files);
         intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247294_track_titles);
         intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio247294_track_descriptions);
@@ -1608,7 +1613,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.action.SAVE", null, this, Radio247294_PlaylistManager.class);
         intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio247294_playlist.json");
-        Radio247294_PlaylistManager.setPlaylist(playlist);
+        Radio247294_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1643,7 +1648,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playingPlaylist = false;
             if (autoPlayTrack >= 0) {
-                playingPlaylist = playlist.matches(audioService.getPlaylist());
+                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1651,7 +1656,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                playingPlaylist = playlist.matches(audioService.getPlaylist());
+                playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1671,19 +1676,19 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 // matches neither ours nor the loaded one, the method returns and the service
                 // keeps its own playlist.
                 if (! currentPlaylist.isEqualTo(playlist)) {
-                    if (! currentPlaylist.matches(loadedPlaylist)) {
+                    if (! currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the loaded
                     // list, first as an item and then by URI, and -1 means it was not found.
                     int pos = currentPlaylist.getCurrentIndex();
-                    if (pos == -1 || ! AudioItem.areSame(currentPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || ! AudioItem.isSame(currentPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem songToPlay = audioService.getCurrentItem();
                         if (songToPlay != null) {
                             pos = loadedPlaylist.indexOf(songToPlay);
                             if (pos == -1) {
-                                pos = loadedPlaylist.indexOfUri(songToPlay.uri);
+                                pos = loadedPlaylist.indexOf(songToPlay.uri);
                             }
                         }
                         else {
@@ -1725,7 +1730,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                intent.putExtra("com.ExampleStudio.PandaRadioApp.extra.TRACK_INDEX", index);
+                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", index);
                 startService(intent);
 
                 // Cleared so setTitleText and refreshPlaybackUi look the title view up again.
@@ -1767,12 +1772,12 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && ! isCancelled(); ++i) {
@@ -1803,7 +1808,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1897,7 +1902,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter callbacks
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The item id carries the list position and the group id the action, which
         // onContextItemSelected reads back. The ringtone entry also needs a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1925,7 +1930,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION (-1), are ignored.
         if (position < 0) { return; }
 
@@ -1957,7 +1962,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog reads this item when showDialog(3) prepares the progress
                         // dialog, and starts the fetch there.
                         pendingTrackItem = audioItem;
@@ -2032,7 +2037,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Distinct request codes keep the two PendingIntents from matching each
                         // other or earlier ones. With flags 0, a match would return the existing
                         // one with its old extras.
@@ -2043,19 +2048,19 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                         // The callback plays this track once the download finishes. It carries the
                         // playlist id, the manager prefix and a pending load intent, so the
                         // receiving side can identify and reload the playlist.
-                        Intent callbackIntent = new Intent("com.ExampleStudio.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
-                        callbackIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.TRACK_INDEX", contextPosition);
-                        callbackIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        Intent callbackIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
+                        callbackIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", contextPosition);
+                        callbackIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null) {
-                            callbackIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYLIST_ID", thisPlaylist.id);
+                            callbackIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        callbackIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio247294_PlaylistManager.getPrefix());
+                        callbackIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio247294_PlaylistManager.getPrefix());
                         if (title != null && ! title.isEmpty()) {
-                            callbackIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.TITLE", title);
+                            callbackIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Radio247294_PlaylistManager.createLoadIntent(this, "Radio247294_playlist.json");
-                        callbackIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
+                        callbackIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent callback = PendingIntent.getService(this, requestCode, callbackIntent, 0);
@@ -2067,10 +2072,10 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.downloadFile(audioItem.uri, false, true, callback);
                             }
                             else {
-                                Intent cacheIntent = new Intent("com.ExampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.AUTOPLAY_INTENT", callback);
+                                Intent cacheIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", callback);
                                 startService(cacheIntent);
                             }
                             eventPrefix();
@@ -2085,14 +2090,14 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(contextPosition);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent cacheIntent = new Intent("com.ExampleStudio.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.FROM_URI", audioItem.uri);
-                        cacheIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.AUTOPLAY", false);
+                        Intent cacheIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioItem.uri);
+                        cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2117,7 +2122,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2127,7 +2132,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2141,17 +2146,17 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     // For the current track playback is reset along with the stored progress. For
                     // any other track only the progress is set to 0, which needs the cache
                     // service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextPosition)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(contextPosition), 0);
                         }
                         updateUI = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(contextPosition), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(contextPosition), 0);
                         updateUI = true;
                     }
                     if (updateUI) {
@@ -2168,11 +2173,11 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(contextPosition);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.uri);
                             return true;
                         }
-                        Intent cacheIntent = new Intent("com.ExampleStudio.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.ExampleStudio.PandaRadioApp.extra.FROM_URI", audioItem.uri);
+                        Intent cacheIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                         return true;
                     }
@@ -2202,9 +2207,9 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.ExampleStudio.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.extra.STATE");
-                intent.getIntExtra("com.ExampleStudio.PandaRadioApp.extra.PLAYER_TYPE", 0);
+            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+                intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
@@ -2262,21 +2267,21 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.ExampleStudio.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.ExampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 }
                 else {
-                    int position = intent.getIntExtra("com.ExampleStudio.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.ExampleStudio.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text becomes the no-track text. While stopped, any other text is
                 // blanked unless the title already shows the no-track text.
-                String text = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
@@ -2289,8 +2294,8 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 }
                 setTitleText(text);
             }
-            else if ("com.ExampleStudio.PandaRadioApp.broadcast.ERROR".equals(action)) {
-                String errorName = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.extra.ERROR_MESSAGE");
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action)) {
+                String errorName = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
                 if (errorName != null) {
                     setTitleText(errorName);
                 }
@@ -2313,9 +2318,9 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.ExampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.ExampleStudio.PandaRadioApp.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2334,10 +2339,10 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the old one.
-                boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio247294_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio247294_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2370,10 +2375,10 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromResources();
             }
             else if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio247294_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio247294_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2516,12 +2521,12 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (! selectedItem.trackType.isLiveStream()) {
+                    if (! selectedItem.type.isLiveStream()) {
                         if ((isPhoneAvailable() || type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.ExampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.ExampleStudio.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.ExampleStudio.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                         else {
@@ -2571,7 +2576,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      * the activity, so it runs on the activity's main thread whichever thread delivered the
      * result.
      */
-    private void showTrackInfo(AudioItem item, StreamStats stats) {
+    void showTrackInfo(AudioItem item, StreamStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2591,7 +2596,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
 
                         // With a current song, the title becomes the track title, two line
                         // separators, then the song.
-                        trackInfoTitle = (trackInfo.getCurrentSong().length() > 0 ? playingTrack.title + newLine + newLine + trackInfo.getCurrentSong() : playingTrack.title);
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? playingTrack.title + newLine + newLine + trackInfo.getSongTitle() : playingTrack.title);
 
                         shoutcast = getString(
                             trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
@@ -2622,6 +2627,6 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 }
