@@ -4,7 +4,7 @@ package com.BelbeLor.PandaRadioApp;
  * Metadata callback bound to one owner and one item, so a late result is shown for the item it was
  * requested for.
  */
-final class Radio247309$15 implements MetadataFetchTask.DownloadCallback {
+final class Radio247309$15 implements MetadataFetchTask.ResolveListener {
     final Radio247309 owner;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio247309$15 implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onResolved(StreamStats trackmetadata) {
         owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onHtmlError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 record the HTML in the owner. All other codes are ignored.
         switch (i) {
             default:

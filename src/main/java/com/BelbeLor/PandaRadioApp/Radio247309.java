@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Radio247309 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -98,7 +98,7 @@ public class Radio247309 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingPermissionType = -1;
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * 0xdfffffff is white with alpha 0xdf, which is 223 of 255, about 87% opaque.
@@ -132,7 +132,7 @@ public class Radio247309 extends AndromoActivity
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Reconciles the two playlists. If the service holds the same playlist and it is not
@@ -148,7 +148,7 @@ public class Radio247309 extends AndromoActivity
                         // playerType to 3. That is the same value sent in the PLAYER_TYPE extra,
                         // so keep the two equal.
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Radio247309 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over autoPlayPending. The
                 // return stops track 0 from being started right after it. Both flags are consumed,
@@ -403,7 +403,7 @@ public class Radio247309 extends AndromoActivity
      * the listener. Task and item are cleared first for the same reason as in the TrackInfoTask
      * listener.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -415,13 +415,13 @@ public class Radio247309 extends AndromoActivity
                     String shoutcastText;
                     // StreamStats.none() is compared by reference, so only that exact instance
                     // counts as having no stats. A null from the caller takes the same branch.
-                    if (stats != null && stats != StreamStats.none()) {
+                    if (stats != null && stats != StreamStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (stats.getNotes().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // Stream notes follow the title after a blank line, made of two line
                             // separators.
                             trackInfoTitle = (new StringBuilder())
-                                    .append(item.title).append(lineSeparator).append(lineSeparator).append(stats.getNotes()).toString();
+                                    .append(item.title).append(lineSeparator).append(lineSeparator).append(stats.getSongTitle()).toString();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -459,7 +459,7 @@ public class Radio247309 extends AndromoActivity
     }
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -500,6 +500,21 @@ public class Radio247309 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    /** The fetch is over: its task is let go, so it is neither cancelled nor saved. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** No item waits for track info any more. */
+    void clearPendingState() {
+        trackInfoItem = null;
+    }
+
+    /** The info dialog shows the new fields from their top. */
+    void updateTrackViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -568,19 +583,19 @@ public class Radio247309 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // When the service holds a different playlist altogether, nothing is handed
                     // over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -592,7 +607,7 @@ public class Radio247309 extends AndromoActivity
                 }
                 // Playback state is copied even when the service already holds this exact object.
                 // With no playlist in the service, newPlaylist is handed over as it is.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -622,18 +637,18 @@ public class Radio247309 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.toolbarColorOf(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentTextColor = textColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentTextColor = ThemeUtils.accentFor(ThemeUtils.resolveTheme(this, theme), textColor);
+            accentTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -681,7 +696,7 @@ public class Radio247309 extends AndromoActivity
         }
         AudioItem audioItem = null;
         if (playlist.isValidIndex(itemIndex)) {
-            audioItem = playlist.itemAt(itemIndex);
+            audioItem = playlist.getItem(itemIndex);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -698,9 +713,9 @@ public class Radio247309 extends AndromoActivity
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.example.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -732,9 +747,9 @@ public class Radio247309 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.PandaRadioApp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
             if (!serviceBound) {
@@ -800,12 +815,12 @@ public class Radio247309 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.example.PandaRadioApp.Radio247309.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio247309_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio247309/radio_playlist_838852_605259_247309";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio247309/radio_playlist_838852_605259_247309";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio247309_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.example.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio247309_track_files);
         intent.putExtra("com.example.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio247309_track_titles);
@@ -1010,7 +1025,7 @@ public class Radio247309 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1029,7 +1044,7 @@ public class Radio247309 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1045,7 +1060,7 @@ public class Radio247309 extends AndromoActivity
         }
         if (audioService.hasCurrentTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1098,7 +1113,7 @@ public class Radio247309 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1131,7 +1146,7 @@ public class Radio247309 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1186,8 +1201,8 @@ public class Radio247309 extends AndromoActivity
                 } else {
                     trackIndex = 0;
                 }
-                intent.putExtra("com.example.PandaRadioApp.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventPrefix();
                 getActivityTitleForAnalytics();
@@ -1301,11 +1316,11 @@ public class Radio247309 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String nowPlaying = formatNowPlaying(audioItem);
                             String shareText = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getAppName(this, appTitleResId))
+                                    ? getString(R.string.listening_to, AppTitles.getTitle(this, appTitleResId))
                                     : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1325,7 +1340,7 @@ public class Radio247309 extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
@@ -1336,7 +1351,7 @@ public class Radio247309 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The play and load PendingIntents get separate RequestCodes.next()
                         // values, so neither matches the other. With flags 0, a matching
@@ -1344,18 +1359,18 @@ public class Radio247309 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.example.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.PandaRadioApp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio247309_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio247309_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.PandaRadioApp.extra.TITLE", title);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio247309_PlaylistManager.createLoadIntent(this, "Radio247309_playlist.json");
-                        playIntent.putExtra("com.example.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1365,12 +1380,12 @@ public class Radio247309 extends AndromoActivity
                         // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same
                         // PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.PandaRadioApp.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.PandaRadioApp.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent downloadIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
                         }
                         getEventPrefix();
@@ -1382,14 +1397,14 @@ public class Radio247309 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.example.PandaRadioApp.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         return true;
@@ -1399,9 +1414,9 @@ public class Radio247309 extends AndromoActivity
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelAndDelete(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1419,7 +1434,7 @@ public class Radio247309 extends AndromoActivity
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1429,7 +1444,7 @@ public class Radio247309 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1443,14 +1458,14 @@ public class Radio247309 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1465,13 +1480,13 @@ public class Radio247309 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteDownload(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.PandaRadioApp.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1527,7 +1542,7 @@ public class Radio247309 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleResId == -1) {
-            appTitleResId = AppNames.getAppNameResId(this);
+            appTitleResId = AppTitles.getDefaultIndex(this);
         }
         boolean restoringTrackInfo;
         // A saved GettingTrackInfo item means a fetch was in flight, which also counts as
@@ -1577,15 +1592,15 @@ public class Radio247309 extends AndromoActivity
             } else {
                 // A playlist that is not expandable is built directly from the resource arrays and
                 // shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio247309/radio_playlist_838852_605259_247309";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio247309_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio247309/radio_playlist_838852_605259_247309";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio247309_track_files,
                         R.array.Radio247309_track_titles, R.array.Radio247309_track_descriptions,
                         R.array.Radio247309_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1599,7 +1614,7 @@ public class Radio247309 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1613,7 +1628,7 @@ public class Radio247309 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -1622,14 +1637,14 @@ public class Radio247309 extends AndromoActivity
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1693,7 +1708,7 @@ public class Radio247309 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1758,7 +1773,7 @@ public class Radio247309 extends AndromoActivity
                 // no_track string, and a shareable item adds its uri. Otherwise the playlist's
                 // current item is used, and as a last resort the app name.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1773,7 +1788,7 @@ public class Radio247309 extends AndromoActivity
                     nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getAppName(this, appTitleResId))
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, appTitleResId))
                         : nowPlaying;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1988,27 +2003,38 @@ public class Radio247309 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         if (differsFromLastBad(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
+                            MetadataFetchTask.ResolveListener statsListener = new MetadataFetchTask.ResolveListener() {
 
                                 @Override
-                                public void onStreamStats(StreamStats stats) {
+                                public void onResolved(StreamStats stats) {
                                     showTrackInfo(audioItem, stats);
                                 }
-                            });
+
+                                // This twin keeps no bad-html url; Radio247309$15, used below, does.
+                                @Override
+                                public void onError(String url, int error) {
+                                }
+                            };
+                            MetadataFetchTask statsTask = new MetadataFetchTask(new Radio247309$15(this, audioItem));
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, StreamStats.none());
+                        showTrackInfo(audioItem, StreamStats.empty());
                         return;
                     }
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
+
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            TrackInfo tags = info != null ? info : new TrackInfo();
+                            onTrackInfo(tags.title, tags.album, tags.artist, tags.year);
+                        }
 
                         // The task reference and the item are cleared before the progress dialog
                         // goes, so its cancel listener and onSaveInstanceState no longer see a
                         // fetch in flight.
-                        @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2029,7 +2055,7 @@ public class Radio247309 extends AndromoActivity
                     // Asset paths are relative to the playlist folder. Folder "music" and uri
                     // "a.mp3" open "music/a.mp3"; a null or empty folder opens the uri alone.
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio247309$16(this, audioItem));
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2054,7 +2080,7 @@ public class Radio247309 extends AndromoActivity
                         }
                     }
                     // Anything that is neither a live stream nor an asset is read from its uri.
-                    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                    HttpTrackInfoTask urlTask = new HttpTrackInfoTask(new Radio247309$16(this, audioItem));
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2189,22 +2215,22 @@ public class Radio247309 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.PandaRadioApp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.PandaRadioApp.extra.PLAYER_TYPE", 3);
+            Intent intent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, 1);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, so registrations stay paired.
         if (audioReceiver == null) {
-            IntentFilter audioFilter = new IntentFilter("com.example.PandaRadioApp.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.PandaRadioApp.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.PandaRadioApp.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.PandaRadioApp.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.BelbeLor.PandaRadioApp.broadcast.ERROR");
             audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2213,8 +2239,8 @@ public class Radio247309 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.PandaRadioApp.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2304,8 +2330,8 @@ public class Radio247309 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
+            if (!"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2342,7 +2368,7 @@ public class Radio247309 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2414,15 +2440,15 @@ public class Radio247309 extends AndromoActivity
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.example.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.PandaRadioApp.extra.STATE");
-                intent.getIntExtra("com.example.PandaRadioApp.extra.PLAYER_TYPE", 0);
+            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+                intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing and
                 // IllegalArgumentException for an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2463,25 +2489,25 @@ public class Radio247309 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.example.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int position = intent.getIntExtra("com.example.PandaRadioApp.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
                 setTimeText(TimeFormatter.format(position));
                 return;
             }
-            if ("com.example.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+            if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track string. While stopped, non-empty text clears the
                 // title unless the title currently reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2489,8 +2515,8 @@ public class Radio247309 extends AndromoActivity
                 setTrackTitle(nowPlayingText);
                 return;
             }
-            if ("com.example.PandaRadioApp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.PandaRadioApp.extra.ERROR_MESSAGE");
+            if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2516,8 +2542,8 @@ public class Radio247309 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // isCurrent only matters when samePlaylist is true, because both places that
                     // use it combine it with samePlaylist.
@@ -2525,15 +2551,15 @@ public class Radio247309 extends AndromoActivity
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A pinned item loses its downloaded mark when caching is off or
                                 // its file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
@@ -2554,7 +2580,7 @@ public class Radio247309 extends AndromoActivity
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2586,12 +2612,12 @@ public class Radio247309 extends AndromoActivity
                     // as they are.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -1,0 +1,193 @@
+package com.BelbeLor.PandaRadioApp;
+
+import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
+import static com.BelbeLor.PandaRadioApp.AppHost.row;
+import static com.BelbeLor.PandaRadioApp.AppHost.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Radio247309's jobs, each from the start. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio247309Test {
+
+    private final ActivityController<Radio247309> controller = AppHost.launch(Radio247309.class);
+    private final Radio247309 screen = controller.get();
+
+    private String status() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    private static View infoDialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void opensWithItsStationsThroughItsManager() {
+        assertEquals("Panda Lounge", screen.getSupportActionBar().getTitle());
+        assertEquals("Lounge Bar", text(row(screen, 0), android.R.id.text1));
+        assertEquals("Brazilian bossa nova", text(row(screen, 1), android.R.id.text2));
+        // First start: LOAD found nothing, EXPAND built the list from the arrays and SAVE kept it.
+        assertEquals(PlaylistStatus.SAVED, Radio247309_PlaylistManager.readStatus(screen));
+        assertTrue(new File(screen.getFilesDir(), "Radio247309_playlist.json").exists());
+    }
+
+    @Test
+    public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
+        row(screen, 0).performClick();
+        AppHost.settle();
+        assertEquals("Lounge Bar", status());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("Bossa Nova", status());
+        screen.findViewById(R.id.prev).performClick();
+        AppHost.settle();
+        assertEquals("Lounge Bar", status());
+
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        AppHost.settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.stop).performClick();
+        AppHost.settle();
+        assertEquals("No track", status());
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void showsAStationsStatsFromItsServer() {
+        pickFromRowMenu(screen, 0, "Track info");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(text(infoDialog(), R.id.shoutcast_text).startsWith("Status: online"));
+        assertTrue(text(infoDialog(), R.id.title_text).startsWith("Lounge Bar"));
+        assertEquals("Lounge and downtempo", text(infoDialog(), R.id.description_text));
+    }
+
+    @Test
+    public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
+        // The screen remembers such a server's url across a restart.
+        Bundle saved = new Bundle();
+        saved.putString("LastBad7Html", "http://localhost:18000/radio247309/2");
+        Radio247309 restored = Robolectric.buildActivity(Radio247309.class).setup(saved).get();
+        AppHost.settle();
+        pickFromRowMenu(restored, 1, "Track info");
+        assertEquals("Bossa Nova", text(infoDialog(), R.id.title_text));
+        assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void showsTheTagsOfAFileInItsSavedList() throws Exception {
+        // A saved list that holds a recorded file: the screen loads it when it opens.
+        Playlist list = new Playlist.PlaylistExpander(Radio247309.class.getName(), null).expand(
+                new String[] {"http://localhost:18000/files/jazz-sample.mp3"},
+                new String[] {"Lounge Sample"}, new String[] {"A recorded track"},
+                new String[] {"file"}).build();
+        new Playlist.PlaylistLoader(list).save(screen, "Radio247309_playlist.json");
+        Radio247309 reopened = Robolectric.buildActivity(Radio247309.class).setup().get();
+        AppHost.settle();
+        pickFromRowMenu(reopened, 0, "Track info");
+        assertEquals("Lounge Sample", text(infoDialog(), R.id.title_text));
+        assertEquals("The Stand-in Trio", text(infoDialog(), R.id.artist_text));
+        assertEquals("Local Sessions", text(infoDialog(), R.id.album_text));
+        assertEquals("2024", text(infoDialog(), R.id.year_text));
+        assertEquals("A recorded track", text(infoDialog(), R.id.description_text));
+    }
+
+    @Test
+    public void sharesAStationFromItsRowAndTheOptionsMenu() {
+        pickFromRowMenu(screen, 0, "Share");
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Lounge Bar http://localhost:18000/radio247309/1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 1).performClick();
+        AppHost.settle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Bossa Nova http://localhost:18000/radio247309/2",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        File saved = new File(screen.getFilesDir(), "Radio247309_playlist.json");
+        assertTrue(saved.delete());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        assertTrue(saved.exists());
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // The controls' shuffle and repeat buttons, then the options menu.
+        SharedPreferences prefs = screen.getSharedPreferences(
+                "com.example.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void comingBackAfterStopLoadsTheSavedList() {
+        controller.pause().stop();
+        AppHost.settle();
+        final List<String> loaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        loaded.add(intent.getAction());
+                    }
+                }, new IntentFilter(
+                        "com.example.PandaRadioApp.Radio247309.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
+                    addCategory(Intent.CATEGORY_DEFAULT);
+                }});
+        controller.restart().start().resume();
+        AppHost.settle();
+        assertEquals(1, loaded.size());
+        assertEquals("Bossa Nova", text(row(screen, 1), android.R.id.text1));
+    }
+}
