@@ -8,14 +8,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Radio247294's jobs, each from the start. */
@@ -172,17 +168,7 @@ public class Radio247294Test {
     public void comingBackAfterStopLoadsTheSavedList() {
         controller.pause().stop();
         AppHost.settle();
-        final List<String> loaded = new ArrayList<>();
-        LocalBroadcastManager.getInstance(screen).registerReceiver(
-                new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        loaded.add(intent.getAction());
-                    }
-                }, new IntentFilter(
-                        "com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED") {{
-                    addCategory(Intent.CATEGORY_DEFAULT);
-                }});
+        List<String> loaded = AppHost.listen(screen, "com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_LOADED");
         controller.restart().start().resume();
         AppHost.settle();
         assertEquals(1, loaded.size());
