@@ -145,6 +145,9 @@ public class Radio247331 extends AndromoActivity
         for (int id : new int[] {R.id.play, R.id.pause, R.id.stop}) {
             findViewById(id).setOnClickListener(this);
         }
+        // This screen plays its list in order: it offers no shuffle or repeat.
+        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         RecyclerView recycler = findViewById(R.id.recycler);
         recycler.setLayoutManager(new LinearLayoutManager(this));
         recycler.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_radio247331));
@@ -252,9 +255,11 @@ public class Radio247331 extends AndromoActivity
             return;
         }
         int id = view.getId();
-        send(id == R.id.play ? audioService.getPlayAction()
-                : id == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction(),
-                playlist != null ? playlist.getCurrentIndex() : 0);
+        String action = id == R.id.play ? audioService.getPlayAction()
+                : id == R.id.pause ? audioService.getPauseAction()
+                : id == R.id.stop ? audioService.getStopAction()
+                : id == R.id.next ? audioService.getNextAction() : audioService.getPrevAction();
+        send(action, playlist != null ? playlist.getCurrentIndex() : 0);
     }
 
     @Override

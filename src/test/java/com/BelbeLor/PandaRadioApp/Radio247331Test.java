@@ -59,7 +59,7 @@ public class Radio247331Test {
     }
 
     @Test
-    public void playsARowPausesAndStops() {
+    public void playsARowPausesGoesBackAndStops() {
         launch();
         row(screen, 1).performClick();
         AppHost.settle();
@@ -69,6 +69,9 @@ public class Radio247331Test {
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.prev).performClick();
+        AppHost.settle();
+        assertEquals("Chill Out", text(decor(), R.id.track_title));
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
