@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -211,6 +212,16 @@ public class AppHost extends ShadowInstrumentation {
     /** The text of a TextView below a view. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The screen's status line: the title of what plays. */
+    public static String status(Activity screen) {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    /** The views of the dialog shown last, such as the track info. */
+    public static View infoDialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** A row of a screen's list. */

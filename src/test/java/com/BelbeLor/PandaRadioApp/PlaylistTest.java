@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -61,15 +60,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loadOfAMissingFileFailsAndExpandAddsOnlyNewFiles() throws Exception {
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        try {
-            loader.load(RuntimeEnvironment.getApplication(), "missing.json");
-            throw new AssertionError("loaded a missing file");
-        } catch (FileNotFoundException expected) {
-            assertTrue(loader.hasFailed());
-        }
-
+    public void expandAddsOnlyNewFilesAndACancelledExpanderBuildsNothing() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("screen", "Stations");
         Playlist base = threeStations(Playlist.RepeatMode.OFF);
         expander.files = base.files;

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
@@ -50,7 +52,7 @@ public class Radio240215Test {
     public void playsARowPausesWithABlinkingTimeAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Bebop Hour", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Bebop Hour", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
@@ -64,7 +66,7 @@ public class Radio240215Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -86,7 +88,7 @@ public class Radio240215Test {
         ActivityController<Radio240215> restored = Robolectric.buildActivity(Radio240215.class).setup(saved);
         AppHost.settle();
         pickFromRowMenu(restored.get(), 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Jazz Central", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }

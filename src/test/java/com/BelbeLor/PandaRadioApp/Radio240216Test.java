@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -36,10 +38,6 @@ public class Radio240216Test {
     private final ActivityController<Radio240216> controller = AppHost.launch(Radio240216.class);
     private final Radio240216 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Rock", screen.getSupportActionBar().getTitle());
@@ -54,7 +52,7 @@ public class Radio240216Test {
     public void playsARowPausesWithABlinkingTimeAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Indie Garage", status());
+        assertEquals("Indie Garage", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
@@ -68,7 +66,7 @@ public class Radio240216Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -79,10 +77,10 @@ public class Radio240216Test {
         AppHost.settle();
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Indie Garage", status());
+        assertEquals("Indie Garage", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Rock Arena", status());
+        assertEquals("Rock Arena", status(screen));
     }
 
     @Test
@@ -102,7 +100,7 @@ public class Radio240216Test {
         Radio240216 restored = Robolectric.buildActivity(Radio240216.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Rock Arena", text(info, R.id.title_text));
         assertEquals("Rock anthems", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -38,10 +40,6 @@ public class Radio240217Test {
     private final ActivityController<Radio240217> controller = AppHost.launch(Radio240217.class);
     private final Radio240217 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Classic", screen.getSupportActionBar().getTitle());
@@ -56,7 +54,7 @@ public class Radio240217Test {
     public void playsARowPausesWithABlinkingTimeAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Symphony Live", status());
+        assertEquals("Symphony Live", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
@@ -70,7 +68,7 @@ public class Radio240217Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -79,13 +77,13 @@ public class Radio240217Test {
     public void playAndItsNeighbourButtonsMoveThroughTheStations() {
         screen.findViewById(R.id.play).performClick();
         AppHost.settle();
-        assertEquals("Baroque Hall", status());
+        assertEquals("Baroque Hall", status(screen));
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Symphony Live", status());
+        assertEquals("Symphony Live", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Baroque Hall", status());
+        assertEquals("Baroque Hall", status(screen));
     }
 
     @Test
@@ -105,7 +103,7 @@ public class Radio240217Test {
         Radio240217 restored = Robolectric.buildActivity(Radio240217.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 1, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Symphony Live", text(info, R.id.title_text));
         assertEquals("Orchestral works", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

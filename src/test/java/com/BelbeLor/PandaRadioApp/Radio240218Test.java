@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -35,10 +37,6 @@ public class Radio240218Test {
     private final ActivityController<Radio240218> controller = AppHost.launch(Radio240218.class);
     private final Radio240218 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda News", screen.getSupportActionBar().getTitle());
@@ -53,13 +51,13 @@ public class Radio240218Test {
     public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
         row(screen, 0).performClick();
         AppHost.settle();
-        assertEquals("World Report", status());
+        assertEquals("World Report", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("City Desk", status());
+        assertEquals("City Desk", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -71,7 +69,7 @@ public class Radio240218Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -79,7 +77,7 @@ public class Radio240218Test {
     @Test
     public void showsAStationsStatsFromItsServer() {
         pickFromRowMenu(screen, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
         assertTrue(text(info, R.id.title_text).startsWith("World Report"));
@@ -94,7 +92,7 @@ public class Radio240218Test {
         Radio240218 restored = Robolectric.buildActivity(Radio240218.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 1, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("City Desk", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -39,10 +41,6 @@ public class Radio240219Test {
     private final ActivityController<Radio240219> controller = AppHost.launch(Radio240219.class);
     private final Radio240219 screen = controller.get();
 
-    private String trackTitle() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Pop", screen.getSupportActionBar().getTitle());
@@ -57,7 +55,7 @@ public class Radio240219Test {
     public void playsARowPausesWithABlinkingTimeAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Pop Classics", trackTitle());
+        assertEquals("Pop Classics", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
@@ -71,7 +69,7 @@ public class Radio240219Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", trackTitle());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -82,10 +80,10 @@ public class Radio240219Test {
         AppHost.settle();
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Pop Classics", trackTitle());
+        assertEquals("Pop Classics", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Top Forty", trackTitle());
+        assertEquals("Top Forty", status(screen));
 
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
@@ -112,7 +110,7 @@ public class Radio240219Test {
         Radio240219 restored = Robolectric.buildActivity(Radio240219.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Top Forty", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }

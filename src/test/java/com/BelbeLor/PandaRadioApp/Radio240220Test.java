@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -36,10 +38,6 @@ public class Radio240220Test {
     private final ActivityController<Radio240220> controller = AppHost.launch(Radio240220.class);
     private final Radio240220 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Blues", screen.getSupportActionBar().getTitle());
@@ -54,16 +52,16 @@ public class Radio240220Test {
     public void playsARowMovesBetweenStationsPausesWithABlinkingTimeAndStops() {
         row(screen, 0).performClick();
         AppHost.settle();
-        assertEquals("Delta Blues", status());
+        assertEquals("Delta Blues", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Electric Blues", status());
+        assertEquals("Electric Blues", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Delta Blues", status());
+        assertEquals("Delta Blues", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -75,7 +73,7 @@ public class Radio240220Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -98,7 +96,7 @@ public class Radio240220Test {
         Radio240220 restored = Robolectric.buildActivity(Radio240220.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Delta Blues", text(info, R.id.title_text));
         assertEquals("Acoustic blues", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -39,14 +41,6 @@ public class Radio240221Test {
     private final ActivityController<Radio240221> controller = AppHost.launch(Radio240221.class);
     private final Radio240221 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    private static View infoDialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Country", screen.getSupportActionBar().getTitle());
@@ -61,16 +55,16 @@ public class Radio240221Test {
     public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
         row(screen, 0).performClick();
         AppHost.settle();
-        assertEquals("Country Road", status());
+        assertEquals("Country Road", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Bluegrass Porch", status());
+        assertEquals("Bluegrass Porch", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Country Road", status());
+        assertEquals("Country Road", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -82,7 +76,7 @@ public class Radio240221Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }

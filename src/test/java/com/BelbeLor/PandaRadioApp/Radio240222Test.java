@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
@@ -36,10 +38,6 @@ public class Radio240222Test {
     private final ActivityController<Radio240222> controller = AppHost.launch(Radio240222.class);
     private final Radio240222 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Dance", screen.getSupportActionBar().getTitle());
@@ -54,16 +52,16 @@ public class Radio240222Test {
     public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Trance Waves", status());
+        assertEquals("Trance Waves", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Disco Ball", status());
+        assertEquals("Disco Ball", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Trance Waves", status());
+        assertEquals("Trance Waves", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -75,7 +73,7 @@ public class Radio240222Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -97,7 +95,7 @@ public class Radio240222Test {
         Radio240222 restored = Robolectric.buildActivity(Radio240222.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Club Nights", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Dance and house", text(info, R.id.description_text));

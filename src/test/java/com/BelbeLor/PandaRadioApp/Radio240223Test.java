@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
@@ -34,10 +36,6 @@ public class Radio240223Test {
     private final ActivityController<Radio240223> controller = AppHost.launch(Radio240223.class);
     private final Radio240223 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     private void click(int id) {
         screen.findViewById(id).performClick();
         AppHost.settle();
@@ -61,7 +59,7 @@ public class Radio240223Test {
     public void playsARowPausesWithABlinkingTimeAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Celtic Hearth", status());
+        assertEquals("Celtic Hearth", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
@@ -73,7 +71,7 @@ public class Radio240223Test {
         assertNotEquals(before, time.getVisibility());
 
         click(R.id.stop);
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }
@@ -83,12 +81,12 @@ public class Radio240223Test {
         row(screen, 0).performClick();
         AppHost.settle();
         click(R.id.next);
-        assertEquals("Celtic Hearth", status());
+        assertEquals("Celtic Hearth", status(screen));
         click(R.id.prev);
-        assertEquals("Folk Circle", status());
+        assertEquals("Folk Circle", status(screen));
         click(R.id.stop);
         click(R.id.play);
-        assertEquals("Folk Circle", status());
+        assertEquals("Folk Circle", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         click(R.id.indicator_shuffle);
@@ -103,7 +101,7 @@ public class Radio240223Test {
     @Test
     public void showsAStationsStatsFromItsServer() {
         pickFromRowMenu(screen, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
         String[] title = text(info, R.id.title_text).split("\\R");
@@ -118,7 +116,7 @@ public class Radio240223Test {
         // handler keeps its url, and the screen asks that server no more.
         new Radio240223$15(screen, null).onError("http://localhost:18000/radio240223/1", -1);
         pickFromRowMenu(screen, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Folk Circle", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Contemporary folk", text(info, R.id.description_text));

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
@@ -35,14 +37,6 @@ public class Radio240224Test {
     private final ActivityController<Radio240224> controller = AppHost.launch(Radio240224.class);
     private final Radio240224 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    private static View infoDialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Soul", screen.getSupportActionBar().getTitle());
@@ -57,16 +51,16 @@ public class Radio240224Test {
     public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
         row(screen, 0).performClick();
         AppHost.settle();
-        assertEquals("Soul Kitchen", status());
+        assertEquals("Soul Kitchen", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Motor City", status());
+        assertEquals("Motor City", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Soul Kitchen", status());
+        assertEquals("Soul Kitchen", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -78,7 +72,7 @@ public class Radio240224Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
@@ -35,10 +37,6 @@ public class Radio247294Test {
     private final ActivityController<Radio247294> controller = AppHost.launch(Radio247294.class);
     private final Radio247294 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
     private String time() {
         return text(screen.getWindow().getDecorView(), R.id.time_current);
     }
@@ -57,13 +55,13 @@ public class Radio247294Test {
     public void playsARowStepsBackPausesWithABlinkingTimeResumesAndStops() {
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Book Hour", status());
+        assertEquals("Book Hour", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", time());
 
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Talk Back", status());
+        assertEquals("Talk Back", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -80,7 +78,7 @@ public class Radio247294Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", time());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -88,7 +86,7 @@ public class Radio247294Test {
     @Test
     public void showsAStationsStatsFromItsServer() {
         pickFromRowMenu(screen, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
         assertTrue(text(info, R.id.title_text).startsWith("Talk Back"));
@@ -103,7 +101,7 @@ public class Radio247294Test {
         Radio247294 restored = Robolectric.buildActivity(Radio247294.class).setup(saved).get();
         AppHost.settle();
         pickFromRowMenu(restored, 1, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Book Hour", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -117,7 +115,7 @@ public class Radio247294Test {
         Radio247294 withFile = Robolectric.buildActivity(Radio247294.class).setup().get();
         AppHost.settle();
         pickFromRowMenu(withFile, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertEquals("Jazz sample", text(info, R.id.title_text));
         assertEquals("The Stand-in Trio", text(info, R.id.artist_text));
         assertEquals("Local Sessions", text(info, R.id.album_text));

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
@@ -36,14 +38,6 @@ public class Radio247309Test {
     private final ActivityController<Radio247309> controller = AppHost.launch(Radio247309.class);
     private final Radio247309 screen = controller.get();
 
-    private String status() {
-        return text(screen.getWindow().getDecorView(), R.id.track_title);
-    }
-
-    private static View infoDialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         assertEquals("Panda Lounge", screen.getSupportActionBar().getTitle());
@@ -58,16 +52,16 @@ public class Radio247309Test {
     public void playsARowMovesOnPausesWithABlinkingTimeAndStops() {
         row(screen, 0).performClick();
         AppHost.settle();
-        assertEquals("Lounge Bar", status());
+        assertEquals("Lounge Bar", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertNotEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
         AppHost.settle();
-        assertEquals("Bossa Nova", status());
+        assertEquals("Bossa Nova", status(screen));
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Lounge Bar", status());
+        assertEquals("Lounge Bar", status(screen));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
@@ -82,7 +76,7 @@ public class Radio247309Test {
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("No track", status());
+        assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
     }

@@ -1,5 +1,7 @@
 package com.BelbeLor.PandaRadioApp;
 
+import static com.BelbeLor.PandaRadioApp.AppHost.infoDialog;
+import static com.BelbeLor.PandaRadioApp.AppHost.status;
 import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
@@ -22,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,10 +45,6 @@ public class Radio247331Test {
         screen = controller.get();
     }
 
-    private View decor() {
-        return screen.getWindow().getDecorView();
-    }
-
     @Test
     public void opensWithItsStationsThroughItsManager() {
         launch();
@@ -63,7 +60,7 @@ public class Radio247331Test {
         launch();
         row(screen, 1).performClick();
         AppHost.settle();
-        assertEquals("Ambient Space", text(decor(), R.id.track_title));
+        assertEquals("Ambient Space", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
@@ -71,18 +68,18 @@ public class Radio247331Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
-        assertEquals("Chill Out", text(decor(), R.id.track_title));
+        assertEquals("Chill Out", status(screen));
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("", text(decor(), R.id.track_title));
+        assertEquals("", status(screen));
     }
 
     @Test
     public void showsAStationsStatsFromItsServer() {
         launch();
         pickFromRowMenu(screen, 0, "Track info");
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = infoDialog();
         assertTrue(text(info, R.id.title_text).startsWith("Chill Out"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
     }
@@ -110,7 +107,7 @@ public class Radio247331Test {
             assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 
             pickFromRowMenu(screen, 0, "Track info");
-            View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            View info = infoDialog();
             assertEquals("Web Page", text(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         } finally {
