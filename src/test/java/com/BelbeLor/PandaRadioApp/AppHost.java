@@ -144,20 +144,35 @@ public class AppHost extends ShadowInstrumentation {
      * at 128 kbit/s, a live stream plays on, and a source that cannot be reached fails.
      */
     private static ShadowMediaPlayer.MediaInfo mediaFacts(DataSource source) {
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 100);
+        String address;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(source.toString()).openConnection();
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            address = (String) field.get(source);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        int duration = 24 * 3600 * 1000;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(2000);
             connection.setReadTimeout(2000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException(address + ": " + connection.getResponseMessage());
+            }
             long length = connection.getContentLengthLong();
             connection.disconnect();
             if (length > 0) {
-                info.duration = (int) (length * 8 / 128);
+                duration = (int) (length * 8 / 128);
             }
         } catch (IOException | ClassCastException e) {
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(duration, 100);
+            // Robolectric raises no error at offset 0, so it comes 1 ms into playback.
+            failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return failing;
         }
-        return info;
+        // The completion is scheduled at the duration given here.
+        return new ShadowMediaPlayer.MediaInfo(duration, 100);
     }
 
     /** Runs the services started so far, each followed by what it posts to the main thread. */

@@ -28,6 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -69,6 +71,38 @@ public class Radio240215Test {
         assertEquals("No track", status(screen));
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void playsAFileToItsEndByTheRepeatMode() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_off));
+        row(screen, 2).performClick();
+        AppHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("No track", status(screen));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        row(screen, 2).performClick();
+        AppHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("Jazz Central", status(screen));
+    }
+
+    @Test
+    public void showsTheServicesErrorForAStationThatCannotBeReached() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        File saved = new File(screen.getFilesDir(), "Radio240215_playlist.json");
+        controller.pause().stop();
+        AppHost.settle();
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("localhost:18000", "localhost:" + closedPort));
+        controller.restart().start().resume();
+        AppHost.settle();
+        row(screen, 0).performClick();
+        AppHost.settle();
+        assertEquals("Cannot play Jazz Central", status(screen));
     }
 
     @Test
