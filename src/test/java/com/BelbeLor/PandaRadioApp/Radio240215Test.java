@@ -6,11 +6,13 @@ import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,6 +114,13 @@ public class Radio240215Test {
         assertTrue(info.isShowing());
         assertTrue(text(info.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Status: online"));
         assertTrue(text(info.getWindow().getDecorView(), R.id.title_text).startsWith("Jazz Central"));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse("a progress dialog is left showing", shown instanceof ProgressDialog && shown.isShowing());
+        }
+
+        info.findViewById(android.R.id.button1).performClick();
+        pickFromRowMenu(screen, 1, "Track info");
+        assertTrue(text(infoDialog(), R.id.title_text).startsWith("Bebop Hour"));
     }
 
     @Test
