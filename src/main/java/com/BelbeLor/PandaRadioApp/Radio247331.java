@@ -64,6 +64,28 @@ public class Radio247331 extends AndromoActivity
         }
     };
 
+    /** Blinks the elapsed time while paused. */
+    private final BlinkTimer blink = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            View time = findViewById(R.id.time_current);
+            time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+        }
+    });
+
+    /** Shows the elapsed time, once a second while playing. */
+    private final Runnable clock = new Runnable() {
+        @Override
+        public void run() {
+            handler.removeCallbacks(this);
+            int position = isPlayingThisPlaylist() ? audioService.getPosition() : -1;
+            ((TextView) findViewById(R.id.time_current)).setText(TimeFormatter.format(Math.max(position, 0)));
+            if (isPlayingThisPlaylist() && audioService.isPlaying()) {
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
+
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -223,13 +245,21 @@ public class Radio247331 extends AndromoActivity
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    /** Shows what the service plays: the title, and play or pause. */
+    /** Shows what the service plays: the title ("No track" once it stops), the time, and play or pause. */
     private void showPlayback() {
         boolean playing = isPlayingThisPlaylist() && audioService.isPlaying();
         findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
         findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+        String title = isPlayingThisPlaylist() ? audioService.getNowPlayingText() : null;
         ((TextView) findViewById(R.id.track_title)).setText(
-                isPlayingThisPlaylist() ? audioService.getNowPlayingText() : "");
+                title == null ? "" : title.isEmpty() ? getString(R.string.no_track) : title);
+        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            blink.start();
+        } else {
+            blink.stop();
+            findViewById(R.id.time_current).setVisibility(View.VISIBLE);
+        }
+        clock.run();
     }
 
     private void send(String action, int index) {
@@ -294,6 +324,11 @@ public class Radio247331 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.radio_list_options_menu, menu);
+        // It plays its list in order, as its controls do: Refresh and Share are all it offers.
+        for (int id : new int[] {R.id.goto_current_track, R.id.shuffle_mode_on, R.id.shuffle_mode_off,
+                R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all}) {
+            menu.removeItem(id);
+        }
         return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
     }
 

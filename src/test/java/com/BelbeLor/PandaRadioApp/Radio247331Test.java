@@ -6,6 +6,7 @@ import static com.BelbeLor.PandaRadioApp.AppHost.pickFromRowMenu;
 import static com.BelbeLor.PandaRadioApp.AppHost.row;
 import static com.BelbeLor.PandaRadioApp.AppHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,17 +66,35 @@ public class Radio247331Test {
         AppHost.settle();
         assertEquals("Ambient Space", status(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        String elapsed = text(screen.getWindow().getDecorView(), R.id.time_current);
+        assertNotEquals("0:00", elapsed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(elapsed, text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
         AppHost.settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(before, time.getVisibility());
         screen.findViewById(R.id.prev).performClick();
         AppHost.settle();
         assertEquals("Chill Out", status(screen));
 
         screen.findViewById(R.id.stop).performClick();
         AppHost.settle();
-        assertEquals("", status(screen));
+        assertEquals("No track", status(screen));
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void itsOptionsMenuOffersOnlyRefreshAndShare() {
+        launch();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertEquals(2, menu.size());
+        assertTrue(menu.findItem(R.id.refresh) != null && menu.findItem(R.id.share) != null);
     }
 
     @Test
