@@ -96,6 +96,8 @@ public class Radio247331 extends AndromoActivity
                 ((PlaylistAdapter) ((RecyclerView) findViewById(R.id.recycler)).getAdapter()).setPlaylist(playlist);
             } else if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
+            } else if ((APP + "broadcast.ERROR").equals(action)) {
+                ((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra(APP + "extra.ERROR_MESSAGE"));
             } else {
                 showPlayback();
             }
@@ -188,7 +190,7 @@ public class Radio247331 extends AndromoActivity
         for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"}) {
             filter.addAction(MANAGER + "broadcast." + broadcast);
         }
-        for (String broadcast : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED"}) {
+        for (String broadcast : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"}) {
             filter.addAction(APP + "broadcast." + broadcast);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);

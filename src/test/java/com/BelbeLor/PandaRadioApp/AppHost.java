@@ -41,7 +41,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,6 +193,20 @@ public class AppHost extends ShadowInstrumentation {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         settle();
         return controller;
+    }
+
+    /** Stops the screen, points its saved list at a port where nothing listens, and brings it back. */
+    public static void reopenWithStationsUnreachable(ActivityController<?> controller, String filename) throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        controller.pause().stop();
+        settle();
+        Path saved = new File(controller.get().getFilesDir(), filename).toPath();
+        Files.writeString(saved, Files.readString(saved).replace("localhost:18000", "localhost:" + closedPort));
+        controller.restart().start().resume();
+        settle();
     }
 
     /**

@@ -30,8 +30,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -92,16 +90,7 @@ public class Radio240215Test {
 
     @Test
     public void showsTheServicesErrorForAStationThatCannotBeReached() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        File saved = new File(screen.getFilesDir(), "Radio240215_playlist.json");
-        controller.pause().stop();
-        AppHost.settle();
-        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("localhost:18000", "localhost:" + closedPort));
-        controller.restart().start().resume();
-        AppHost.settle();
+        AppHost.reopenWithStationsUnreachable(controller, "Radio240215_playlist.json");
         row(screen, 0).performClick();
         AppHost.settle();
         assertEquals("Cannot play Jazz Central", status(screen));

@@ -90,6 +90,15 @@ public class Radio247331Test {
     }
 
     @Test
+    public void showsTheServicesErrorForAStationThatCannotBeReached() throws Exception {
+        launch();
+        AppHost.reopenWithStationsUnreachable(controller, "Radio247331_playlist.json");
+        row(screen, 0).performClick();
+        AppHost.settle();
+        assertEquals("Cannot play Chill Out", status(screen));
+    }
+
+    @Test
     public void itsOptionsMenuOffersOnlyRefreshAndShare() {
         launch();
         Menu menu = shadowOf(screen).getOptionsMenu();
