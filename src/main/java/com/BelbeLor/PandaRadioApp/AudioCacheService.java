@@ -159,12 +159,12 @@ public class AudioCacheService extends Service implements CacheHelper {
     private void setCurrentCache(final String filename, final boolean merge) {
         AudioCacheMap map = getRegisteredCache(filename);
 
-        // Unknown name: the current map becomes a fresh one, registered at once so lookups by this
-        // name return it, and an asynchronous load starts. When LOADED arrives,
+        // Unknown name: the current map is kept when merging, otherwise it becomes a fresh one. It is
+        // registered at once so lookups by this name return it, and an asynchronous load starts. When LOADED arrives,
         // setCurrentCache(filename, true) merges entries gathered in the meantime into whatever
         // map is then registered.
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = serviceStatusListener;
             registerCache(filename, cacheMap);
             loadFile(filename);
@@ -494,6 +494,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
 
+                    onDownloadFinished(this);
                     return true;
                 }
             }
@@ -536,6 +537,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
 
+        onDownloadFinished(this);
         return false;
     }
 

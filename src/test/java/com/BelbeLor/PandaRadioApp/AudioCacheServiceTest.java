@@ -68,6 +68,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.downloaded);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.fileName).toPath()));
+        // Asked again for a file that it holds, it answers at once and leaves the foreground.
+        command("DOWNLOAD", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // A new service, with nothing registered, reads the map the saver wrote.
         controller.destroy();
