@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         // For a directory destination, a guessed file name is appended inside it.
         if (file.isDirectory()) {
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
