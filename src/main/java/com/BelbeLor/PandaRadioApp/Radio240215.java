@@ -732,7 +732,7 @@ public class Radio240215 extends AndromoActivity
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1744,7 +1744,7 @@ public class Radio240215 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if(playlist != null) {
@@ -1754,7 +1754,7 @@ public class Radio240215 extends AndromoActivity
 			}
 		}
 
-		return mode;
+		return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	private static Playlist.RepeatMode getPlaylistRepeatMode() {
