@@ -374,7 +374,7 @@ public class Radio240215_PlaylistManager extends IntentService {
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent broadcastIntent3 = new Intent();
                             broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
