@@ -1646,7 +1646,7 @@ public class Radio240216 extends
 	/** Returns the shuffle mode to use. */
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode = null;
 
 		if (playbackMode == null)
 		{
@@ -3276,7 +3276,8 @@ public class Radio240216 extends
 					break;
 				case R.id.indicator_repeat:
 					{
-						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+						Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+								: Playlist.RepeatMode.OFF;
 						String message;
 
 						switch (repeatMode)
