@@ -380,7 +380,7 @@ public class Radio240216_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     bIntent = new Intent();
                     bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
