@@ -658,7 +658,7 @@ public class Radio240217 extends AndromoActivity
 				}
 
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 
 				switch (repeat) {
 				case OFF:
@@ -2884,8 +2884,8 @@ public class Radio240217 extends AndromoActivity
 		}
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	// Hands the given playlist to the audio service, keeping the track that is playing selected
@@ -3014,7 +3014,7 @@ public class Radio240217 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;

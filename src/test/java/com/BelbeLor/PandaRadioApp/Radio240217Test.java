@@ -147,7 +147,7 @@ public class Radio240217Test {
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         // The buttons beside the controls set the same preferences.
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
