@@ -1652,7 +1652,11 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle Repeat: Off, Single-Track, All-Tracks.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : null;
+
+                if (repeatMode == null) {
+                    repeatMode = Playlist.RepeatMode.OFF;
+                }
 
                 switch (repeatMode) {
                     case OFF:
@@ -2469,7 +2473,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
