@@ -403,9 +403,9 @@ public class Radio240218_PlaylistManager extends IntentService
                   else if (expandedPlaylist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the playlist as it was before expansion.
+                     // AudioService receives the expanded playlist.
                      // currentPlaylist is replaced just below, before the broadcast is sent.
-                     AudioService.onPlaylistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      if (expandedPlaylist != null)
                      {
                         Intent broadcast = new Intent();
