@@ -2284,7 +2284,7 @@ public class Radio240219
 
                 case R.id.indicator_repeat:
                 {
-                    switch (Playlist.RepeatMode.OFF)
+                    switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                         {
@@ -2477,7 +2477,7 @@ public class Radio240219
 
     private Playlist.ShuffleMode getDefaultPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
