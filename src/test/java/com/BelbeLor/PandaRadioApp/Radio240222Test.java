@@ -132,9 +132,9 @@ public class Radio240222Test {
                 "com.SampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        // The repeat button of the controls starts its cycle at "repeat current song".
+        // The repeat button of the controls goes on from all tracks to off.
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
