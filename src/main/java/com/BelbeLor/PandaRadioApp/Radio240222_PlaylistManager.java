@@ -316,7 +316,7 @@ public class Radio240222_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast an Intent to indicate the playlist has been successfully expanded.
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
