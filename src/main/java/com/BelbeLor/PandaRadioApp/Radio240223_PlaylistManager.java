@@ -562,7 +562,7 @@ public class Radio240223_PlaylistManager extends IntentService
 					else if (playlistExpanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null)
 						{
 							Intent intentBroadcast = new Intent();
