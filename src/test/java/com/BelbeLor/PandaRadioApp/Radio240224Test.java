@@ -146,11 +146,11 @@ public class Radio240224Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        // The controls' buttons start their cycles at shuffling and at repeating the current track.
+        // The controls' buttons go on from the current modes: shuffle turns off, repeat goes off.
         screen.findViewById(R.id.indicator_shuffle).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
