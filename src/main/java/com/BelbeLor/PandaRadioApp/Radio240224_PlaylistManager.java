@@ -355,7 +355,7 @@ public class Radio240224_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is notified before currentPlaylist is replaced by the expanded
 				// playlist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(temp);
 				if (temp != null)
 				{
 					Intent intent = new Intent();
