@@ -84,6 +84,20 @@ public class Radio247294Test {
     }
 
     @Test
+    public void playsTheTrackItWasOpenedWithOnceNotAgainWhenRecreated() {
+        ActivityController<Radio247294> opened = Robolectric.buildActivity(Radio247294.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup();
+        AppHost.settle();
+        assertEquals("Book Hour", status(opened.get()));
+        opened.get().findViewById(R.id.stop).performClick();
+        AppHost.settle();
+
+        opened.recreate();
+        AppHost.settle();
+        assertEquals("No track", status(opened.get()));
+    }
+
+    @Test
     public void showsAStationsStatsFromItsServer() {
         pickFromRowMenu(screen, 0, "Track info");
         View info = infoDialog();
@@ -153,10 +167,10 @@ public class Radio247294Test {
                 "com.ExampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-        // The controls' buttons: the repeat cycle starts at repeating the current track, and
-        // shuffle turns on from the sequential order a new list starts with.
+        // The controls' buttons: repeat goes on from all tracks to off, and shuffle turns on from
+        // the sequential order.
         screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
