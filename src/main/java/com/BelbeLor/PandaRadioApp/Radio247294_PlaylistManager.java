@@ -331,7 +331,7 @@ public class Radio247294_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 	    				// Broadcast success, passing just playlist ID
 	    				if (playlist != null) {
 	    					Intent broadcastIntent = new Intent();
