@@ -344,7 +344,7 @@ public class Radio247309_PlaylistManager extends IntentService {
 				return;
 			} else if(expandedPlaylist != null){
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null){
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
