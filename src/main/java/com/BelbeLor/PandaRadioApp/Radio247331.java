@@ -204,6 +204,7 @@ public class Radio247331 extends AndromoActivity
         broadcastManager.unregisterReceiver(receiver);
         unbindService(connection);
         audioService = null;
+        blink.stop();
         if (playlist != null && !Radio247331_PlaylistManager.isSavingOrExpanding(this)) {
             Radio247331_PlaylistManager.setCurrentPlaylist(playlist);
             startService(new Intent(MANAGER + "action.SAVE", null, this, Radio247331_PlaylistManager.class)

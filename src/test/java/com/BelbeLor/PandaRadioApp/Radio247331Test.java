@@ -90,6 +90,28 @@ public class Radio247331Test {
     }
 
     @Test
+    public void leftWhilePausedStopsBlinkingAndBlinksAgainOnItsReturn() {
+        launch();
+        row(screen, 0).performClick();
+        AppHost.settle();
+        screen.findViewById(R.id.pause).performClick();
+        AppHost.settle();
+        View time = screen.findViewById(R.id.time_current);
+
+        controller.pause().stop();
+        AppHost.settle();
+        int left = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(left, time.getVisibility());
+
+        controller.restart().start().resume();
+        AppHost.settle();
+        int back = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(back, time.getVisibility());
+    }
+
+    @Test
     public void showsTheServicesErrorForAStationThatCannotBeReached() throws Exception {
         launch();
         AppHost.reopenWithStationsUnreachable(controller, "Radio247331_playlist.json");
