@@ -2556,6 +2556,7 @@ public class Radio240215 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		blinkRunner.stop();
 
 		// Skipped while the manager is already saving or expanding.
 		if (playlistExpandable && !Radio240215_PlaylistManager.isSavingOrExpanding(this)) {

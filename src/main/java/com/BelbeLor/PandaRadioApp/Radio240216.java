@@ -4238,6 +4238,7 @@ public class Radio240216 extends
 	protected void onStop()
 	{
 		super.onStop();
+		blinker.stop();
 		if (playlistExpandable)
 		{
 			// Saves the list when the manager reports it unsaved, before receivers and the service

@@ -2469,6 +2469,7 @@ public class Radio240217 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		progressBlinker.stop();
 
 		if (playlistExpandable) {
 			if (!Radio240217_PlaylistManager.isSaving(this)) {

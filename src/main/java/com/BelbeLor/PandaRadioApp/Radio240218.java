@@ -2689,6 +2689,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        blinkTimer.stop();
 
         // The save is skipped while the manager is already saving or expanding, so two writes to
         // the JSON file do not overlap.

@@ -2039,6 +2039,7 @@ public class Radio240219
     protected void onStop()
     {
         super.onStop();
+        blinkTimer.stop();
 
         // The playlist is saved on every stop, unless the manager is already saving or expanding
         // and will write it itself.

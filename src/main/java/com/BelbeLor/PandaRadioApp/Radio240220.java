@@ -1468,6 +1468,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        this.blinkHelper.stop();
         // The save is skipped while the manager already reports one in progress.
         if (this.playlistExpandable && !Radio240220_PlaylistManager.isSaving(this)) {
             this.savePlaylist();

@@ -2236,6 +2236,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        blinker.stop();
 
         // Expandable playlists are saved on stop unless a save is already running.
         if (playlistExpandable && !Radio240221_PlaylistManager.isSaving(this))

@@ -2397,6 +2397,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        blinker.stop();
 
         if (playlistExpandable && !Radio240222_PlaylistManager.isSaving(this)) {
             savePlaylist();

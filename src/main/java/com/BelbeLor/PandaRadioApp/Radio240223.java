@@ -2022,6 +2022,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        timeBlinker.stop();
 
         // Save the playlist if we are leaving and it is not already being saved.
         if (playlistExpandable && !Radio240223_PlaylistManager.isSaving(this)) {

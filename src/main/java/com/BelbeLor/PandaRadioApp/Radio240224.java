@@ -2042,6 +2042,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     protected void onStop() {
         super.onStop();
+        blinkTimer.stop();
         // An expandable playlist that is not yet saved is written before the activity stops.
         if (playlistExpandable && !Radio240224_PlaylistManager.isSaving(this))
             savePlaylist();

@@ -756,6 +756,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        blinker.stop();
 
         if (playlistExpandable) {
             if (! Radio247294_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2271,6 +2271,7 @@ public class Radio247309 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        blinker.stop();
         if (playlistExpandable && !Radio247309_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
