@@ -2364,7 +2364,7 @@ public class Radio240216 extends
 
 		Intent launchIntent = (getIntent());
 
-		if (launchIntent != null)
+		if (launchIntent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = launchIntent.getIntExtra(
 					"AutoPlayTrack", -1);

@@ -1773,7 +1773,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         // Did we get started by the notification?
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service
             // connects or the playlist adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

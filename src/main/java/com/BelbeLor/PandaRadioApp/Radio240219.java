@@ -1005,7 +1005,7 @@ public class Radio240219
         }
 
         Intent _p = getIntent();
-        if (_p != null)
+        if (_p != null && savedInstanceState == null)
         {
             // A launching intent can ask for one track to start once the service is connected. The
             // default of -1 means none.

@@ -338,7 +338,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. Any other value is played once the service
             // connects.

@@ -1835,7 +1835,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
         // If an intent was provided, use it.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is consumed once, either on service
             // connection or in refreshList.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
