@@ -316,8 +316,8 @@ public class Radio240219
      */
     private static String getEventName()
     {
-        String _s = "Radio".toLowerCase();
-        return _s+"_event";
+        String name = "Radio".toLowerCase();
+        return name+"_event";
     }
 
     @Override
@@ -455,22 +455,22 @@ public class Radio240219
      */
     private void setRingtoneFromItem(final int position, int ringtoneType)
     {
-        String _x = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(_x))
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(state))
         {
             if (playlist != null)
             {
-                AudioItem _o = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    _o = playlist.getItem(position);
+                    item = playlist.getItem(position);
                 }
 
-                if (_o != null)
+                if (item != null)
                 {
                     // A live stream has no fixed file to store, so every sound type is refused for
                     // it.
-                    if (_o.type.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -485,11 +485,11 @@ public class Radio240219
                         }
                         else
                         {
-                            Intent _v = new Intent(this, SetRingtoneService.class);
-                            _v.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", _o);
-                            _v.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            _v.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(_v);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(intent);
                         }
                     }
                 }
@@ -538,8 +538,8 @@ public class Radio240219
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder _L = new android.support.v7.app.AlertDialog.Builder(this);
-        _L
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -636,20 +636,20 @@ public class Radio240219
             case 4:
                 if (shareMenuEnabled)
                 {
-                    Intent _ai = null;
+                    Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem _o = playlist.getItem(position);
-                        if (_o != null)
+                        AudioItem it = playlist.getItem(position);
+                        if (it != null)
                         {
-                            String _ab = getNowPlayingText(_o);
-                            if (_ab.length() == 0)
+                            String text = getNowPlayingText(it);
+                            if (text.length() == 0)
                             {
-                                _ab = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                             }
-                            _ai = new Intent(android.content.Intent.ACTION_SEND);
-                            _ai.setType("text/plain");
-                            _ai.putExtra(android.content.Intent.EXTRA_TEXT, _ab);
+                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                         }
                         else
                         {
@@ -662,9 +662,9 @@ public class Radio240219
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
-                    if (_ai != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(_ai);
+                        startActivity(shareIntent);
                     }
                 }
                 break;
@@ -673,15 +673,15 @@ public class Radio240219
             {
                 if (playlist != null)
                 {
-                    AudioItem _o = playlist.getItem(position);
-                    if ((_o != null) && _o.isDownloadable() && !_o.type.isLiveStream())
+                    AudioItem it = playlist.getItem(position);
+                    if ((it != null) && it.isDownloadable() && !it.type.isLiveStream())
                     {
                         // PendingIntent matching ignores extras. With flags 0, only a different
                         // request code keeps this play intent, with its own track index, from
                         // being merged with one made earlier for another track.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = _o.title;
+                        String title = it.title;
                         Intent playIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", position);
@@ -710,13 +710,13 @@ public class Radio240219
                             // DOWNLOAD intent that starts the service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(_o.uri, false, true, service);
+                                audioCacheService.downloadFile(it.uri, false, true, service);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", _o.uri);
+                                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", it.uri);
                                 intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", true);
                                 intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY_INTENT", service);
                                 startService(intent);
@@ -740,18 +740,18 @@ public class Radio240219
             {
                 if (playlist != null)
                 {
-                    AudioItem _o = playlist.getItem(position);
-                    if ((_o != null) && _o.isDownloadable() && !_o.type.isLiveStream())
+                    AudioItem it = playlist.getItem(position);
+                    if ((it != null) && it.isDownloadable() && !it.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(_o.uri);
+                            audioCacheService.queueDownload(it.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", _o.uri);
+                            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", it.uri);
                             intent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -765,10 +765,10 @@ public class Radio240219
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem _o = playlist.getItem(position);
-                    if (_o != null)
+                    AudioItem it = playlist.getItem(position);
+                    if (it != null)
                     {
-                        audioCacheService.cancelDownload(_o.uri);
+                        audioCacheService.cancelDownload(it.uri);
                     }
                 }
             }
@@ -792,8 +792,8 @@ public class Radio240219
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent _ac = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(_ac);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                 }
             }
@@ -821,7 +821,7 @@ public class Radio240219
             // on the inactive-playlist path, and the list is not redrawn.
             case 18:
             {
-                boolean _an = false;
+                boolean changed = false;
 
                 if ((audioService != null) && (playlist != null))
                 {
@@ -834,23 +834,23 @@ public class Radio240219
                         {
                             audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                         }
-                        _an = true;
+                        changed = true;
                     }
                     else
                     {
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
-                            _an = true;
+                            changed = true;
                         }
                     }
 
-                    if (_an)
+                    if (changed)
                     {
-                        RecyclerView.Adapter _z = recyclerView.getAdapter();
-                        if (_z != null)
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
                         {
-                            _z.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -920,15 +920,15 @@ public class Radio240219
 
         // The controls layout must be inflated from the stub before the play, pause and stop
         // buttons below can be found. With no stub they are looked up in the main layout as is.
-        ViewStub _e = (ViewStub) this.findViewById(R.id.music_controls);
-        if (_e != null)
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            _e.setLayoutResource(R.layout.radio_controls);
-            _e.setInflatedId(View.NO_ID);
-            View _am = _e.inflate();
-            if (_am == null)
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            View controlsView = controlsStub.inflate();
+            if (controlsView == null)
             {
-                _e.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -972,7 +972,7 @@ public class Radio240219
             accentColor = AppTitles.getDefaultIndex(this);
         }
 
-        boolean _ad = false;
+        boolean gettingTrackInfo = false;
         // Restores the track-info dialog state and the refresh-menu flags saved in
         // onSaveInstanceState(). A saved trackInfoItem means a lookup was still running.
         if (savedInstanceState != null)
@@ -982,7 +982,7 @@ public class Radio240219
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
-                _ad = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1004,13 +1004,13 @@ public class Radio240219
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent _p = getIntent();
-        if (_p != null && savedInstanceState == null)
+        Intent intent = getIntent();
+        if (intent != null && savedInstanceState == null)
         {
             // A launching intent can ask for one track to start once the service is connected. The
             // default of -1 means none.
-            autoPlayTrack = _p.getIntExtra("AutoPlayTrack", -1);
-            _p.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1025,29 +1025,29 @@ public class Radio240219
                 needRefreshAction = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, the same one-day maximum age onRestart()
                 // uses for a saved playlist.
-                long _bb = 24 * 60 * 60 * 1000;
+                long maxAge = 24 * 60 * 60 * 1000;
                 // When a track-info dialog is open or being prepared, the load is asked for with a
                 // maximum age of 0 instead.
-                if (showingTrackInfo || _ad)
+                if (showingTrackInfo || gettingTrackInfo)
                 {
-                    _bb = 0;
+                    maxAge = 0;
                 }
-                loadPlaylist(_bb);
+                loadPlaylist(maxAge);
             }
             else
             {
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // with no background work.
-                Playlist.PlaylistExpander _an =
+                Playlist.PlaylistExpander expander =
                  new Playlist.PlaylistExpander(this);
-                _an.folder = PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander _ao = _an.withResources(this, R.array.Radio240219_track_files,
+                expander.folder = PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander expanded = expander.withResources(this, R.array.Radio240219_track_files,
                     R.array.Radio240219_track_titles, R.array.Radio240219_track_descriptions, R.array.Radio240219_track_types);
-                _ao.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                _ao.shuffleMode = getDefaultPlaylistMode();
-                _ao.repeatMode = Playlist.RepeatMode.OFF;
-                _ao.id = getClass().getName();
-                playlist = _ao.build();
+                expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expanded.shuffleMode = getDefaultPlaylistMode();
+                expanded.repeatMode = Playlist.RepeatMode.OFF;
+                expanded.id = getClass().getName();
+                playlist = expanded.build();
 
                 refreshList();
             }
@@ -1098,12 +1098,12 @@ public class Radio240219
         {
             case 2:
             {
-                LayoutInflater _at = LayoutInflater.from(this);
-                trackInfoView = _at.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder _L =
+                android.support.v7.app.AlertDialog.Builder builder =
                  new android.support.v7.app.AlertDialog.Builder(this);
-                return _L
+                return builder
                  .setCancelable(true)
                  .setView(trackInfoView)
                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1129,10 +1129,10 @@ public class Radio240219
 
             case 3:
             {
-                ProgressDialog _ao = new ProgressDialog(this);
-                _ao.setMessage(getString(R.string.getting_track_info));
-                _ao.setIndeterminate(true);
-                _ao.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1149,7 +1149,7 @@ public class Radio240219
                         }
                     }
                 });
-                return _ao;
+                return progressDialog;
             }
         }
         return super.onCreateDialog(id);
@@ -1407,9 +1407,9 @@ public class Radio240219
                                     }
                                 };
 
-                            MetadataFetchTask _ag = new MetadataFetchTask(new Radio240219$15(this, it));
-                            trackInfoTask = _ag;
-                            _ag.execute(new String[] { it.uri });
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio240219$15(this, it));
+                            trackInfoTask = task;
+                            task.execute(new String[] { it.uri });
                         }
                         else
                         {
@@ -1439,26 +1439,26 @@ public class Radio240219
                         // Both report through the same listener.
                         if (it.isAsset())
                         {
-                            AssetTrackInfoTask _ag = new AssetTrackInfoTask(new Radio240219$16(this, it));
-                            trackInfoTask = _ag;
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio240219$16(this, it));
+                            trackInfoTask = task;
 
                             try
                             {
-                                String _bi = it.uri;
+                                String path = it.uri;
 
-                                String _bl = playlist.folder;
+                                String folder = playlist.folder;
                                 // A non-empty playlist folder is joined in front of the asset URI:
                                 // folder "f" and URI "t.mp3" open "f/t.mp3".
-                                if ((_bl != null) && ("" .equals(_bl) == false))
+                                if ((folder != null) && ("" .equals(folder) == false))
                                 {
-                                    _bl += "/"+_bi;
-                                    _bi = _bl;
+                                    folder += "/"+path;
+                                    path = folder;
                                 }
 
                                 // AssetManager.openFd() throws IOException when the asset is
                                 // missing or stored compressed, and the catch below handles both.
-                                AssetFileDescriptor _as = getAssets().openFd(_bi);
-                                _ag.execute(new AssetFileDescriptor[] { _as });
+                                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                                task.execute(new AssetFileDescriptor[] { descriptor });
                             }
                             catch (IOException ioe)
                             {
@@ -1488,9 +1488,9 @@ public class Radio240219
                         }
                         else
                         {
-                            HttpTrackInfoTask _ag = new HttpTrackInfoTask(new Radio240219$16(this, it));
-                            trackInfoTask = _ag;
-                            _ag.execute(new String[] { it.uri });
+                            HttpTrackInfoTask task = new HttpTrackInfoTask(new Radio240219$16(this, it));
+                            trackInfoTask = task;
+                            task.execute(new String[] { it.uri });
                         }
                     }
                 }
@@ -1602,14 +1602,14 @@ public class Radio240219
 
         if (shareActionEnabled == true)
         {
-            MenuItem _ay = menu.findItem(R.id.share);
-            if (_ay != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                _ay.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (_ay != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    _ay.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    _ay.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1647,26 +1647,26 @@ public class Radio240219
     public boolean onOptionsItemSelected(MenuItem item)
     {
         // 1 means handled here; 0 hands the item to the superclass.
-        int _y;
+        int handled;
         switch (item.getItemId())
         {
             default:
-                _y = 0;
+                handled = 0;
                 break;
 
             case R.id.shuffle_mode_on:
             {
-                _y = 0;
-                Playlist.ShuffleMode _aj = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(_aj, null);
+                handled = 0;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                _y = 0;
-                Playlist.ShuffleMode _aj = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(_aj, null);
+                handled = 0;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
             }
             break;
 
@@ -1675,52 +1675,52 @@ public class Radio240219
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    _y = 1;
-                    Playlist.RepeatMode _ak = Playlist.RepeatMode.OFF;
-                    setRepeatMode(_ak, null);
+                    handled = 1;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
                 }
                 else
                 {
-                    _y = 0;
+                    handled = 0;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    _y = 1;
-                    Playlist.RepeatMode _ak = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(_ak, null);
+                    handled = 1;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                 }
                 else
                 {
-                    _y = 0;
+                    handled = 0;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
-                    _y = 1;
-                    Playlist.RepeatMode _ak = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(_ak, null);
+                    handled = 1;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                 }
                 else
                 {
-                    _y = 0;
+                    handled = 0;
                 }
                 break;
 
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                _y = 1;
+                handled = 1;
                 break;
 
             case R.id.share:
             {
                 final String empty = "";
 
-                String _ab = empty;
+                String text = empty;
                 // With a current service track, the text is "<listening_to with title> <uri>". A
                 // title equal to the "no track" string is left out. Without a service track, the
                 // playlist's current item is used, and the last fallback names the app.
@@ -1731,37 +1731,37 @@ public class Radio240219
                     if ((title != null) && (title.length() > 0)
                      && title.equals(getString(R.string.no_track)) == false)
                     {
-                        _ab = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem itemCurrent = audioService.getCurrentItem();
                     if ((itemCurrent != null) && itemCurrent.isShareable())
                     {
-                        if (_ab.length() > 0)
+                        if (text.length() > 0)
                         {
-                            _ab += " ";
+                            text += " ";
                         }
-                        _ab += itemCurrent.uri;
+                        text += itemCurrent.uri;
                     }
                 }
                 else
                 {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     {
-                        _ab = getNowPlayingText(playlist.getCurrentItem());
+                        text = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
-                if (_ab.length() == 0)
+                if (text.length() == 0)
                 {
-                    _ab = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                 }
-                Intent _ai = new Intent(android.content.Intent.ACTION_SEND);
-                _ai.setType("text/plain");
-                _ai.putExtra(android.content.Intent.EXTRA_TEXT, _ab);
-                startActivity(_ai);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                startActivity(shareIntent);
 
-                _y = 1;
+                handled = 1;
             }
             break;
 
@@ -1775,21 +1775,21 @@ public class Radio240219
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                _y = 1;
+                handled = 1;
             }
             break;
 
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent _ac = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(_ac);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
-                _y = 1;
+                handled = 1;
                 break;
         }
 
-        if (_y == 0)
+        if (handled == 0)
         {
             if (super.onOptionsItemSelected(item))
             {
@@ -1823,29 +1823,29 @@ public class Radio240219
     {
         if (layoutManager != null)
         {
-            int _v = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (_v == RecyclerView.NO_POSITION)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
             {
-                _v = 0;
+                listIndex = 0;
             }
 
-            SharedPreferences _g = getPreferences(Context.MODE_PRIVATE);
-            if (_g != null)
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null)
             {
-                SharedPreferences.Editor _h = _g.edit();
-                if (_h != null)
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null)
                 {
-                    _h.putInt("listIndex", _v);
+                    editor.putInt("listIndex", listIndex);
 
                     if (playlist != null)
                     {
                         // Playback state and current track are written only when a playlist
                         // exists. The scroll index is always written.
-                        _h.putString("playerState", playlist.playbackState.name());
-                        _h.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    _h.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2097,14 +2097,14 @@ public class Radio240219
     private void updateRefreshMenuItem()
     {
         // If the menu isn't ready yet, remember to start once it is
-        boolean _y = true;
+        boolean startLater = true;
         if (refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            _y = false;
+            startLater = false;
         }
 
-        startProgressWhenActionReady = _y;
+        startProgressWhenActionReady = startLater;
     }
 
     private void stopRefreshAnimation()
@@ -2140,11 +2140,11 @@ public class Radio240219
     {
         if (foregroundColorToSet == -1)
         {
-            int _y = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if (_y != 0)
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            if (themeId != 0)
             {
-                Context _da = ThemeUtils.getThemeStyle(this, _y);
-                foregroundColor = ThemeUtils.getPrimaryColor(_da);
+                Context themeContext = ThemeUtils.getThemeStyle(this, themeId);
+                foregroundColor = ThemeUtils.getPrimaryColor(themeContext);
             }
         }
         else
@@ -2155,41 +2155,41 @@ public class Radio240219
         // textColor is derived from the theme when one is set, and otherwise equals
         // foregroundColor.
         textColor = foregroundColor;
-        int _y = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (_y != 0)
+        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (themeId != 0)
         {
-            Context _da = ThemeUtils.getThemeStyle(this, _y);
-            textColor = ThemeUtils.getSecondaryColor(_da, foregroundColor);
+            Context themeContext = ThemeUtils.getThemeStyle(this, themeId);
+            textColor = ThemeUtils.getSecondaryColor(themeContext, foregroundColor);
         }
 
-        ImageView _u = (ImageView) findViewById(R.id.play);
-        if (_u != null)
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null)
         {
-            _u.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
 
-        _u = (ImageView) findViewById(R.id.pause);
-        if (_u != null)
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null)
         {
-            _u.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView _l = (TextView) findViewById(R.id.track_title);
-        if (_l != null)
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
         {
-            _l.setTextColor(foregroundColor);
+            titleView.setTextColor(foregroundColor);
         }
 
-        TextView _m = (TextView) findViewById(R.id.time_current);
-        if (_m != null)
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null)
         {
-            _m.setTextColor(foregroundColor);
+            timeView.setTextColor(foregroundColor);
         }
 
-        _u = (ImageView) findViewById(R.id.stop);
-        if (_u != null)
+        icon = (ImageView) findViewById(R.id.stop);
+        if (icon != null)
         {
-            _u.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2213,11 +2213,11 @@ public class Radio240219
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        Intent _ac = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        _ac.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-                        _ac.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
-                        startService(_ac);
+                        intent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
+                        startService(intent);
                         getEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -2233,8 +2233,8 @@ public class Radio240219
                 case R.id.stop:
                     if (audioService != null)
                     {
-                        Intent _ac = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(_ac);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent);
                     }
                     break;
 
@@ -2315,19 +2315,19 @@ public class Radio240219
                 {
                     Playlist.ShuffleMode currentShuffleMode = getDefaultPlaylistMode();
                     Playlist.ShuffleMode setShuffleMode;
-                    String _bk = null;
+                    String message = null;
                     if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     {
                         setShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        _bk = getString(R.string.audio_shuffle_is_on);
+                        message = getString(R.string.audio_shuffle_is_on);
                     }
                     else
                     {
                         setShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        _bk = getString(R.string.audio_shuffle_is_off);
+                        message = getString(R.string.audio_shuffle_is_off);
                     }
 
-                    setShuffleMode(setShuffleMode, _bk);
+                    setShuffleMode(setShuffleMode, message);
                 }
                 break;
             }
@@ -2346,14 +2346,14 @@ public class Radio240219
             playlist.shuffleMode = setShuffleMode;
         }
 
-        Playlist _n = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            _n = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (_n != null)
+        if (servicePlaylist != null)
         {
-            _n.shuffleMode = setShuffleMode;
+            servicePlaylist.shuffleMode = setShuffleMode;
         }
 
         SharedPreferences sp = getPreferences2();
@@ -2498,21 +2498,21 @@ public class Radio240219
      * The item is taken from the adapter, so nothing plays when the adapter has no item at that
      * position or the service is not connected.
      */
-    private void playTrack(int _n)
+    private void playTrack(int position)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(_n);
+            playlist.setCurrentIndex(position);
         }
 
-        PlaylistAdapter _z = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem _o = null;
-        if (_z != null)
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
         {
-            _o = (AudioItem) _z.getItem(_n);
+            item = (AudioItem) adapter.getItem(position);
         }
 
-        if (_o != null)
+        if (item != null)
         {
             if (audioService != null)
             {
@@ -2520,9 +2520,9 @@ public class Radio240219
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
 
-                Intent _t = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                _t.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", _n);
-                startService(_t);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", position);
+                startService(intent);
 
                 // Cleared so updateNowPlayingUi() sets the title from the service for the new
                 // track.
@@ -2532,7 +2532,7 @@ public class Radio240219
                 if (serviceBound == false)
                 {
                     bindingService = true;
-                    bindService(_t, audioServiceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -2549,11 +2549,11 @@ public class Radio240219
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent _w = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.LOAD", null,
         		this, Radio240219_PlaylistManager.class);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(_w);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -2563,40 +2563,40 @@ public class Radio240219
      */
     private void expandPlaylist()
     {
-        Intent _w = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.EXPAND", null,
         		getApplicationContext(),
         		Radio240219_PlaylistManager.class);
 
-        Playlist.PlaylistExpander _an =
+        Playlist.PlaylistExpander expander =
          new Playlist.PlaylistExpander(this);
-        _an.folder = PLAYLIST_FOLDER;
-        _an.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        _an.shuffleMode = getDefaultPlaylistMode();
-        _an.repeatMode = Playlist.RepeatMode.OFF;
-        _an.id = getClass().getName();
+        expander.folder = PLAYLIST_FOLDER;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getDefaultPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
 
-        Radio240219_PlaylistManager.setLastPlaylist(_an.build());
+        Radio240219_PlaylistManager.setLastPlaylist(expander.build());
 
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240219_track_files);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240219_track_titles);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240219_track_descriptions);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240219_track_types);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240219_track_files);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240219_track_titles);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio240219_track_descriptions);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio240219_track_types);
 
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(_w);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         updateRefreshMenuItem();
     }
 
     private void savePlaylist()
     {
-        Intent _w = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.action.SAVE", null,
         		this,
         		Radio240219_PlaylistManager.class);
-        _w.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over statically before the SAVE intent starts the manager.
         Radio240219_PlaylistManager.setLastPlaylist(playlist);
-        startService(_w);
+        startService(intent);
     }
 
     @Override
@@ -2623,10 +2623,10 @@ public class Radio240219
         {
             if (playlist.isValidIndex(position))
             {
-                AudioItem _o = playlist.getItem(position);
-                if (_o != null)
+                AudioItem item = playlist.getItem(position);
+                if (item != null)
                 {
-                    menu.setHeaderTitle(_o.title);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else
@@ -2668,94 +2668,94 @@ public class Radio240219
     {
         final String empty = "";
 
-        String _ab = empty;
+        String text = empty;
         if (o != null)
         {
-            String _ap = o.title;
-            if ((_ap != null) && (_ap.length() > 0))
+            String title = o.title;
+            if ((title != null) && (title.length() > 0))
             {
                 String album = o.album;
-                String _ar = o.artist;
+                String artist = o.artist;
                 String year = o.year;
 
-                boolean _d = false;
-                boolean _dc = false;
-                boolean _dd = false;
+                boolean hasAlbum = false;
+                boolean hasArtist = false;
+                boolean hasYear = false;
 
                 if (album != null)
                 {
                     if (album.length() > 0)
                     {
-                        _d = true;
+                        hasAlbum = true;
                     }
                 }
-                if (_ar != null)
+                if (artist != null)
                 {
-                    if (_ar.length() > 0)
+                    if (artist.length() > 0)
                     {
-                        _dc = true;
+                        hasArtist = true;
                     }
                 }
                 if (year != null)
                 {
                     if (year.length() > 0)
                     {
-                        _dd = true;
+                        hasYear = true;
                     }
                 }
 
-                if ((_d || _dc) || _dd)
+                if ((hasAlbum || hasArtist) || hasYear)
                 {
-                    _ap += " (";
-                    if (_d)
+                    title += " (";
+                    if (hasAlbum)
                     {
-                        _ap += album;
-                        if (_dc)
+                        title += album;
+                        if (hasArtist)
                         {
-                            _ap += ", "+_ar;
+                            title += ", "+artist;
                         }
-                        if (_dd)
+                        if (hasYear)
                         {
-                            _ap += ", "+year;
-                        }
-                    }
-                    else if (_dc)
-                    {
-                        _ap += _ar;
-                        if (_dd)
-                        {
-                            _ap += ", "+year;
+                            title += ", "+year;
                         }
                     }
-                    else if (_dd)
+                    else if (hasArtist)
                     {
-                        _ap += year;
+                        title += artist;
+                        if (hasYear)
+                        {
+                            title += ", "+year;
+                        }
                     }
-                    _ap += ")";
+                    else if (hasYear)
+                    {
+                        title += year;
+                    }
+                    title += ")";
                 }
 
                 if (o.isShareable())
                 {
-                    if (_ap.length() > 0)
+                    if (title.length() > 0)
                     {
-                        _ap += " ";
+                        title += " ";
                     }
-                    _ap += o.uri;
+                    title += o.uri;
                 }
 
-                _ab = _ap;
+                text = title;
             }
             else
             {
-                String _as = o.uri;
-                if ((_as != null) && (_as.length() > 0))
+                String uri = o.uri;
+                if ((uri != null) && (uri.length() > 0))
                 {
-                    _ab = o.uri;
+                    text = o.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, _ab);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2806,26 +2806,26 @@ public class Radio240219
 
         if (recyclerView.getAdapter() == null)
         {
-            PlaylistAdapter _z = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio240219);
-            recyclerView.setAdapter(_z);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio240219);
+            recyclerView.setAdapter(adapter);
         }
         else
         {
-            PlaylistAdapter _z = (PlaylistAdapter) recyclerView.getAdapter();
-            if (_z != null)
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
             {
-                _z.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
-        SharedPreferences _br = getPreferences(Context.MODE_PRIVATE);
-        if (_br != null)
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            int _v = _br.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
 
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(_v);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -2867,38 +2867,38 @@ public class Radio240219
      */
     private void setPlaylistFromBroadcast(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist _n = audioService.getPlaylist();
-            if (_n != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
 
                 // Returns without updating the service when its playlist neither matches the
                 // activity's previous playlist nor is the same as the new one.
-                if (_n.isSamePlaylist(playlist) == false)
+                if (servicePlaylist.isSamePlaylist(playlist) == false)
                 {
-                    if (_n.isSamePlaylist(newPlaylist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
                     // Keep the item the service is playing current in the new playlist
-                    int _z = _n.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only while it still points at the
                     // item the service plays. Otherwise that item is searched in the new playlist,
                     // first as an item, then by URI. -1 (not found) leaves the new playlist's
                     // index unchanged.
-                    if (_z == -1 || !AudioItem.isSame(_n.getItem(_z), audioService.getCurrentItem())) {
-                        AudioItem _bn = audioService.getCurrentItem();
-                        if (_bn != null) {
-                            _z = newPlaylist.indexOf(_bn);
-                            if (_z == -1) {
-                                _z = newPlaylist.indexOf(_bn.uri);
+                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
-                            _z = -1;
+                            currentIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(_z)) {
-                        newPlaylist.setCurrentIndex(_z);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -3054,9 +3054,9 @@ public class Radio240219
                         {
                             // Opens the system "modify system settings" page for this package.
                             // Request code 50 is what onActivityResult() watches for.
-                            Intent _ai = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            _ai.setData(Uri.parse("package:com.SampleStudio.PandaRadioApp"));
-                            startActivityForResult(_ai, 50);
+                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            intent.setData(Uri.parse("package:com.SampleStudio.PandaRadioApp"));
+                            startActivityForResult(intent, 50);
                         }
                         break;
                     }
@@ -3083,8 +3083,8 @@ public class Radio240219
     private boolean hasPhoneService()
     {
         // A device whose TelephonyManager can't be obtained counts as having phone service.
-        TelephonyManager _at = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return ((_at == null) || (_at.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     /**
@@ -3102,13 +3102,13 @@ public class Radio240219
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String _ah = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(_ah))
+            if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
             }
-            else if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -3130,14 +3130,14 @@ public class Radio240219
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String _bg = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about a playlist other than this activity's are ignored entirely.
             if (isCurrentPlaylist() == false)
             {
                 return;
             }
 
-            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(_bg))
+            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
                 intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
@@ -3205,7 +3205,7 @@ public class Radio240219
                     a.notifyDataSetChanged();
                 }
             }
-            else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -3219,12 +3219,12 @@ public class Radio240219
                     setTimeText(TimeFormatter.format(d));
                 }
             }
-            else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String _bw = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
-                if ((_bw == null) || (_bw.length() == 0))
+                String nowPlayingText = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
                 {
-                    _bw = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else
                 {
@@ -3236,18 +3236,18 @@ public class Radio240219
                         {
                             if (statusText.equals(getString(R.string.no_track)) == false)
                             {
-                                _bw = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
                 }
-                setTrackTitle(_bw);
+                setTrackTitle(nowPlayingText);
             }
-            else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action))
             {
 
             }
-            else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(_bg))
+            else if ("com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
@@ -3264,8 +3264,8 @@ public class Radio240219
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String _ah = intent.getAction();
-            if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(_ah))
+            String action = intent.getAction();
+            if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Must be worked out before the playlist field is replaced, because it compares
                 // the service's playlist with the previous one.
@@ -3304,12 +3304,12 @@ public class Radio240219
                     }
                 }
             }
-            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved playlist: rebuild it by expanding the resources.
                 expandPlaylist();
             }
-            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updateService = (audioService != null)
                     && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3336,11 +3336,11 @@ public class Radio240219
 
                 stopRefreshAnimation();
             }
-            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
 
             }
-            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.ERROR".equals(_ah))
+            else if ("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String error = intent.getStringExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.STATUS");
                 if (error != null)
@@ -3382,14 +3382,14 @@ public class Radio240219
         @Override
         protected final Object doInBackground(Object[] pParams)
         {
-            boolean _y = false;
+            boolean changed = false;
 
             Playlist currentPlaylist = activity.playlist;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean _az = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean sameAs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3400,52 +3400,52 @@ public class Radio240219
                         AudioItem it = activity.playlist.getItem(i);
                         if (it != null)
                         {
-                            String _al = it.uri;
+                            String uri = it.uri;
                             boolean isCurrent = it.isSameAs(current);
 
-                            if (activity.audioCacheService.isTracked(_al))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem _aa = activity.audioCacheService.getCacheItem(_al);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // Items already saved lose that mark when caching is off or the
                                 // file is gone.
-                                if (_aa.downloaded)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(cacheEnabled && activity.cachedFileExists(_aa.fileName)))
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setItemDownloaded(_al, false);
-                                        _y = true;
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 }
-                                else if (_aa.state == CacheItem.CacheState.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && activity.cachedFileExists(_aa.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemDownloaded(_al, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(_al, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    _y = true;
+                                    changed = true;
                                 }
 
-                                CacheItem.CacheState _fi = _aa.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With auto-download on, queued items are queued again, except
                                 // live or non-cacheable ones.
-                                if (_az && (_fi == CacheItem.CacheState.QUEUED))
+                                if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (it.isDownloadable() && (it.type.isLiveStream() == false))
                                     {
                                         activity.audioCacheService.queueDownload(it.uri);
                                     }
                                 }
-                                else if (((_fi == CacheItem.CacheState.PLAYING) || (_fi == CacheItem.CacheState.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!sameAs || !isCurrent))
                                 {
-                                    activity.audioCacheService.setItemStatus(_al, CacheItem.CacheState.STOPPED);
-                                    _y = true;
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
 
@@ -3474,8 +3474,8 @@ public class Radio240219
                                     }
                                     status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(_al, status);
-                                _y = true;
+                                activity.audioCacheService.setItemStatus(uri, status);
+                                changed = true;
                             }
                         }
                     }
@@ -3488,43 +3488,43 @@ public class Radio240219
                         AudioItem it = activity.playlist.getItem(i);
                         if (it != null)
                         {
-                            String _al = it.uri;
+                            String uri = it.uri;
 
-                            if (activity.audioCacheService.isTracked(_al))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem _aa = activity.audioCacheService.getCacheItem(_al);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (_aa.downloaded)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (cacheEnabled && activity.cachedFileExists(_aa.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemDownloaded(_al, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (_aa.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(_aa.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemDownloaded(_al, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(_al, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                _y = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
 
-            return new Boolean(_y);
+            return new Boolean(changed);
         }
 
         @Override
@@ -3536,16 +3536,16 @@ public class Radio240219
         @Override
         protected final void onPostExecute(Object pResult)
         {
-            boolean _y = ((Boolean) pResult).booleanValue();
+            boolean changed = ((Boolean) pResult).booleanValue();
 
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // record.
-            if ((isCancelled() == false) && _y && (activity.recyclerView != null))
+            if ((isCancelled() == false) && changed && (activity.recyclerView != null))
             {
-                RecyclerView.Adapter _b = activity.recyclerView.getAdapter();
-                if (_b != null)
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
                 {
-                    _b.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
