@@ -3598,7 +3598,7 @@ public class Radio240216 extends
 									}
 								});
 								MetadataFetchTask streamTask = new MetadataFetchTask(
-										new Radio240216$15(Radio240216.this, item));
+										new Radio240216_StatsListener(Radio240216.this, item));
 
 								infoTask = streamTask;
 								streamTask.execute(new String[]
@@ -3630,7 +3630,7 @@ public class Radio240216 extends
 							if (item.isAsset())
 							{
 								AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
-										new Radio240216$16(Radio240216.this, item));
+										new Radio240216_TagsListener(Radio240216.this, item));
 
 								infoTask = assetTask;
 								try
@@ -3678,7 +3678,7 @@ public class Radio240216 extends
 							else
 							{
 								HttpTrackInfoTask httpTask = new HttpTrackInfoTask(
-										new Radio240216$16(Radio240216.this, item));
+										new Radio240216_TagsListener(Radio240216.this, item));
 
 								infoTask = httpTask;
 								httpTask.execute(new String[]

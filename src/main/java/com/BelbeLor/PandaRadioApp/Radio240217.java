@@ -2145,13 +2145,13 @@ public class Radio240217 extends AndromoActivity
 
 							@Override
 							public void onError(String url, int error) {
-								// Not used: the task reports to Radio240217$15, which keeps only
+								// Not used: the task reports to Radio240217_StatsListener, which keeps only
 								// the url of a server that serves no stats.
 							}
 						};
 
 						MetadataFetchTask task =
-							new MetadataFetchTask(new Radio240217$15(this, item));
+							new MetadataFetchTask(new Radio240217_StatsListener(this, item));
 						trackInfoTask = task;
 						String[] params = new String[] { item.uri };
 						task.execute(params);
@@ -2691,8 +2691,9 @@ public class Radio240217 extends AndromoActivity
 	}
 
 	/**
-	 * Ends a track-info fetch before its result is shown (Radio240217$16, $17): the task and its
-	 * item are done with, and the track-info dialog is built afresh.
+	 * Ends a track-info fetch before its result is shown (Radio240217_TagsListener,
+	 * _BasicTrackInfo): the task and its item are done with, and the track-info dialog is built
+	 * afresh.
 	 */
 	void removeStatsDialog() {
 		trackInfoTask = null;

@@ -2293,7 +2293,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataFetchTask statsTask = new MetadataFetchTask(new Radio240218$15(this, currentItem));
+                        MetadataFetchTask statsTask = new MetadataFetchTask(new Radio240218_StatsListener(this, currentItem));
                         trackInfoTask = statsTask;
                         statsTask.execute(new String[]{currentItem.uri});
                         return;
@@ -2313,7 +2313,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (currentItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240218$16(this, currentItem));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240218_TagsListener(this, currentItem));
                     trackInfoTask = assetTask;
 
                     try {
@@ -2348,7 +2348,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                HttpTrackInfoTask fileTask = new HttpTrackInfoTask(new Radio240218$16(this, currentItem));
+                HttpTrackInfoTask fileTask = new HttpTrackInfoTask(new Radio240218_TagsListener(this, currentItem));
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[]{currentItem.uri});
                 return;

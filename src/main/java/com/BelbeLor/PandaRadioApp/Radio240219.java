@@ -1407,7 +1407,7 @@ public class Radio240219
                                     }
                                 };
 
-                            MetadataFetchTask task = new MetadataFetchTask(new Radio240219$15(this, it));
+                            MetadataFetchTask task = new MetadataFetchTask(new Radio240219_StatsListener(this, it));
                             trackInfoTask = task;
                             task.execute(new String[] { it.uri });
                         }
@@ -1439,7 +1439,7 @@ public class Radio240219
                         // Both report through the same listener.
                         if (it.isAsset())
                         {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio240219$16(this, it));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Radio240219_TagsListener(this, it));
                             trackInfoTask = task;
 
                             try
@@ -1488,7 +1488,7 @@ public class Radio240219
                         }
                         else
                         {
-                            HttpTrackInfoTask task = new HttpTrackInfoTask(new Radio240219$16(this, it));
+                            HttpTrackInfoTask task = new HttpTrackInfoTask(new Radio240219_TagsListener(this, it));
                             trackInfoTask = task;
                             task.execute(new String[] { it.uri });
                         }

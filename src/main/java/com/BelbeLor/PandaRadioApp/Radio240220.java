@@ -949,8 +949,8 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    // The track-info handlers (Radio240220$16, $17) call these when a lookup has ended, as
-    // showTrackInfo does for stream stats.
+    // The track-info handlers (Radio240220_TagsListener, _BasicTrackInfo) call these when a lookup
+    // has ended, as showTrackInfo does for stream stats.
 
     /** The lookup is over: nothing is left for the progress dialog's cancel to stop. */
     static void clearPendingInfo(Radio240220 owner) {
@@ -2184,7 +2184,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240220$16(this, item));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240220_TagsListener(this, item));
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -2212,7 +2212,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        task = new HttpTrackInfoTask(new Radio240220$16(this, item));
+                        task = new HttpTrackInfoTask(new Radio240220_TagsListener(this, item));
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -1695,7 +1695,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                                 {
                                 }
                             };
-                            trackInfoTask = new MetadataFetchTask(new Radio240221$15(this, item));
+                            trackInfoTask = new MetadataFetchTask(new Radio240221_StatsListener(this, item));
                             ((MetadataFetchTask) trackInfoTask).execute(item.uri);
 
                             return;
@@ -1719,7 +1719,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     // loaded playlist.
                     if (item.isAsset())
                     {
-                        trackInfoTask = new AssetTrackInfoTask(new Radio240221$16(this, item));
+                        trackInfoTask = new AssetTrackInfoTask(new Radio240221_TagsListener(this, item));
                         try
                         {
                             String trackPath = item.uri;
@@ -1752,7 +1752,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    trackInfoTask = new HttpTrackInfoTask(new Radio240221$16(this, item));
+                    trackInfoTask = new HttpTrackInfoTask(new Radio240221_TagsListener(this, item));
                     ((HttpTrackInfoTask) trackInfoTask).execute(item.uri);
                     return;
                 }

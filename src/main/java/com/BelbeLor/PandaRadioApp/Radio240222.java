@@ -2114,7 +2114,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(track, StreamStats.empty());
                             }
                         };
-                        MetadataFetchTask statsTask = new MetadataFetchTask(new Radio240222$15(this, track));
+                        MetadataFetchTask statsTask = new MetadataFetchTask(new Radio240222_StatsListener(this, track));
                         infoTask = statsTask;
                         statsTask.execute(new String[] { track.uri });
                         return;
@@ -2175,7 +2175,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                 // Assets are read through a file descriptor. Other local items are read by URL
                 // with RemoteMetadataTask.
                 if (track.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240222$16(this, track));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240222_TagsListener(this, track));
                     infoTask = assetTask;
                     try {
                         String fileName = track.uri;
@@ -2204,7 +2204,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(new Radio240222$16(this, track));
+                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(new Radio240222_TagsListener(this, track));
                 infoTask = remoteTask;
                 remoteTask.execute(new String[] { track.uri });
                 return;

@@ -2491,10 +2491,10 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int error) {
-                                    // The inline twin: the task gets Radio240223$15, which keeps such a url.
+                                    // The inline twin: the task gets Radio240223_StatsListener, which keeps such a url.
                                 }
                             };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio240223$15(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Radio240223_StatsListener(this, item));
                             pendingTrackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -2510,7 +2510,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240223$16(this, item));
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio240223_TagsListener(this, item));
                             pendingTrackInfoTask = assetTask;
                             try {
                                 String assetFilename = item.uri;
@@ -2538,7 +2538,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Radio240223$16(this, item));
+                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Radio240223_TagsListener(this, item));
                             pendingTrackInfoTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                         }

@@ -1800,7 +1800,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(audioItemFinal, StreamStats.empty());
                             }
                         };
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio240224$15(this, audioItemFinal));
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Radio240224_StatsListener(this, audioItemFinal));
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItemFinal.uri});
                         return;
@@ -1852,7 +1852,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (audioItemFinal.isAsset()) {
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Radio240224$16(this, audioItemFinal));
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Radio240224_TagsListener(this, audioItemFinal));
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             // Asset tracks are opened by descriptor under the playlist's audio
@@ -1885,7 +1885,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                             });
                         return;
                     } else {
-                        HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(new Radio240224$16(this, audioItemFinal));
+                        HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(new Radio240224_TagsListener(this, audioItemFinal));
                         trackInfoTask = httpTrackInfoTask;
                         httpTrackInfoTask.execute(new String[]{
                                 audioItemFinal.uri

@@ -1324,7 +1324,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                                 public void onError(String url, int error) {
                                 }
                             };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio247294$15(this, pendingItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Radio247294_StatsListener(this, pendingItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { pendingItem.uri });
                         }
@@ -1341,7 +1341,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (pendingItem.isAsset()) {
-                            AssetTrackInfoTask assetFetchTask = new AssetTrackInfoTask(new Radio247294$16(this, pendingItem));
+                            AssetTrackInfoTask assetFetchTask = new AssetTrackInfoTask(new Radio247294_TagsListener(this, pendingItem));
                             trackInfoTask = assetFetchTask;
                             try {
                                 String assetFile = pendingItem.uri;
@@ -1372,7 +1372,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Radio247294$16(this, pendingItem));
+                            HttpTrackInfoTask httpTask = new HttpTrackInfoTask(new Radio247294_TagsListener(this, pendingItem));
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[] { pendingItem.uri });
                         }

@@ -2010,12 +2010,12 @@ public class Radio247309 extends AndromoActivity
                                     showTrackInfo(audioItem, stats);
                                 }
 
-                                // This twin keeps no bad-html url; Radio247309$15, used below, does.
+                                // This twin keeps no bad-html url; Radio247309_StatsListener, used below, does.
                                 @Override
                                 public void onError(String url, int error) {
                                 }
                             };
-                            MetadataFetchTask statsTask = new MetadataFetchTask(new Radio247309$15(this, audioItem));
+                            MetadataFetchTask statsTask = new MetadataFetchTask(new Radio247309_StatsListener(this, audioItem));
                             trackInfoTask = statsTask;
                             statsTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2055,7 +2055,7 @@ public class Radio247309 extends AndromoActivity
                     // Asset paths are relative to the playlist folder. Folder "music" and uri
                     // "a.mp3" open "music/a.mp3"; a null or empty folder opens the uri alone.
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio247309$16(this, audioItem));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Radio247309_TagsListener(this, audioItem));
                         trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2080,7 +2080,7 @@ public class Radio247309 extends AndromoActivity
                         }
                     }
                     // Anything that is neither a live stream nor an asset is read from its uri.
-                    HttpTrackInfoTask urlTask = new HttpTrackInfoTask(new Radio247309$16(this, audioItem));
+                    HttpTrackInfoTask urlTask = new HttpTrackInfoTask(new Radio247309_TagsListener(this, audioItem));
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{audioItem.uri});
                     return;

@@ -27,7 +27,8 @@ import android.widget.TextView;
 
 /**
  * The station screen of Radio247331: its stations come from its playlist manager, play through
- * the shared AudioService, and show their track info through the Radio247331$15..$18 handlers.
+ * the shared AudioService, and show their track info through its track-info handlers
+ * (Radio247331_StatsListener, _TagsListener, _BasicTrackInfo and _TrackInfoFailure).
  */
 public class Radio247331 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -357,7 +358,7 @@ public class Radio247331 extends AndromoActivity
     /** The stats of a stream: its track info, or the failure toast when there are none. */
     void showTrackInfo(AudioItem item, StreamStats stats) {
         if (stats == StreamStats.empty()) {
-            handler.post(new Radio247331$18(this));
+            handler.post(new Radio247331_TrackInfoFailure(this));
             return;
         }
         removeDialog(3);
@@ -437,11 +438,11 @@ public class Radio247331 extends AndromoActivity
             AudioItem item = gettingTrackInfo;
             gettingTrackInfo = null;
             if (!item.type.isLiveStream()) {
-                new HttpTrackInfoTask(new Radio247331$16(this, item)).execute(item.uri);
+                new HttpTrackInfoTask(new Radio247331_TagsListener(this, item)).execute(item.uri);
             } else if (item.uri.equals(lastBadHtml)) {
-                handler.post(new Radio247331$17(this, item));
+                handler.post(new Radio247331_BasicTrackInfo(this, item));
             } else {
-                new MetadataFetchTask(new Radio247331$15(this, item)).execute(item.uri);
+                new MetadataFetchTask(new Radio247331_StatsListener(this, item)).execute(item.uri);
             }
         }
     }

@@ -117,7 +117,7 @@ public class Radio240219Test {
 
     @Test
     public void remembersOnlyAServerThatHasNoStats() {
-        Radio240219$15 handler = new Radio240219$15(screen, AudioItem.empty());
+        Radio240219_StatsListener handler = new Radio240219_StatsListener(screen, AudioItem.empty());
         handler.onError(STATION_1, MetadataFetchTask.ERROR_NO_REPLY);
         assertNull(screen.lastBadHtml);
         handler.onError(STATION_1, MetadataFetchTask.ERROR_BAD_HTML);

@@ -114,7 +114,7 @@ public class Radio240223Test {
     public void showsTheBasicInfoOfAStationWhoseServerSentBadHtml() {
         // What the stats task reports for a server whose 7.html holds no stats: the screen's
         // handler keeps its url, and the screen asks that server no more.
-        new Radio240223$15(screen, null).onError("http://localhost:18000/radio240223/1", -1);
+        new Radio240223_StatsListener(screen, null).onError("http://localhost:18000/radio240223/1", -1);
         pickFromRowMenu(screen, 0, "Track info");
         View info = infoDialog();
         assertEquals("Folk Circle", text(info, R.id.title_text));

@@ -1,0 +1,23 @@
+package com.BelbeLor.PandaRadioApp;
+
+import android.widget.Toast;
+
+final class Radio240219_TrackInfoFailure
+  implements Runnable
+{
+  final Radio240219 owner;
+
+  Radio240219_TrackInfoFailure(Radio240219 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind the
+    // message.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,18 @@
+package com.BelbeLor.PandaRadioApp;
+
+import android.widget.Toast;
+
+final class Radio240221_TrackInfoFailure implements Runnable {
+    final Radio240221 radio;
+
+    Radio240221_TrackInfoFailure(Radio240221 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
