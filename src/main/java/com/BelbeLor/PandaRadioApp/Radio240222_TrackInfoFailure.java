@@ -8,8 +8,8 @@ import android.widget.Toast;
         @Override
         public final void run() {
             radio.removeDialog(3);
-            // Closes dialog 3. Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+            // Closes dialog 3.
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
          Radio240222_TrackInfoFailure(Radio240222 Radio_240222) {

@@ -11,8 +11,8 @@ final class Radio247331_TrackInfoFailure implements Runnable{
 	@Override
 	public final void run(){
          radio.removeDialog(3);
-         // Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+         // Closes dialog 3 first.
+         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
 
     final Radio247331 radio;
