@@ -104,7 +104,7 @@ public class Radio240215_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure
      * without an exception the status is left unchanged, which after ACTION_LOAD means LOADING.
      */
-    private Playlist loadPlaylist(final String s, final long maxAgeMillis) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistLoader = new PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistLoader != null) {
@@ -113,7 +113,7 @@ public class Radio240215_PlaylistManager extends IntentService {
                 // The time is taken before load, so the age is measured from the start of this
                 // request.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
                     return null;
                 // Example: loadedAtMillis 1,000, now 86,402,000, max 86,400,000. The age is
@@ -136,8 +136,8 @@ public class Radio240215_PlaylistManager extends IntentService {
                 // other IOException keeps ERROR_LOADING.
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
             // Only reached after an exception. playlist is still null because readPlaylist never
             // returned.
@@ -152,12 +152,12 @@ public class Radio240215_PlaylistManager extends IntentService {
      * PlaylistStatus name; setStatus only ever writes name().
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus string = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
-            string = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return string;
+        return result;
     }
     
     /**
@@ -211,10 +211,10 @@ public class Radio240215_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(KEY_STATUS, status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(KEY_STATUS, status.name());
+                editor.commit();
             }
         }
     }
@@ -223,17 +223,17 @@ public class Radio240215_PlaylistManager extends IntentService {
      * The current status name tells the receiver which step failed. Filename and playlist id are
      * added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
 
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (s != null) {
-            broadcastIntent.putExtra(ACTION_BROADCAST_FILENAME, s);
+        if (filename != null) {
+            broadcastIntent.putExtra(ACTION_BROADCAST_FILENAME, filename);
         }
-        if (s2 != null) {
-            broadcastIntent.putExtra(ACTION_BROADCAST_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(ACTION_BROADCAST_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -286,16 +286,16 @@ public class Radio240215_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default of 24 × 60 × 60 × 1000 = 86,400,000 ms (one day).
-                final long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after loading returns and overrides a loaded
                     // playlist, giving CANCELLED_LOADING.
                     if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
                     if (playlist != null) {
@@ -306,26 +306,26 @@ public class Radio240215_PlaylistManager extends IntentService {
                             // Stored before sending, so receivers calling getLastPlaylist get this
                             // playlist.
                             Radio240215_PlaylistManager.lastPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, stringExtra);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                             return;
                         }
                     }
                     else {
-                        final Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
                         // failed without an exception.
-                        broadcastIntent2.putExtra(EXTRA_STATUS, status.name());
-                        broadcastIntent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        this.broadcastManager.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -335,15 +335,15 @@ public class Radio240215_PlaylistManager extends IntentService {
                 final Playlist lastPlaylist = getLastPlaylist();
                 if (lastPlaylist != null) {
                     final String playlistId = lastPlaylist.id;
-                    final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saves only when the flag is set and the filename is not empty. A null
                     // filename gets through here and ends in ERROR_SAVING.
-                    final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist playlist2 = null;
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylist.id);
@@ -353,17 +353,17 @@ public class Radio240215_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's tracks before
                                 // the resource arrays are passed to expand.
                                 this.playlistExpander.files = lastPlaylist.files;
                                 this.playlistExpander.titles = lastPlaylist.titles;
                                 this.playlistExpander.descriptions = lastPlaylist.descriptions;
                                 this.playlistExpander.trackTypes = lastPlaylist.trackTypes;
-                                playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -372,23 +372,23 @@ public class Radio240215_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent broadcastIntent3 = new Intent();
-                            broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers and a later SAVE use the
                             // expanded playlist.
-                            Radio240215_PlaylistManager.lastPlaylist = playlist2;
-                            broadcastIntent3.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(broadcastIntent3);
+                            Radio240215_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast. The save then overwrites the EXPANDED
                         // status with its own.
-                        if (b) {
-                            this.savePlaylist(playlist2, stringExtra2);
+                        if (save) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -413,7 +413,7 @@ public class Radio240215_PlaylistManager extends IntentService {
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued, so CANCEL takes effect during a
         // running job rather than after it. The flag stays set for this instance. The CANCEL
         // intent is still queued and does nothing in onHandleIntent.
@@ -427,7 +427,7 @@ public class Radio240215_PlaylistManager extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
 }

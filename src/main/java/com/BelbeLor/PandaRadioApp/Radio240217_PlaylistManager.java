@@ -276,7 +276,7 @@ public class Radio240217_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
@@ -290,7 +290,7 @@ public class Radio240217_PlaylistManager extends IntentService {
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {

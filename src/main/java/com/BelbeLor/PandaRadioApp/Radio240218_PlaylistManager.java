@@ -86,12 +86,12 @@ public class Radio240218_PlaylistManager extends IntentService
    
    static Intent createLoadIntent(Context ctx, String filename)
    {
-      Intent i = new Intent(ACTION_LOAD, null, ctx, Radio240218_PlaylistManager.class);
-      i.putExtra(EXTRA_FILENAME, filename);
+      Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio240218_PlaylistManager.class);
+      intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent
       // falls back to one day.
-      i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-      return i;
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+      return intent;
    }
    
    /**

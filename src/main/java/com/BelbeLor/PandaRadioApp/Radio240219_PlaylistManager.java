@@ -378,12 +378,12 @@ public class Radio240219_PlaylistManager extends IntentService
 					AudioService.onPlaylistExpanded(inputPlaylist);
             		if (playlist != null)
             		{
-            			Intent intent2 = new Intent();
-                		intent2.setAction("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                		intent2.addCategory("android.intent.category.DEFAULT");
+            			Intent broadcastIntent = new Intent();
+                		broadcastIntent.setAction("com.BelbeLor.PandaRadioApp.Radio240219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                		broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 		lastPlaylist = playlist;
-                		intent2.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                		broadcastManager.sendBroadcast(intent2);
+                		broadcastIntent.putExtra("com.BelbeLor.PandaRadioApp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                		broadcastManager.sendBroadcast(broadcastIntent);
             		}
 					if (doSavePlaylist) 
 					{

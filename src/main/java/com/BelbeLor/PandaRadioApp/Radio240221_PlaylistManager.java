@@ -69,13 +69,13 @@ public class Radio240221_PlaylistManager extends IntentService {
      * check.
      */
     static boolean isSaving(ContextWrapper context) {
-    	PlaylistStatus s = readStatus(context);
-    	return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+    	PlaylistStatus currentStatus = readStatus(context);
+    	return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
     }
     
     static boolean isLoading(ContextWrapper context) {
-    	PlaylistStatus s = readStatus(context);
-    	return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+    	PlaylistStatus currentStatus = readStatus(context);
+    	return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
     }
     
     static Playlist getSharedPlaylist() {
@@ -289,14 +289,14 @@ public class Radio240221_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError((String)null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
         				playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 	    				if (playlistBuilder != null) {
-			               	final String[] files = r.getStringArray(filesResId);
-			               	final String[] titles = r.getStringArray(titlesResId);
-			               	final String[] descriptions = r.getStringArray(descriptionsResId);
-			               	final String[] trackTypes = r.getStringArray(trackTypesResId);
+			               	final String[] files = resources.getStringArray(filesResId);
+			               	final String[] titles = resources.getStringArray(titlesResId);
+			               	final String[] descriptions = resources.getStringArray(descriptionsResId);
+			               	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    				playlistBuilder.description = playlistToExpand.description;
 		    				playlistBuilder.creator = playlistToExpand.creator;
 		    				playlistBuilder.genre = playlistToExpand.genre;

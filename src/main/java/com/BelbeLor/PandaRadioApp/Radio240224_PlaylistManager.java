@@ -45,10 +45,10 @@ public class Radio240224_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
-			return p;
+			return playlist;
 		
 		PlaylistStatus status;
 		try
@@ -58,24 +58,24 @@ public class Radio240224_PlaylistManager extends IntentService
 			// A cancelled or failed loader returns null without changing the status, which stays
 			// LOADING from onHandleIntent.
 			if (loader.isCancelled() || loader.hasFailed())
-				return p;
+				return playlist;
 			// The clock is read before the load starts. With a one-day limit (86,400,000 ms), a
 			// timestamp 1,000 ms after now gives an age of -1,000, which is stale.
 			long age = now - loader.timestamp;
 			// a positive maximum age rejects playlists that are too old or dated in the future
 			if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs)
 			{
-				p = loader.readPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is set and before PLAYLIST_LOADED is
 				// broadcast.
-				AudioService.onPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			else
 			{
 				setStatus(PlaylistStatus.STALE);
 			}
-			return p;
+			return playlist;
 		}
 		catch (FileNotFoundException fnf)
 		{
@@ -90,7 +90,7 @@ public class Radio240224_PlaylistManager extends IntentService
 		}
 		
 		setStatus(status);
-		return p;
+		return playlist;
 	}
 	
 	/**
@@ -236,19 +236,19 @@ public class Radio240224_PlaylistManager extends IntentService
 	}
 
 	@Override
-	protected void onHandleIntent(Intent i)
+	protected void onHandleIntent(Intent workIntent)
 	{
-		if (i == null)
+		if (workIntent == null)
 			return;
 		
-		String action = i.getAction();
+		String action = workIntent.getAction();
 		if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.LOAD".equals(action))
 		{
 			setStatus(PlaylistStatus.LOADING);
-			String filename = i.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME");
+			String filename = workIntent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME");
 			// Without this extra, the maximum age defaults to one day (1000 * 60 * 60 * 24 =
 			// 86,400,000 ms).
-			long maxAgeMillisecs = i.getLongExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
+			long maxAgeMillisecs = workIntent.getLongExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,14 +301,14 @@ public class Radio240224_PlaylistManager extends IntentService
 			
 			// A missing resource id stays 0, and getStringArray(0) throws
 			// Resources.NotFoundException. Callers must supply all four ids.
-			int filesResId = i.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = i.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = i.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResId = i.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = i.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME");
+			int filesResId = workIntent.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = workIntent.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = workIntent.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResId = workIntent.getIntExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = workIntent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME");
 			boolean manualSaveAfterExpanding = false;
 			// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
-			manualSaveAfterExpanding = !"".equals(filename) && i.getBooleanExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			manualSaveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			Playlist temp = null;
 			if (cancelled)
@@ -381,7 +381,7 @@ public class Radio240224_PlaylistManager extends IntentService
 		else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.SAVE".equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			String filename = i.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME");
+			String filename = workIntent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME");
 			// If no playlist is current, this ends in ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
 		}
@@ -397,11 +397,11 @@ public class Radio240224_PlaylistManager extends IntentService
 	 * never reset, so it stays true for the rest of this instance's life.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if (i != null)
+		if (intent != null)
 		{
-			String action = i.getAction();
+			String action = intent.getAction();
 			if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
@@ -414,7 +414,7 @@ public class Radio240224_PlaylistManager extends IntentService
 				stopSelf();
 			}
 		}
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 }
