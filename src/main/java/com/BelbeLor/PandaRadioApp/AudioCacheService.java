@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                final SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
                 // The flag key is "notfound_" plus the file name, e.g. "notfound_old.cache", as
                 // written by markNotFound.
                 if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);

@@ -150,9 +150,9 @@ public class FileDownloader extends IntentService {
         if (!overwrite && file.exists()) {
             return file;
         }
-        // Keep Wi-Fi awake while downloading (mode 1 = full Wi-Fi lock)
-        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi"))
-                .createWifiLock(1, "Andromo-FileDownloader");
+        // Keep Wi-Fi awake while downloading (a full Wi-Fi lock)
+        WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE))
+                .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
                 // Not reference counted, so the single release in finally frees the lock.

@@ -2269,7 +2269,7 @@ public class Radio240216 extends
 				// With no inflated id set, the inflated controls keep the id from their own
 				// layout. onToolbarSwatchReady later looks up R.id.music_controls as a
 				// LinearLayout.
-				stub.setInflatedId(-1);
+				stub.setInflatedId(View.NO_ID);
 
 				View controlsView = stub.inflate();
 

@@ -2466,10 +2466,10 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. These preferences hold PLAYLIST_MODE and REPEAT_MODE as enum names.
+     * These preferences hold PLAYLIST_MODE and REPEAT_MODE as enum names.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.BelbeLor.PandaRadioApp.AudioActivity", 0);
+        return getSharedPreferences("com.BelbeLor.PandaRadioApp.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -145,7 +145,7 @@ public class Radio240218_PlaylistManager extends IntentService
    static PlaylistStatus getStoredStatus(ContextWrapper ctx)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = ctx.getSharedPreferences(STORED_STATUS_PREFS_NAME, 0);
+      SharedPreferences prefs = ctx.getSharedPreferences(STORED_STATUS_PREFS_NAME, MODE_PRIVATE);
       if (prefs != null)
       {
          if (prefs.contains(STORED_STATUS_KEY))
@@ -208,7 +208,7 @@ public class Radio240218_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus newStatus)
    {
       status = newStatus;
-      SharedPreferences prefs = getSharedPreferences(STORED_STATUS_PREFS_NAME, 0);
+      SharedPreferences prefs = getSharedPreferences(STORED_STATUS_PREFS_NAME, MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();

@@ -249,8 +249,8 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         if (null != stub)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (null == inflated)
             {

@@ -70,7 +70,7 @@ public class Radio240222_PlaylistManager extends IntentService {
     // For any ContextWrapper object, the status of the "latest action" performed by the PlaylistManager.
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             // A missing key gives UNKNOWN. A stored string that is not a PlaylistStatus name makes
             // valueOf throw IllegalArgumentException.
@@ -190,7 +190,7 @@ public class Radio240222_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

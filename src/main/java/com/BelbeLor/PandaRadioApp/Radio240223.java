@@ -1762,8 +1762,8 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         ViewStub playbackViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (playbackViewStub != null) {
             playbackViewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            playbackViewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            playbackViewStub.setInflatedId(View.NO_ID);
             View playbackView = playbackViewStub.inflate();
             if (playbackView == null) {
                 playbackViewStub.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class Radio240224_PlaylistManager extends IntentService
 	{
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// The file name and key must match those used in setStatus.
-		SharedPreferences prefs = ctx.getSharedPreferences("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			String val = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -161,7 +161,7 @@ public class Radio240224_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -451,7 +451,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
      * Repeat and shuffle choices are stored here under REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAudioPrefs() {
-        return getSharedPreferences("com.ExampleStudio.PandaRadioApp.AudioActivity", 0);
+        return getSharedPreferences("com.ExampleStudio.PandaRadioApp.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -480,7 +480,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (pos == RecyclerView.NO_POSITION) { pos = 0; }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1638,7 +1638,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int startIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
