@@ -2723,8 +2723,7 @@ public class Radio240217 extends AndromoActivity
 	 * Returns false for a null url, and for the url that last produced no stream stats.
 	 */
 	private boolean isNewTrackInfoUrl(String url) {
-		boolean isNewUrl = url != null && !url.equals(lastBadHtml);
-		return isNewUrl;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**

@@ -1197,8 +1197,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray = this.getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNamesArray;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
