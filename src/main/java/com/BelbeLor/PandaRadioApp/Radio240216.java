@@ -179,7 +179,7 @@ public class Radio240216 extends
 						// to zero.
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -1607,7 +1607,7 @@ public class Radio240216 extends
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1622,7 +1622,7 @@ public class Radio240216 extends
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1847,7 +1847,7 @@ public class Radio240216 extends
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1864,7 +1864,7 @@ public class Radio240216 extends
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -2079,31 +2079,31 @@ public class Radio240216 extends
 					themeColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 
 		if (playView != null)
 		{
 			playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 
 		if (titleView != null)
 		{
 			titleView.setTextColor(themeColor);
 		}
-		TextView timeView = (TextView) findViewById(R.id.time_current);
+		TextView timeView = findViewById(R.id.time_current);
 
 		if (timeView != null)
 		{
 			timeView.setTextColor(themeColor);
 		}
-		ImageView stopView = (ImageView) findViewById(R.id.stop);
+		ImageView stopView = findViewById(R.id.stop);
 
 		if (stopView != null)
 		{
@@ -2261,7 +2261,7 @@ public class Radio240216 extends
 		setToolbarTitle(R.string.Radio240216_activity_title);
 
 		{
-			ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+			ViewStub stub = findViewById(R.id.music_controls);
 
 			if (stub != null)
 			{
@@ -2282,7 +2282,7 @@ public class Radio240216 extends
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2290,7 +2290,7 @@ public class Radio240216 extends
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2298,7 +2298,7 @@ public class Radio240216 extends
 		}
 		if (stopButton == null)
 		{
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 
 		if (stopButton != null)
@@ -2306,7 +2306,7 @@ public class Radio240216 extends
 			stopButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -3722,7 +3722,7 @@ public class Radio240216 extends
 		{
 			toolbarColor = color;
 
-			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsView = findViewById(R.id.music_controls);
 
 			if (controlsView != null)
 			{

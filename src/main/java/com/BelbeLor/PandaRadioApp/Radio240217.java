@@ -1060,19 +1060,19 @@ public class Radio240217 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton)findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (stopButton != null) {
 			stopButton.setOnClickListener(this);
@@ -1080,7 +1080,7 @@ public class Radio240217 extends AndromoActivity
 
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1499,8 +1499,7 @@ public class Radio240217 extends AndromoActivity
 
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)
-							findViewById(
+						seekBar = findViewById(
 							R.id.seekbar);
 					}
 					if (seekBar != null) {
@@ -1969,7 +1968,7 @@ public class Radio240217 extends AndromoActivity
 
 				View view = trackInfoView.findViewById(R.id.artist_heading);
 				View dividerView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(
+				textView = trackInfoView.findViewById(
 					R.id.artist_text);
 				if (trackInfoArtist == null ||
 					trackInfoArtist.length() == 0) {
@@ -1997,7 +1996,7 @@ public class Radio240217 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.album_heading);
 				dividerView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(
+				textView = trackInfoView.findViewById(
 					R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 					if (view != null) {
@@ -2024,7 +2023,7 @@ public class Radio240217 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.year_heading);
 				dividerView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(
+				textView = trackInfoView.findViewById(
 					R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
 					if (view != null) {
@@ -2052,7 +2051,7 @@ public class Radio240217 extends AndromoActivity
 				view =
 					trackInfoView.findViewById(R.id.shoutcast_heading);
 				dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(
+				textView = trackInfoView.findViewById(
 					R.id.shoutcast_text);
 				if (trackInfoShoutcast == null ||
 					trackInfoShoutcast.length() == 0) {
@@ -2080,7 +2079,7 @@ public class Radio240217 extends AndromoActivity
 
 				view = trackInfoView.findViewById(R.id.description_heading);
 				dividerView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(
+				textView = trackInfoView.findViewById(
 					R.id.description_text);
 				if (trackInfoDescription == null ||
 					trackInfoDescription.length() == 0) {
@@ -2539,7 +2538,7 @@ public class Radio240217 extends AndromoActivity
 
 	private void setCurrentTimeText(String timeText) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(
+			timeCurrentView = findViewById(
 				R.id.time_current);
 		}
 
@@ -2600,7 +2599,7 @@ public class Radio240217 extends AndromoActivity
 		statusText = tt;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(
+			trackTitleView = findViewById(
 				R.id.track_title);
 		}
 
@@ -2749,13 +2748,13 @@ public class Radio240217 extends AndromoActivity
 			toolbarThemeColor = ThemeUtils.getSecondaryColor(themeBackgroundColor, themeColor);
 		}
 
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor,
 				PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor,
 				PorterDuff.Mode.SRC_IN);
@@ -2768,13 +2767,13 @@ public class Radio240217 extends AndromoActivity
 			textView.setTextColor(themeColor);
 		}
 
-		textView = (TextView)findViewById(
+		textView = findViewById(
 			R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(themeColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor,
 				PorterDuff.Mode.SRC_IN);
@@ -2980,7 +2979,7 @@ public class Radio240217 extends AndromoActivity
 		boolean playing = active && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(
+			playButton = findViewById(
 				R.id.play);
 		}
 		if (playButton != null) {
@@ -2992,7 +2991,7 @@ public class Radio240217 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(
+			pauseButton = findViewById(
 				R.id.pause);
 		}
 		if (pauseButton != null) {

@@ -612,7 +612,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         boolean playing = ((music) && isPlayingPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -620,7 +620,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -950,7 +950,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -1261,7 +1261,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         this.statusText = statusText;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1271,7 +1271,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1686,7 +1686,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         // The controls layout is inflated into the stub. NO_ID keeps the inflated layout's own
         // root id, and a failed inflation hides the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1698,7 +1698,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         // Play, pause and stop buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1706,7 +1706,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1714,14 +1714,14 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -1879,7 +1879,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -2089,7 +2089,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleView != null) {
                     // Title is required.
@@ -2101,7 +2101,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // Artist is optional. Remove heading if empty.
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeadingView != null) {
@@ -2133,7 +2133,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // Album is optional. Remove heading if empty.
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeadingView != null) {
@@ -2165,7 +2165,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // Year is optional. Remove heading if empty.
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeadingView != null) {
@@ -2197,7 +2197,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // Stream server details are optional. Remove heading if empty.
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeadingView != null) {
@@ -2229,7 +2229,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                 // Description is optional. Remove heading if empty.
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeadingView != null) {
@@ -2245,7 +2245,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog has
@@ -2761,31 +2761,31 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, testTheme), toolbarThemeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
 
         if (imageView != null) {
             imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
 
         if (imageView != null) {
             imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
 
         if (textView != null) {
             textView.setTextColor(toolbarThemeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
 
         if (textView != null) {
             textView.setTextColor(toolbarThemeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
 
         if (imageView != null) {
             imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -2899,7 +2899,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             toolbarColor = vibrantColor;
 
             // Set the color of the button holder.
-            LinearLayout holder = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout holder = findViewById(R.id.music_controls);
 
             if (holder != null) {
                 holder.setBackgroundColor(toolbarColor);

@@ -920,7 +920,7 @@ public class Radio240219
 
         // The controls layout must be inflated from the stub before the play, pause and stop
         // buttons below can be found. With no stub they are looked up in the main layout as is.
-        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.radio_controls);
@@ -934,7 +934,7 @@ public class Radio240219
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -943,7 +943,7 @@ public class Radio240219
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -952,7 +952,7 @@ public class Radio240219
 
         if (stopButton == null)
         {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
@@ -960,7 +960,7 @@ public class Radio240219
         }
 
         // The layout must contain R.id.recycler; the calls below use it without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -1073,7 +1073,7 @@ public class Radio240219
         // Necessary to get right browsing volume by default
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1167,7 +1167,7 @@ public class Radio240219
                 // together.
                 if (showingTrackInfo && (trackInfoView != null))
                 {
-                    TextView titleTv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTv = trackInfoView.findViewById(R.id.title_text);
                     if (titleTv != null)
                     {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1182,7 +1182,7 @@ public class Radio240219
 
                     View artistHeadingTv = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineTv = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTv = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                     {
                         if (artistHeadingTv != null)
@@ -1217,7 +1217,7 @@ public class Radio240219
 
                     View albumHeadingTv = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineTv = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTv = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
                         if (albumHeadingTv != null)
@@ -1252,7 +1252,7 @@ public class Radio240219
 
                     View yearHeadingTv = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineTv = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTv = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                     {
                         if (yearHeadingTv != null)
@@ -1287,7 +1287,7 @@ public class Radio240219
 
                     View scHeadingTv = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View scLineTv = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView scTv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView scTv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                     {
                         if (scHeadingTv != null)
@@ -1322,7 +1322,7 @@ public class Radio240219
 
                     View descriptionHeadingTv = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineTv = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTv = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                     {
                         if (descriptionHeadingTv != null)
@@ -1338,7 +1338,7 @@ public class Radio240219
                             descriptionTv.setText(trackInfoDescription);
                             descriptionTv.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null)
                             {
                                 // Posted so the saved scroll offset is applied after the new
@@ -2123,7 +2123,7 @@ public class Radio240219
         if (color != -1)
         {
             toolbarColor = color;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -2162,31 +2162,31 @@ public class Radio240219
             textColor = ThemeUtils.getSecondaryColor(themeContext, foregroundColor);
         }
 
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null)
         {
             icon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null)
         {
             icon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
         {
             titleView.setTextColor(foregroundColor);
         }
 
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
         {
             timeView.setTextColor(foregroundColor);
         }
 
-        icon = (ImageView) findViewById(R.id.stop);
+        icon = findViewById(R.id.stop);
         if (icon != null)
         {
             icon.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
@@ -2445,7 +2445,7 @@ public class Radio240219
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2461,7 +2461,7 @@ public class Radio240219
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2767,7 +2767,7 @@ public class Radio240219
         statusText = text;
         if (trackTitle == null)
         {
-            trackTitle = (TextView) findViewById(R.id.track_title);
+            trackTitle = findViewById(R.id.track_title);
         }
         if (trackTitle != null)
         {
@@ -2779,7 +2779,7 @@ public class Radio240219
     {
         if (timeText == null)
         {
-            timeText = (TextView) findViewById(R.id.time_current);
+            timeText = findViewById(R.id.time_current);
         }
         if (timeText != null)
         {
@@ -2951,7 +2951,7 @@ public class Radio240219
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null)

@@ -754,7 +754,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeText(String text) {
         if (this.timeText == null) {
-            this.timeText = (TextView)this.findViewById(R.id.time_current);
+            this.timeText = this.findViewById(R.id.time_current);
         }
 
         if (this.timeText != null) {
@@ -872,27 +872,27 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
             this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.accentColor);
         }
 
-        ImageView view = (ImageView)this.findViewById(R.id.play);
+        ImageView view = this.findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)this.findViewById(R.id.pause);
+        view = this.findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
 
-        view = (ImageView)this.findViewById(R.id.stop);
+        view = this.findViewById(R.id.stop);
         if (view != null) {
             view.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1077,7 +1077,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean isPlaying) {
         boolean isPlayingPlaylist = isPlaying && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1085,7 +1085,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1126,7 +1126,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.titleText == null) {
-            this.titleText = (TextView)this.findViewById(R.id.track_title);
+            this.titleText = this.findViewById(R.id.track_title);
         }
 
         if (this.titleText != null) {
@@ -1979,14 +1979,14 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         // whether the matching field is non-empty.
         if (dialogid == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2016,7 +2016,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2046,7 +2046,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2076,7 +2076,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2106,7 +2106,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2119,7 +2119,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text is laid out; ScrollView
                             // clamps scrollTo to the content height it has at that moment.
@@ -2280,7 +2280,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         // -1 means no background color was supplied; the controls keep their current background.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout layout = this.findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2591,7 +2591,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio240220_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated layout keeps the id of its own root.
@@ -2603,7 +2603,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -2611,7 +2611,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -2619,14 +2619,14 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);

@@ -245,7 +245,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio240221_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (null != stub)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -260,7 +260,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (null == playButton)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (null != playButton)
         {
@@ -269,7 +269,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (null == pauseButton)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (null != pauseButton)
         {
@@ -278,7 +278,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (null == stopButton)
         {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (null != stopButton)
         {
@@ -287,7 +287,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         // audio_main must contain R.id.recycler, because the calls below dereference it without a
         // null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // make RecyclerView aware that the size of its items is not going to be changing
         recyclerView.setHasFixedSize(true);
@@ -586,7 +586,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         if (vibrantColor != -1)
         {
             toolbarColor = vibrantColor;
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (null != musicControls)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -1522,7 +1522,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                 {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1530,7 +1530,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (artistHeading != null)
@@ -1555,7 +1555,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (albumHeading != null)
@@ -1580,7 +1580,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (yearHeading != null)
@@ -1605,7 +1605,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (shoutcastHeading != null)
@@ -1630,7 +1630,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (descriptionHeading != null)
@@ -1643,7 +1643,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // restore the scroll position once the dialog is laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (null != scrollView)
                             {
                                 scrollView.post(new Runnable()
@@ -1860,31 +1860,31 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeAttrId), iconColor);
         }
 
-        final ImageView playView = (ImageView) findViewById(R.id.play);
+        final ImageView playView = findViewById(R.id.play);
         if (null != playView)
         {
             playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseView = findViewById(R.id.pause);
         if (null != pauseView)
         {
             pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView playerMessageView = (TextView) findViewById(R.id.track_title);
+        final TextView playerMessageView = findViewById(R.id.track_title);
         if (null != playerMessageView)
         {
             playerMessageView.setTextColor(iconColor);
         }
 
-        final TextView timeView = (TextView) findViewById(R.id.time_current);
+        final TextView timeView = findViewById(R.id.time_current);
         if (null != timeView)
         {
             timeView.setTextColor(iconColor);
         }
 
-        final ImageView stopView = (ImageView) findViewById(R.id.stop);
+        final ImageView stopView = findViewById(R.id.stop);
         if (null != stopView)
         {
             stopView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2685,7 +2685,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3027,7 +3027,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (null == playButton)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -3043,7 +3043,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (null == pauseButton)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -3064,7 +3064,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -3076,7 +3076,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {

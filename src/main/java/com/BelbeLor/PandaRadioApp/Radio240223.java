@@ -716,27 +716,27 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), toolbarColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(toolbarColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(toolbarColor);
         }
 
-        ImageView stopIcon = (ImageView) findViewById(R.id.stop);
+        ImageView stopIcon = findViewById(R.id.stop);
         if (stopIcon != null) {
             stopIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -780,7 +780,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -797,7 +797,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -885,7 +885,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (nowPlaying) {
@@ -896,7 +896,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (nowPlaying) {
@@ -1404,7 +1404,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1725,7 +1725,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1758,7 +1758,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio240223_activity_title);
 
         // Load play/pause control view.
-        ViewStub playbackViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playbackViewStub = findViewById(R.id.music_controls);
         if (playbackViewStub != null) {
             playbackViewStub.setLayoutResource(R.layout.radio_controls);
             // With View.NO_ID the inflated root keeps the id from its own layout.
@@ -1771,28 +1771,28 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
         // Find playback control buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
         // Set up the list view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2318,7 +2318,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2327,7 +2327,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     // Artist category and value.
                     View artistCategoryView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistSeparatorView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistCategoryView != null) {
                             artistCategoryView.setVisibility(View.VISIBLE);
@@ -2354,7 +2354,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     // Album category and value.
                     View albumCategoryView = trackInfoView.findViewById(R.id.album_heading);
                     View albumSeparatorView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumCategoryView != null) {
                             albumCategoryView.setVisibility(View.VISIBLE);
@@ -2381,7 +2381,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     // Year category and value.
                     View yearCategoryView = trackInfoView.findViewById(R.id.year_heading);
                     View yearSeparatorView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearCategoryView != null) {
                             yearCategoryView.setVisibility(View.VISIBLE);
@@ -2408,7 +2408,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast category and value.
                     View shoutcastCategoryView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastSeparatorView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastCategoryView != null) {
                             shoutcastCategoryView.setVisibility(View.VISIBLE);
@@ -2435,7 +2435,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                     // Description category and value.
                     View descriptionCategoryView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionSeparatorView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionCategoryView != null) {
                             descriptionCategoryView.setVisibility(View.VISIBLE);
@@ -2448,7 +2448,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setVisibility(View.VISIBLE);
                             // The scroll is restored in a posted runnable so it runs after the new
                             // text is laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
