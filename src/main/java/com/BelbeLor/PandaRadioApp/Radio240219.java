@@ -2337,7 +2337,7 @@ public class Radio240219
     /**
      * The activity's playlist and the service's playlist are both updated, since they can be
      * separate instances. The mode is stored by name under PLAYLIST_MODE in the shared preferences
-     * file of getPreferences2().
+     * file of getAudioPreferences().
      */
     private void setShuffleMode(Playlist.ShuffleMode setShuffleMode, String message)
     {
@@ -2356,7 +2356,7 @@ public class Radio240219
             servicePlaylist.shuffleMode = setShuffleMode;
         }
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getAudioPreferences();
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -2389,7 +2389,7 @@ public class Radio240219
             playlist.repeatMode = setRepeatMode;
         }
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getAudioPreferences();
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -3091,7 +3091,7 @@ public class Radio240219
      * A separate preferences file from getPreferences(), which is private to this activity. Repeat
      * and shuffle modes are stored here.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.SampleStudio.PandaRadioApp.AudioActivity", MODE_PRIVATE);
     }
