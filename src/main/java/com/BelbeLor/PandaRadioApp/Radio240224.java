@@ -104,20 +104,20 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000);
                 } else {
-                    int i = audioService.getPosition();
-                    if (i != -1)
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1)
+                        setCurrentTimeText(TimeFormatter.format(position));
                     else
                         setCurrentTimeText("0:00");
                     if (audioService.isPlaying())
@@ -140,7 +140,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            boolean flag = true;
+            boolean playingThisPlaylist = true;
             audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
             serviceBound = true;
             // Title, time and buttons change only when the service already plays this playlist.
@@ -156,16 +156,16 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             // If the service already holds this same playlist, its copy replaces the local one so
             // the list shows the service's index and state. A different non-empty playlist in the
             // service is left untouched.
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null && playlist1.size() != 0) {
-                flag = playlist.isSamePlaylist(playlist1);
-                if (flag) {
-                    playlist = playlist1;
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (playingThisPlaylist) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist1);
+                        playlistadapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 // A missing or empty playlist in the service is replaced with this activity's
@@ -236,86 +236,86 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * format.
      */
     private String buildNowPlayingText(AudioItem audioitem) {
-        String s7 = "";
+        String text = "";
         if (audioitem != null) {
-            String s = audioitem.title;
-            if (s != null && s.length() > 0) {
-                String s1 = audioitem.artist;
-                String s2 = audioitem.album;
-                String s3 = audioitem.year;
-                String s6 = s;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s1 != null && s1.length() > 0) {
-                    flag = true;
+            String title = audioitem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioitem.artist;
+                String album = audioitem.album;
+                String year = audioitem.year;
+                String titleWithDetails = title;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag = false;
+                    hasArtist = false;
                 }
-                if (s2 != null && s2.length() > 0) {
-                    flag1 = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag2 = true;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 } else {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2) {
-                    String s9;
-                    s6 = (new StringBuilder()).append(s).append(" (").toString();
-                    if (flag) {
-                        String s8 = (new StringBuilder()).append(s6).append(s1).toString();
-                        if (flag1) {
-                            s8 = (new StringBuilder()).append(s8).append(", ").append(s2).toString();
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails;
+                    titleWithDetails = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasArtist) {
+                        String withArtist = (new StringBuilder()).append(titleWithDetails).append(artist).toString();
+                        if (hasAlbum) {
+                            withArtist = (new StringBuilder()).append(withArtist).append(", ").append(album).toString();
                         }
-                        s9 = s8;
-                        if (flag2) {
-                            s9 = (new StringBuilder()).append(s8).append(", ").append(s3).toString();
+                        withDetails = withArtist;
+                        if (hasYear) {
+                            withDetails = (new StringBuilder()).append(withArtist).append(", ").append(year).toString();
                         }
-                    } else if (flag1) {
-                        String s10 = (new StringBuilder()).append(s6).append(s2).toString();
-                        s9 = s10;
-                        if (flag2) {
-                            s9 = (new StringBuilder()).append(s10).append(", ").append(s3).toString();
+                    } else if (hasAlbum) {
+                        String withAlbum = (new StringBuilder()).append(titleWithDetails).append(album).toString();
+                        withDetails = withAlbum;
+                        if (hasYear) {
+                            withDetails = (new StringBuilder()).append(withAlbum).append(", ").append(year).toString();
                         }
                     } else {
-                        s9 = s6;
-                        if (flag2) {
-                            s9 = (new StringBuilder()).append(s6).append(s3).toString();
+                        withDetails = titleWithDetails;
+                        if (hasYear) {
+                            withDetails = (new StringBuilder()).append(titleWithDetails).append(year).toString();
                         }
                     }
-                    s6 = (new StringBuilder()).append(s9).append(")").toString();
+                    titleWithDetails = (new StringBuilder()).append(withDetails).append(")").toString();
                 }
-                s7 = s6;
+                text = titleWithDetails;
                 if (audioitem.isShareable()) {
-                    if (s6.length() > 0) {
-                        s6 = (new StringBuilder()).append(s6).append(" ").toString();
+                    if (titleWithDetails.length() > 0) {
+                        titleWithDetails = (new StringBuilder()).append(titleWithDetails).append(" ").toString();
                     }
-                    s7 = (new StringBuilder()).append(s6).append(audioitem.uri).toString();
+                    text = (new StringBuilder()).append(titleWithDetails).append(audioitem.uri).toString();
                 }
             } else {
-                String s4 = audioitem.uri;
-                if (s4 != null && s4.length() > 0) {
-                    s7 = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioitem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s7);
+        return getString(R.string.listening_to, text);
     }
 
-    private void checkStoragePermissionAndSetSound(int i, int j) {
+    private void checkStoragePermissionAndSetSound(int requestCode, int trackIndex) {
         // The request and the track are kept in fields because the permission answer arrives later
         // in a separate callback. -1 in either field means nothing is pending.
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialoginterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -342,25 +342,25 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         pendingTrackIndex = -1;
                     }
                 };
-                showPermissionRationale(s, onclicklistener, oncancellistener);
+                showPermissionRationale(message, onclicklistener, oncancellistener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 come from the context menu groups and map to sound types 1
             // (ringtone), 2 (notification) and 4 (alarm). Code 3 must never be passed through as a
             // type.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setTrackAsSound(j, 1);
+                    setTrackAsSound(trackIndex, 1);
                     break;
 
                 case 3:
-                    setTrackAsSound(j, 4);
+                    setTrackAsSound(trackIndex, 4);
                     break;
 
                 case 2:
-                    setTrackAsSound(j, 2);
+                    setTrackAsSound(trackIndex, 2);
                     break;
             }
             pendingRequestCode = -1;
@@ -368,11 +368,11 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylistWithMaxAge(long l) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillis) {
         // Asks the manager to load the saved JSON playlist. The max age is given in milliseconds.
         Intent intent = new Intent("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.action.LOAD", null, this, Radio240224_PlaylistManager.class);
         intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.FILENAME", "Radio240224_playlist.json");
-        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -387,18 +387,18 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     if (stats != null && stats != StreamStats.empty()) {
-                        String s = System.getProperty("line.separator");
-                        String s1 = stats.getSongTitle();
-                        if (s1.length() > 0) {
-                            trackInfoTitle = (new StringBuilder()).append(audioItemFinal.title).append(s).append(s).append(s1).toString();
+                        String newline = System.getProperty("line.separator");
+                        String songTitle = stats.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = (new StringBuilder()).append(audioItemFinal.title).append(newline).append(newline).append(songTitle).toString();
                         } else {
                             trackInfoTitle = audioItemFinal.title;
                         }
                         trackInfoShoutcast = (new StringBuilder())
-                                .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
-                                .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(s)
-                                .append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(s)
-                                .append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(s)
+                                .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                                .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)})).append(newline)
+                                .append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)})).append(newline)
+                                .append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)})).append(newline)
                                 .append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)})).toString();
                     } else {
                         trackInfoTitle = audioItemFinal.title;
@@ -433,16 +433,16 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * Shuffle mode is set on the local list and the service's list, then stored as
      * "PLAYLIST_MODE". A null or empty message shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message) {
         if (playlist != null)
             playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shufflemode;
         SharedPreferences sharedpreferences = getAudioPreferences();
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -451,15 +451,15 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * Repeat mode goes to the service and the local list, then is stored as "REPEAT_MODE". A null
      * or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
         if (audioService != null)
             audioService.setRepeatMode(repeatmode);
         if (playlist != null)
@@ -472,26 +472,26 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void showPermissionRationale(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
         // The pause button shows only while playing and while the service holds this playlist;
         // otherwise the play button shows.
-        if (flag && isPlayingThisPlaylist())
-            flag1 = true;
+        if (playing && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (flag1) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -508,8 +508,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     // False for a stream whose status page already failed to load
-    private boolean isNewTrackInfoHtml(String s) {
-        if (s != null && !s.equals(lastBadHtml))
+    private boolean isNewTrackInfoHtml(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml))
             return true;
         return false;
     }
@@ -518,66 +518,66 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * False without a bound cache service or a non-empty name. Otherwise it checks for a file at
      * the path the cache service gives.
      */
-    private boolean cachedFileExists(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void setTrackAsSound(int i, int j) {
+    private void setTrackAsSound(int trackIndex, int soundType) {
         // Setting a sound needs mounted external storage, a playlist and a valid index. Live
         // stream items are refused before any service is started.
         if ("mounted".equals(Environment.getExternalStorageState()))
             if (playlist != null) {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(trackIndex))
+                    audioitem = playlist.getItem(trackIndex);
                 else
                     audioitem = null;
                 if (audioitem != null) {
                     if (audioitem.type.isLiveStream()) {
-                        String s = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(j)});
-                        Toast.makeText(this, s, 1).show();
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Sound type 1, the ringtone, is refused on devices reporting phone type 0.
                     // Notification and alarm sounds are allowed on any device.
-                    if (hasTelephony() || j != 1) {
+                    if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_ITEM", audioitem);
                         intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     }
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-        String s1 = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(j)});
-        Toast.makeText(this, s1, 1).show();
+        String message = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
      * A single Toast is reused so consecutive messages do not stack. Empty text shows nothing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
                 return;
             }
@@ -600,9 +600,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             toolbarIconColor = color;
         }
         toolbarTitleColor = toolbarIconColor;
-        int themeResId1 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-        if (themeResId1 != 0) {
-            toolbarTitleColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId1), toolbarIconColor);
+        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            toolbarTitleColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarIconColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -621,14 +621,14 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             stopView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private void requestWriteSettingsPermission(int i, int j) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         DialogInterface.OnClickListener onclicklistener;
         DialogInterface.OnCancelListener oncancellistener;
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         onclicklistener = new DialogInterface.OnClickListener() {
-            public final void onClick(DialogInterface dialoginterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -655,8 +655,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         };
-        String s = getString(R.string.write_settings_permission_request);
-        showPermissionRationale(s, onclicklistener, oncancellistener);
+        String message = getString(R.string.write_settings_permission_request);
+        showPermissionRationale(message, onclicklistener, oncancellistener);
     }
 
     /**
@@ -664,43 +664,43 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * early when the service holds a different playlist; a service with no playlist simply
      * receives this one.
      */
-    private void syncServicePlaylist(Playlist playlist1) {
-        int i;
-        boolean flag;
-        if (audioService == null || playlist1 == null)
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        int index;
+        boolean needsLookup;
+        if (audioService == null || newPlaylist == null)
             return;
-        Playlist playlist2 = audioService.getPlaylist();
-        if (playlist2 != null) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.ensureLoaded();
             // Skipped when the service already holds the very same list object state.
-            if (!playlist2.isEqualTo(playlist)) {
-                if (!playlist2.isSamePlaylist(playlist1))
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // The service's own index is trusted only if it points at the item the service is
                 // playing. Otherwise the current item is looked up in the new list, first as an
-                // item and then by uri. If both lookups fail, i stays -1 and the new list keeps
+                // item and then by uri. If both lookups fail, index stays -1 and the new list keeps
                 // its own index.
-                i = playlist2.getCurrentIndex();
-                flag = true;
-                if (i != -1 && AudioItem.isSame(playlist2.getItem(i), audioService.getCurrentItem()))
-                    flag = false;
-                if (flag) {
+                index = servicePlaylist.getCurrentIndex();
+                needsLookup = true;
+                if (index != -1 && AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    needsLookup = false;
+                if (needsLookup) {
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null) {
-                        i = playlist1.indexOf(audioitem);
-                        if (i == -1)
-                            i = playlist1.indexOf(audioitem.uri);
+                        index = newPlaylist.indexOf(audioitem);
+                        if (index == -1)
+                            index = newPlaylist.indexOf(audioitem.uri);
                     } else {
-                        i = -1;
+                        index = -1;
                     }
                 }
-                if (playlist1.isValidIndex(i))
-                    playlist1.setCurrentIndex(i);
+                if (newPlaylist.isValidIndex(index))
+                    newPlaylist.setCurrentIndex(index);
             }
             // The player state is copied whether or not the index moved.
-            playlist1.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
-        audioService.setPlaylist(playlist1);
+        audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
     }
 
@@ -708,13 +708,13 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * Needs recyclerView to exist. Nothing is sent when the adapter has no item at that index or
      * the service is not connected, but the playlist's current index still moves.
      */
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         AudioItem audioitem;
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
+            audioitem = (AudioItem) playlistadapter.getItem(trackIndex);
         else
             audioitem = null;
         if (audioitem != null && audioService != null) {
@@ -722,7 +722,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", i);
+            intent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached title view makes updateNowPlaying set the new title, since it
             // sets the title only while this field is null.
@@ -740,37 +740,37 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String text) {
         // statusText is kept for onSaveInstanceState and for the no_track comparisons in
         // AudioServiceReceiver.
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
     /**
      * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+                throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
 
             case 1:
-                i = R.string.ringtone;
+                soundType = R.string.ringtone;
                 break;
 
             case 4:
-                i = R.string.alarm_sound;
+                soundType = R.string.alarm_sound;
                 break;
 
             case 2:
-                i = R.string.notification_sound;
+                soundType = R.string.notification_sound;
                 break;
         }
-        return getString(i);
+        return getString(soundType);
     }
 
     private void expandPlaylist() {
@@ -799,9 +799,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     private void refreshPlaylistView() {
         SharedPreferences sharedpreferences;
-        int i;
+        int listIndex;
         PlaylistAdapter playlistadapter;
-        boolean flag;
+        boolean playingThisPlaylist;
         if (recyclerView == null)
             return;
         // The adapter is created once; later calls only swap its playlist.
@@ -812,12 +812,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             if (playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        sharedpreferences = getPreferences(0);
+        sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             // Scroll position written by savePlayerState, or 0 if it was never saved.
-            i = sharedpreferences.getInt("listIndex", 0);
+            listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // Without a connected service, pending autoplay is kept for onServiceConnected.
         if (playlist == null || audioService == null)
@@ -826,18 +826,18 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         // paused track of this playlist is left to resume.
         if (autoPlayTrack >= 0) {
             autoPlayPending = false;
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped())
                 playTrack(autoPlayTrack);
-            else if (audioService.isPaused() && !flag)
+            else if (audioService.isPaused() && !playingThisPlaylist)
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             autoPlayPending = false;
-            flag = playlist.isSamePlaylist(audioService.getPlaylist());
+            playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped())
                 playTrack(0);
-            else if (audioService.isPaused() && !flag)
+            else if (audioService.isPaused() && !playingThisPlaylist)
                 playTrack(0);
         }
     }
@@ -874,7 +874,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * A named preferences file, unlike the per-activity getPreferences used for the list position.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.BelbeLor.PandaRadioApp.AudioActivity", 0);
+        return getSharedPreferences("com.BelbeLor.PandaRadioApp.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -891,15 +891,15 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     private void savePlayerState() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // If no row is completely visible the result is -1, which is stored as 0.
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            if (listIndex == -1)
+                listIndex = 0;
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // Player state and current track are written only when a playlist exists;
                         // the list index is always written.
@@ -935,7 +935,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * means it has none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonymanager != null)
             return telephonymanager.getPhoneType() != 0;
         return true;
@@ -966,9 +966,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                if (i != -1)
-                    setCurrentTimeText(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1)
+                    setCurrentTimeText(TimeFormatter.format(position));
                 else
                     setCurrentTimeText("0:00");
                 // Starts the 1000 ms progress loop only while playing.
@@ -989,10 +989,10 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
@@ -1004,23 +1004,23 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioitem = playlist.getItem(position);
             if (audioitem != null) {
                 contextmenu.setHeaderTitle(audioitem.title);
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasTelephony())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1029,8 +1029,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
      * code is ignored; only whether the app can now write settings decides if the storage check
      * goes on with the saved request.
      */
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50)
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                     checkStoragePermissionAndSetSound(pendingRequestCode, pendingTrackIndex);
@@ -1038,7 +1038,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public void onBackPressed() {
@@ -1048,8 +1048,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view == null)
             return;
-        int i = view.getId();
-        if (i == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -1061,17 +1061,17 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent2);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
             }
-        } else if (i == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent3);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
             }
-        } else if (i == R.id.prev) {
+        } else if (viewId == R.id.prev) {
             // Previous and next go to the service when it plays this playlist. Otherwise only the
             // local current index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
@@ -1085,8 +1085,8 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
-        } else if (i == R.id.next) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (viewId == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
@@ -1098,14 +1098,14 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
-        } else if (i == R.id.indicator_shuffle) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (viewId == R.id.indicator_shuffle) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
-        } else if (i == R.id.indicator_repeat) {
+        } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatmode) {
                 case OFF:
@@ -1127,54 +1127,54 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+        int trackIndex = menuitem.getItemId();
         // The item id is the track index. -1 and unknown groups go to super.
-        if (i != -1) {
+        if (trackIndex != -1) {
             switch (menuitem.getGroupId()) {
                 case 1:
                     if (ringtoneMenuEnabled)
                         if (canWriteSettings())
-                            checkStoragePermissionAndSetSound(1, i);
+                            checkStoragePermissionAndSetSound(1, trackIndex);
                         else
-                            requestWriteSettingsPermission(1, i);
+                            requestWriteSettingsPermission(1, trackIndex);
                     return true;
 
                 case 2:
                     if (notificationMenuEnabled)
                         if (canWriteSettings())
-                            checkStoragePermissionAndSetSound(2, i);
+                            checkStoragePermissionAndSetSound(2, trackIndex);
                         else
-                            requestWriteSettingsPermission(2, i);
+                            requestWriteSettingsPermission(2, trackIndex);
                     return true;
 
                 case 3:
                     if (alarmMenuEnabled)
                         if (canWriteSettings())
-                            checkStoragePermissionAndSetSound(3, i);
+                            checkStoragePermissionAndSetSound(3, trackIndex);
                         else
-                            requestWriteSettingsPermission(3, i);
+                            requestWriteSettingsPermission(3, trackIndex);
                     return true;
 
                 case 4:
                     if (shareMenuEnabled) {
                         Intent intent = null;
-                        int j;
+                        int messageResId;
                         if (playlist != null) {
-                            AudioItem audioitem = playlist.getItem(i);
+                            AudioItem audioitem = playlist.getItem(trackIndex);
                             if (audioitem != null) {
-                                String s = buildNowPlayingText(audioitem);
-                                String s1 = s.length() == 0
-                                        ? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : s;
+                                String nowPlayingText = buildNowPlayingText(audioitem);
+                                String text = nowPlayingText.length() == 0
+                                        ? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s1);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                j = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, j, 1).show();
+                                messageResId = R.string.error_could_not_get_selected_item;
+                                Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            j = R.string.error_no_playlist;
-                            Toast.makeText(this, j, 1).show();
+                            messageResId = R.string.error_no_playlist;
+                            Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1185,12 +1185,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
                             // Live streams and files both open dialog 3; onPrepareDialog picks the
                             // kind of lookup.
-                            audioitem1.type.isLiveStream();
-                            pendingTrackItem = audioitem1;
+                            audioitem.type.isLiveStream();
+                            pendingTrackItem = audioitem;
                             showDialog(3);
                         }
                     }
@@ -1198,29 +1198,29 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             // Two codes from RequestCodes.next() keep the play and load
                             // PendingIntents apart, because PendingIntents whose intents compare
                             // equal are told apart only by request code.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist1 = playlist;
-                            String s = audioitem.title;
+                            Playlist currentPlaylist = playlist;
+                            String title = audioitem.title;
                             Intent playIntent = new Intent("com.BelbeLor.PandaRadioApp.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", i);
+                            playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 3);
-                            if (playlist1 != null)
-                                playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_ID", currentPlaylist.id);
                             // The play intent carries the playlist id, the manager prefix, the
                             // title and a PendingIntent for loading the saved playlist file.
                             playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_MANAGER_PREFIX", Radio240224_PlaylistManager.getActionPrefix());
-                            if (s != null && !s.isEmpty())
-                                playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", s);
+                            if (title != null && !title.isEmpty())
+                                playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.TITLE", title);
                             Intent loadIntent = Radio240224_PlaylistManager.createLoadIntent(this, "Radio240224_playlist.json");
                             playIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // With a bound cache service the download starts directly. Otherwise a
@@ -1242,7 +1242,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             // Group 12 queues a download without autoplay, falling back to a
                             // DOWNLOAD intent when the cache service is not bound.
@@ -1250,10 +1250,10 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.queueDownload(audioitem.uri);
                                 return true;
                             }
-                            Intent intent1 = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioitem.uri);
-                            intent1.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1261,7 +1261,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioitem = playlist.getItem(i);
+                        AudioItem audioitem = playlist.getItem(trackIndex);
                         if (audioitem != null) {
                             audioCacheService.cancelDownload(audioitem.uri);
                             return true;
@@ -1271,7 +1271,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
                 case 14:
                 case 15:
-                    playTrack(i);
+                    playTrack(trackIndex);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1279,46 +1279,46 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the current track of the playlist the service
                     // holds.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                         return true;
                     }
                     return true;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                         return true;
                     }
                     return true;
 
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean flag5 = false;
+                        boolean changed = false;
                         // The track is released only when it is the one loaded. Stored progress is
                         // reset to 0 when a cache service is bound, and the list is redrawn only
                         // if something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
-                            flag5 = true;
+                                audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(i), 0);
-                            flag5 = true;
+                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            changed = true;
                         }
-                        if (flag5) {
-                            RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                            if (adapter1 != null) {
-                                adapter1.notifyDataSetChanged();
+                        if (changed) {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                         }
@@ -1327,15 +1327,15 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioitem1 = playlist.getItem(i);
-                        if (audioitem1 != null) {
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if (audioitem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioitem1.uri);
+                                audioCacheService.deleteDownload(audioitem.uri);
                                 return true;
                             }
-                            Intent intent4 = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioitem1.uri);
-                            startService(intent4);
+                            Intent deleteIntent = new Intent("com.BelbeLor.PandaRadioApp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.BelbeLor.PandaRadioApp.extra.FROM_URI", audioitem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1358,7 +1358,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID (-1) keeps the inflated layout's own id.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1382,17 +1382,17 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
             accentColor = AppTitles.getDefaultIndex(this);
-        boolean showingTrackInfo1 = false;
+        boolean restoringTrackInfo = false;
 
         if (bundle != null) {
-            showingTrackInfo1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo1;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // Keys must match onSaveInstanceState, including the spelling "LastBad7Html".
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup that was running when the activity was recreated counts as showing track
             // info for the playlist load below.
-            showingTrackInfo1 = showingTrackInfo1 | (pendingTrackItem != null);
+            restoringTrackInfo = restoringTrackInfo | (pendingTrackItem != null);
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1426,44 +1426,44 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio240224_track_types, R.array.Radio240224_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                long l1;
+                long maxAgeMillis;
                 // Max age is 0 while a track info dialog is being restored. Otherwise it is
                 // 0x5265c00, which is 86,400,000 ms or 24 hours.
-                if (showingTrackInfo || showingTrackInfo1)
-                    l1 = 0L;
+                if (showingTrackInfo || restoringTrackInfo)
+                    maxAgeMillis = 0L;
                 else
-                    l1 = 0x5265c00L;
-                loadPlaylistWithMaxAge(l1);
+                    maxAgeMillis = 0x5265c00L;
+                loadPlaylistWithMaxAge(maxAgeMillis);
             } else {
                 // A playlist that cannot expand is built directly from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio240224/radio_playlist_838852_605259_240224";
-                Playlist.PlaylistExpander builder1 = builder.withResources(this, R.array.Radio240224_track_files, R.array.Radio240224_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio240224_track_files, R.array.Radio240224_track_titles,
                         R.array.Radio240224_track_descriptions, R.array.Radio240224_track_types);
-                builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder1.shuffleMode = getPlaylistMode();
-                builder1.repeatMode = Playlist.RepeatMode.OFF;
-                builder1.id = getClass().getName();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
 
-                playlist = builder1.build();
+                playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
         // -1 tells applyToolbarColor to use the theme's color.
         applyToolbarColor(-1);
     }
 
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
 
             // Dialog 2 shows track info. Its view is kept in trackInfoView for onPrepareDialog and
             // onSaveInstanceState. Closing it clears showingTrackInfo so it is not reopened after
@@ -1471,7 +1471,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         showingTrackInfo = false;
                     }
                 };
@@ -1491,7 +1491,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog progressdialog = new ProgressDialog(this);
                 progressdialog.setMessage(getString(R.string.getting_track_info));
                 progressdialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener oncancellistener1 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialoginterface) {
                         // Once the task has finished and cleared this field, there is nothing to
                         // stop.
@@ -1503,7 +1503,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                progressdialog.setOnCancelListener(oncancellistener1);
+                progressdialog.setOnCancelListener(oncancellistener);
                 return progressdialog;
             }
         }
@@ -1514,12 +1514,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareActionVisible) {
-            MenuItem item1 = menu.findItem(R.id.share);
-            if (item1 != null) {
-                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item1 != null) {
-                    item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item1.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1555,9 +1555,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag1 = false;
-        int i = menuitem.getItemId();
-        switch (i) {
+        boolean handled = false;
+        int itemId = menuitem.getItemId();
+        switch (itemId) {
             default:
                 break;
 
@@ -1566,7 +1566,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                flag1 = true;
+                handled = true;
                 break;
 
             case R.id.shuffle_mode_on:
@@ -1580,55 +1580,55 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag1 = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag1 = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag1 = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                flag1 = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
 
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the uri of a remote item. Without a current service
                 // track it describes the playlist's current item, and with nothing at all it
                 // shares the app title.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String s1 = audioService.getNowPlayingText();
-                    if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                        s = getString(R.string.listening_to, s1);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                        text = getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioitem = audioService.getCurrentItem();
                     if (audioitem != null && audioitem.isShareable()) {
-                        if (s.length() > 0)
-                            s = (new StringBuilder()).append(s).append(" ").toString();
-                        s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                        if (text.length() > 0)
+                            text = (new StringBuilder()).append(text).append(" ").toString();
+                        text = (new StringBuilder()).append(text).append(audioitem.uri).toString();
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if (s.length() == 0)
-                    s = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", s);
-                startActivity(intent1);
-                flag1 = true;
+                if (text.length() == 0)
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(shareIntent);
+                handled = true;
                 break;
             }
 
@@ -1638,10 +1638,10 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                flag1 = true;
+                handled = true;
                 break;
         }
-        if (!flag1) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuitem);
         }
         return true;
@@ -1653,112 +1653,112 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
 
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, stream, description) is shown with its heading and
         // divider only when it has text; otherwise all three are hidden.
-        if (i == 2) {
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null) {
-                    String s = "";
+                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleTextView != null) {
+                    String title = "";
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s = getString(R.string.track_has_no_title);
-                    textview.setText(s);
+                        title = getString(R.string.track_has_no_title);
+                    titleTextView.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview6 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textview6 != null) {
-                        textview6.setText(trackInfoArtist);
-                        textview6.setVisibility(View.VISIBLE);
+                    if (artistHeadingView != null)
+                        artistHeadingView.setVisibility(View.VISIBLE);
+                    if (artistLineView != null)
+                        artistLineView.setVisibility(View.VISIBLE);
+                    if (artistTextView != null) {
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textview6 != null)
-                        textview6.setVisibility(View.GONE);
+                    if (artistHeadingView != null)
+                        artistHeadingView.setVisibility(View.GONE);
+                    if (artistLineView != null)
+                        artistLineView.setVisibility(View.GONE);
+                    if (artistTextView != null)
+                        artistTextView.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview7 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if (textview7 != null) {
-                        textview7.setText(trackInfoAlbum);
-                        textview7.setVisibility(View.VISIBLE);
+                    if (albumHeadingView != null)
+                        albumHeadingView.setVisibility(View.VISIBLE);
+                    if (albumLineView != null)
+                        albumLineView.setVisibility(View.VISIBLE);
+                    if (albumTextView != null) {
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if (textview7 != null)
-                        textview7.setVisibility(View.GONE);
+                    if (albumHeadingView != null)
+                        albumHeadingView.setVisibility(View.GONE);
+                    if (albumLineView != null)
+                        albumLineView.setVisibility(View.GONE);
+                    if (albumTextView != null)
+                        albumTextView.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview8 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if (view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if (textview8 != null) {
-                        textview8.setText(trackInfoYear);
-                        textview8.setVisibility(View.VISIBLE);
+                    if (yearHeadingView != null)
+                        yearHeadingView.setVisibility(View.VISIBLE);
+                    if (yearLineView != null)
+                        yearLineView.setVisibility(View.VISIBLE);
+                    if (yearTextView != null) {
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if (view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if (textview8 != null)
-                        textview8.setVisibility(View.GONE);
+                    if (yearHeadingView != null)
+                        yearHeadingView.setVisibility(View.GONE);
+                    if (yearLineView != null)
+                        yearLineView.setVisibility(View.GONE);
+                    if (yearTextView != null)
+                        yearTextView.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview9 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if (view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if (textview9 != null) {
-                        textview9.setText(trackInfoShoutcast);
-                        textview9.setVisibility(View.VISIBLE);
+                    if (shoutcastHeadingView != null)
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
+                    if (shoutcastLineView != null)
+                        shoutcastLineView.setVisibility(View.VISIBLE);
+                    if (shoutcastTextView != null) {
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if (view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if (textview9 != null)
-                        textview9.setVisibility(View.GONE);
+                    if (shoutcastHeadingView != null)
+                        shoutcastHeadingView.setVisibility(View.GONE);
+                    if (shoutcastLineView != null)
+                        shoutcastLineView.setVisibility(View.GONE);
+                    if (shoutcastTextView != null)
+                        shoutcastTextView.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview10 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if (view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if (textview10 != null) {
-                        textview10.setText(trackInfoDescription);
-                        textview10.setVisibility(View.VISIBLE);
+                    if (descriptionHeadingView != null)
+                        descriptionHeadingView.setVisibility(View.VISIBLE);
+                    if (descriptionLineView != null)
+                        descriptionLineView.setVisibility(View.VISIBLE);
+                    if (descriptionTextView != null) {
+                        descriptionTextView.setText(trackInfoDescription);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out,
@@ -1771,15 +1771,15 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if (view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if (textview10 != null)
-                        textview10.setVisibility(View.GONE);
+                    if (descriptionHeadingView != null)
+                        descriptionHeadingView.setVisibility(View.GONE);
+                    if (descriptionLineView != null)
+                        descriptionLineView.setVisibility(View.GONE);
+                    if (descriptionTextView != null)
+                        descriptionTextView.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItemFinal = pendingTrackItem;
             if (audioItemFinal != null) {
                 if (audioItemFinal.type.isLiveStream()) {
@@ -1858,17 +1858,17 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are opened by descriptor under the playlist's audio
                             // folder. Folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
                             // empty folder leaves the uri unchanged.
-                            String s3 = audioItemFinal.uri;
-                            String s4 = playlist.folder;
-                            String s5 = s3;
-                            if (s4 != null)
-                                s5 = s4.length() != 0 ? (new StringBuilder()).append(s4).append("/").append(s3).toString() : s3;
+                            String uri = audioItemFinal.uri;
+                            String folder = playlist.folder;
+                            String path = uri;
+                            if (folder != null)
+                                path = folder.length() != 0 ? (new StringBuilder()).append(folder).append("/").append(uri).toString() : uri;
                             assetTrackInfoTask.execute(new AssetFileDescriptor[]{
-                                    getAssets().openFd(s5)
+                                    getAssets().openFd(path)
                             });
                             return;
-                        } catch (IOException ioexception1) {
-                            ioexception1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         // Reached only when openFd throws. The task never ran, so its state is
                         // cleared here and the dialog opens with empty artist, album and year.
@@ -1909,26 +1909,26 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    public void onRequestPermissionsResult(int i, String as[], int as1[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, as1);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             // Request code 3 is the alarm menu, which maps to sound type 4. A 0 in the results
             // array means the permission was granted.
             case 3:
-                if (as1.length > 0 && as1[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAsSound(pendingTrackIndex, 4);
                 break;
 
             case 2:
-                if (as1.length > 0 && as1[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAsSound(pendingTrackIndex, 2);
                 break;
 
             case 1:
-                if (as1.length > 0 && as1[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setTrackAsSound(pendingTrackIndex, 1);
                 break;
         }
@@ -2017,23 +2017,23 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
         }
 
         // With no connection yet this does nothing, and onServiceConnected refreshes again.
@@ -2073,16 +2073,16 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         hideRefreshAction();
     }
 
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int swatchColor, int iconColor) {
         // -1 means there is no swatch, so the controls keep their background. The icon color is
         // applied either way.
-        if (i != -1) {
-            toolbarSwatchColor = i;
+        if (swatchColor != -1) {
+            toolbarSwatchColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
         }
-        applyToolbarColor(j);
+        applyToolbarColor(iconColor);
     }
 
     protected void onUserLeaveHint() {
@@ -2095,9 +2095,9 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (!"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(s)) {
-                "com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.BelbeLor.PandaRadioApp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.BelbeLor.PandaRadioApp.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2105,21 +2105,21 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            boolean flag = "com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            boolean flag1 = false;
-            if (flag) {
+            String action = intent.getAction();
+            boolean playlistLoaded = "com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean serviceTakesPlaylist = false;
+            if (playlistLoaded) {
                 // This is decided before the local playlist is replaced. The service takes the new
                 // list only if it has none or holds the same playlist.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    flag1 = true;
+                    serviceTakesPlaylist = true;
                 else
-                    flag1 = false;
+                    serviceTakesPlaylist = false;
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio240224_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist newPlaylist = Radio240224_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // The loaded list gets repeat OFF and the current shuffle mode, not whatever
                     // it carried.
                     playlist.repeatMode = repeatmode;
@@ -2128,7 +2128,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistView();
                     // The freshly loaded playlist is saved back at once.
                     savePlaylist();
-                    if (flag1) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2136,39 +2136,39 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
                         blinkTimer.start();
                 }
-            } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+            } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When no saved playlist could be loaded, it is rebuilt from resources.
                 expandPlaylist();
-            } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+            } else if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
-                    flag1 = true;
+                    serviceTakesPlaylist = true;
                 else
-                    flag1 = false;
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
-                Playlist playlist2 = Radio240224_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    serviceTakesPlaylist = false;
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = getPlaylistMode();
+                Playlist newPlaylist = Radio240224_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (flag1) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
             } else {
-                if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
+                if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                     return;
-                if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR".equals(s)) {
-                    String s1 = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.STATUS");
-                    if (s1 != null) {
+                if ("com.ExampleStudio.PandaRadioApp.Radio240224.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String status = intent.getStringExtra("com.ExampleStudio.PandaRadioApp.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // The status extra must name a PlaylistStatus constant; valueOf throws
                         // IllegalArgumentException on anything else. Only ERROR_EXPANDING stops
                         // the refresh action.
-                        switch (PlaylistStatus.valueOf(s1)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             default:
                                 return;
 
@@ -2189,15 +2189,15 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts are ignored unless the service plays this activity's playlist, so
             // playback started elsewhere does not change these controls.
             if (!isPlayingThisPlaylist())
                 return;
-            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(s)) {
-                String s1 = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
+            if ("com.BelbeLor.PandaRadioApp.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.STATE");
                 intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(s1)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     // Preparing resets the time to 0:00 and shows the pause button before playback
                     // begins.
                     case Preparing:
@@ -2245,33 +2245,33 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // Every state change redraws the list so that row states follow the player.
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(s)) {
+            if ("com.BelbeLor.PandaRadioApp.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int j = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    int k = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(k));
+                    int position = intent.getIntExtra("com.BelbeLor.PandaRadioApp.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
-                String s2 = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.BelbeLor.PandaRadioApp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no_track placeholder. While stopped, new text blanks the
                 // title unless the placeholder is already shown.
-                if (s2 == null || s2.length() == 0)
-                    s2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
-            } else if (!"com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(s) && "com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(s)) {
-                String s3 = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                    text = "";
+                setTrackTitle(text);
+            } else if (!"com.BelbeLor.PandaRadioApp.broadcast.TRACK_CHANGED".equals(action) && "com.BelbeLor.PandaRadioApp.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.BelbeLor.PandaRadioApp.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
@@ -2287,53 +2287,53 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         Radio240224 activity;
 
         protected final Object doInBackground(Object aobj[]) {
-            Playlist playlist1 = activity.playlist;
-            boolean flag = false;
-            if (playlist1 != null && activity.audioCacheService != null) {
-                boolean flag2 = CachePrefs.isCacheEnabled();
-                boolean flag3 = CachePrefs.isAutoDownloadEnabled();
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, flag4 is false. No item is then
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, playingThisPlaylist is false. No item is then
                     // current, so items left in PLAYING or STREAMING are reset to STOPPED.
-                    AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int k = activity.playlist.size();
-                    for (int i = 0; i < k && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if (audioitem1 != null) {
-                            String s = audioitem1.uri;
-                            boolean flag5 = audioitem1.isSameAs(audioitem);
-                            if (activity.audioCacheService.isTracked(s)) {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s);
+                    AudioItem audioitem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(audioitem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheitem.downloaded) {
                                     // A downloaded item loses that flag when storage is
                                     // unavailable or its file is gone.
-                                    if (!(flag2 && activity.cachedFileExists(cacheitem.fileName))) {
-                                        activity.audioCacheService.setItemDownloaded(s, false);
-                                        flag = true;
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheitem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (flag2 && activity.cachedFileExists(cacheitem.fileName))
-                                        activity.audioCacheService.setItemDownloaded(s, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName))
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
-                                    flag = true;
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued items are queued again only when automatic download is
                                 // on, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (flag3 && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(audioitem1.uri);
-                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag5)) {
-                                    activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                if (autoDownloadEnabled && cachestate == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(item.uri);
+                                } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item of this playlist takes the player's state. A player
                             // that is neither playing nor paused leaves that state unchanged.
-                            if (flag4 && flag5) {
+                            if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
@@ -2345,40 +2345,40 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(s, newState);
-                                flag = true;
+                                activity.audioCacheService.setItemStatus(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a connected player only the download flags are reconciled.
-                    int j = activity.playlist.size();
-                    for (int l1 = 0; l1 < j && !isCancelled(); l1++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(l1);
-                        if (audioitem2 != null) {
-                            String s3 = audioitem2.uri;
-                            if (activity.audioCacheService.isTracked(s3)) {
-                                CacheItem cacheitem1 = activity.audioCacheService.getCacheItem(s3);
-                                if (cacheitem1.downloaded) {
-                                    if (flag2 && activity.cachedFileExists(cacheitem1.fileName))
+                    int count = activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheitem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName))
                                         continue;
-                                    activity.audioCacheService.setItemDownloaded(s3, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (flag2 && activity.cachedFileExists(cacheitem1.fileName))
-                                        activity.audioCacheService.setItemDownloaded(s3, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheitem.fileName))
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // True when any item changed, so onPostExecute redraws the list once.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         protected final void onCancelled() {
