@@ -489,7 +489,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         else
             showPause = false;
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showPause)
                 playButton.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -604,19 +604,19 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             toolbarTitleColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), toolbarIconColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(toolbarIconColor);
-        TextView timeView = (TextView) findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
         if (timeView != null)
             timeView.setTextColor(toolbarIconColor);
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null)
             stopView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
     }
@@ -745,7 +745,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         // AudioServiceReceiver.
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -1354,7 +1354,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Radio240224_activity_title);
 
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID (-1) keeps the inflated layout's own id.
@@ -1363,19 +1363,19 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1659,7 +1659,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         // divider only when it has text; otherwise all three are hidden.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String title = "";
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1670,7 +1670,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null)
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1690,7 +1690,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null)
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null)
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1730,7 +1730,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null)
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1750,7 +1750,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null)
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1759,7 +1759,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out,
                             // restoring the offset kept across recreation.
@@ -2078,7 +2078,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
         // applied either way.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
         }
@@ -2214,7 +2214,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
