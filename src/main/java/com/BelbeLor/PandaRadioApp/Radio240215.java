@@ -783,9 +783,9 @@ public class Radio240215 extends AndromoActivity
 			if(autoPlayTrack >= 0) {
 				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// && binds tighter than ||, so this plays when the service is preparing, or when
+				// && binds tighter than ||, so this plays when the service is stopped, or when
 				// it is paused on a different playlist.
-				if(audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying) {
+				if(audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -798,7 +798,7 @@ public class Radio240215 extends AndromoActivity
 				// Determine if the service is playing something different
 				boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if(audioService.isPreparing() || audioService.isPaused() && !alreadyPlaying) {
+				if(audioService.isStopped() || audioService.isPaused() && !alreadyPlaying) {
 					playTrack(0);
 				}
 			}
@@ -1757,8 +1757,8 @@ public class Radio240215 extends AndromoActivity
 		return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
-	private static Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getPlaylistRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	@Override

@@ -333,9 +333,9 @@ public class Radio240216 extends
 						&& ((audioService.getPlaylist() == null)
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Repeat is always reset to OFF for a loaded list. A repeat mode persisted by
-				// setRepeatMode is not applied here.
-				Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
+				// The loaded list keeps the repeat mode of the list shown until now (OFF if none). A
+				// repeat mode persisted by setRepeatMode is not applied here.
+				Playlist.RepeatMode playbackRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackShuffle = getPlaybackMode();
 
 				Playlist loadedPlayList = Radio240216_PlaylistManager
@@ -390,7 +390,7 @@ public class Radio240216 extends
 						&& ((audioService.getPlaylist() == null)
 								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode playbackRepeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playbackRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackShuffle = getPlaybackMode();
 
 				Playlist loadedPlayList = Radio240216_PlaylistManager

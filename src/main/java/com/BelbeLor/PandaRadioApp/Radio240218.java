@@ -816,7 +816,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     isPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio240218_PlaylistManager.getCurrentPlaylist();
 
@@ -864,7 +864,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
                     isPlaying = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio240218_PlaylistManager.getCurrentPlaylist();
 
@@ -2442,9 +2442,9 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // A requested track is played only while the service is preparing, or is paused on
+                // A requested track is played only while the service is stopped, or is paused on
                 // a different playlist. In every case the request is consumed afterwards.
-                if ((audioService.isPreparing()) || ((audioService.isPaused() && (!samePlaylist)))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused() && (!samePlaylist)))) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -2456,7 +2456,7 @@ public class Radio240218 extends AndromoActivity implements View.OnClickListener
 
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) || ((audioService.isPaused() && (!samePlaylist)))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused() && (!samePlaylist)))) {
                     playTrack(0);
                 }
             }

@@ -2830,14 +2830,14 @@ public class Radio240219
         }
 
         // A pending autoplay needs both a playlist and a service. It plays only when the service
-        // is active, or paused on a different playlist. autoPlayTrack is consumed even when it
+        // is stopped, or paused on a different playlist. autoPlayTrack is consumed even when it
         // does not play.
         if ((playlist != null) && (audioService != null))
         {
             if (autoPlayTrack >= 0)
             {
                 boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() || (audioService.isPaused() && (sameAs == false)))
+                if (audioService.isStopped() || (audioService.isPaused() && (sameAs == false)))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2851,7 +2851,7 @@ public class Radio240219
                 }
 
                 boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() || (audioService.isPaused() && (sameAs == false)))
+                if (audioService.isStopped() || (audioService.isPaused() && (sameAs == false)))
                 {
                     playTrack(0);
                 }
@@ -3272,15 +3272,15 @@ public class Radio240219
                 boolean updateService = (audioService != null)
                     && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getDefaultPlaylistMode();
 
                 final Playlist loaded = Radio240219_PlaylistManager.getLastPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    // Loaded playlists always start with repeat off and the default shuffle mode,
-                    // whatever was saved.
+                    // Loaded playlists keep the repeat mode shown until now and take the default
+                    // shuffle mode, whatever was saved.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     setPlaylistFromBroadcast(playlist);
@@ -3314,7 +3314,7 @@ public class Radio240219
                 boolean updateService = (audioService != null)
                     && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getDefaultPlaylistMode();
 
                 // Handled like a loaded playlist, except that it is not saved here, since the

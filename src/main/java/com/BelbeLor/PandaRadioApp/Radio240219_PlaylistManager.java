@@ -373,9 +373,7 @@ public class Radio240219_PlaylistManager extends IntentService
 				{
 					// We have a playlist.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the input playlist, while lastPlaylist is replaced by the
-					// expanded one.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
             		if (playlist != null)
             		{
             			Intent broadcastIntent = new Intent();

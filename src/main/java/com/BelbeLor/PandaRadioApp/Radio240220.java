@@ -540,9 +540,9 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 // had no playlist or held the previous local one. Only in that case is the service
                 // repointed at the new list further down.
                 serviceUpdated = Radio240220.this.audioService != null && (Radio240220.this.audioService.getPlaylist() == null || Radio240220.this.audioService.getPlaylist().isSamePlaylist(Radio240220.this.playlist));
-                // Repeat mode is forced to OFF on every load, whatever setRepeatMode stored in
-                // preferences.
-                theRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode carries over from the list shown until now (OFF if none), whatever
+                // setRepeatMode stored in preferences.
+                theRepeatMode = Radio240220.this.playlist != null ? Radio240220.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 theShuffleMode = Radio240220.this.getShuffleMode();
                 newPlaylist = Radio240220_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
@@ -576,7 +576,7 @@ public class Radio240220 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the load branch: this must run before playlist is
                 // reassigned.
                 serviceUpdated = Radio240220.this.audioService != null && (Radio240220.this.audioService.getPlaylist() == null || Radio240220.this.audioService.getPlaylist().isSamePlaylist(Radio240220.this.playlist));
-                theRepeatMode = Playlist.RepeatMode.OFF;
+                theRepeatMode = Radio240220.this.playlist != null ? Radio240220.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 theShuffleMode = Radio240220.this.getShuffleMode();
                 newPlaylist = Radio240220_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {

@@ -2001,13 +2001,13 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null)
         {
-            // Autoplay takes effect only while the service is preparing, or while it is paused on
+            // Autoplay takes effect only while the service is stopped, or while it is paused on
             // a different list. A requested track is consumed either way.
             if (autoPlayTrack >= 0)
             {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 final boolean arePlaylistsSame = playlist.isSamePlaylist(audioServicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && ! arePlaylistsSame))
+                if (audioService.isStopped() || (audioService.isPaused() && ! arePlaylistsSame))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2017,7 +2017,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
                 final boolean arePlaylistsSame = playlist.isSamePlaylist(audioServicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && ! arePlaylistsSame))
+                if (audioService.isStopped() || (audioService.isPaused() && ! arePlaylistsSame))
                 {
                     final int index = 0;
                     playTrackAt(index);
@@ -2842,7 +2842,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist sharedPlaylist = Radio240221_PlaylistManager.getSharedPlaylist();
@@ -2898,7 +2898,7 @@ public class Radio240221 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist sharedPlaylist = Radio240221_PlaylistManager.getSharedPlaylist();

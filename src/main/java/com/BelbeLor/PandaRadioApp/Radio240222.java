@@ -889,11 +889,11 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
         if (playlist != null &&
             audioService != null)
         {
-            // Auto-play starts only while the service is preparing, or is paused on another list.
+            // Auto-play starts only while the service is stopped, or is paused on another list.
             // Otherwise current playback is not interrupted. The index is cleared either way.
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayIndex);
@@ -906,7 +906,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -2485,9 +2485,9 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist)
                         );
 
-                // A loaded list always starts with repeat off; the shuffle mode comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list keeps the repeat mode shown until now (off if none); the shuffle
+                // mode comes from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist rebuilt = Radio240222_PlaylistManager.getLoadedPlaylist();
                 if (rebuilt != null) {
@@ -2524,7 +2524,7 @@ public class Radio240222 extends AndromoActivity implements View.OnClickListener
                                         audioService.getPlaylist().isSamePlaylist(playlist)
                         );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist rebuilt = Radio240222_PlaylistManager.getLoadedPlaylist();
                 if (rebuilt != null) {

@@ -1152,7 +1152,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The adapter is created on the first call and afterwards only re-pointed at the current
-     * playlist. Autoplay fires only when the service reports isStarted, or is paused on a
+     * playlist. Autoplay fires only when the service is stopped, or is paused on a
      * different playlist. A pause on this playlist is left as it is, but the request is cleared
      * either way, so it never fires later.
      */
@@ -1186,7 +1186,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1194,7 +1194,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1541,13 +1541,13 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // Set adapter for list.
                 Playlist loadedPlaylist = Radio240223_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Every load resets repeat mode to OFF and takes shuffle from
+                    // Every load keeps the repeat mode shown until now and takes shuffle from
                     // getPlaylistOrder, overriding whatever the file held.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1583,7 +1583,7 @@ public class Radio240223 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
                 // Set adapter for list.

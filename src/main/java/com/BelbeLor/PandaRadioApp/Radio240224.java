@@ -2115,12 +2115,12 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     serviceTakesPlaylist = true;
                 else
                     serviceTakesPlaylist = false;
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist newPlaylist = Radio240224_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // The loaded list gets repeat OFF and the current shuffle mode, not whatever
+                    // The loaded list gets the current repeat and shuffle modes, not whatever
                     // it carried.
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
@@ -2144,7 +2144,7 @@ public class Radio240224 extends AndromoActivity implements View.OnClickListener
                     serviceTakesPlaylist = true;
                 else
                     serviceTakesPlaylist = false;
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist newPlaylist = Radio240224_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

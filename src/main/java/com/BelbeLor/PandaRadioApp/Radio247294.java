@@ -2330,8 +2330,8 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         /**
-         * LOADED and EXPANDED replace our playlist with the manager's, force repeat to OFF and
-         * keep the current shuffle mode.
+         * LOADED and EXPANDED replace our playlist with the manager's, keep the current
+         * repeat and shuffle modes.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2341,7 +2341,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the old one.
                 boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio247294_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2377,7 +2377,7 @@ public class Radio247294 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.BelbeLor.PandaRadioApp.Radio247294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean loadedPlaylistCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio247294_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -858,12 +858,12 @@ public class Radio247309 extends AndromoActivity
         if (playlist == null || audioService == null) {
             return;
         }
-        // Autoplay runs only while the service is preparing, or while it is paused on a different
+        // Autoplay runs only while the service is stopped, or while it is paused on a different
         // playlist (&& binds tighter than ||). Once a playlist and a service exist, both autoplay
         // requests are consumed whether or not playback starts.
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -872,7 +872,7 @@ public class Radio247309 extends AndromoActivity
                 return;
             }
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
         }
@@ -2349,8 +2349,9 @@ public class Radio247309 extends AndromoActivity
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
-                // A loaded playlist always gets repeat OFF and the activity's shuffle mode.
-                Playlist.RepeatMode repeatMode = repeatModeOff();
+                // A loaded playlist keeps the repeat mode shown until now and gets the activity's
+                // shuffle mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio247309_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2385,7 +2386,7 @@ public class Radio247309 extends AndromoActivity
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = repeatModeOff();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio247309_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

@@ -155,6 +155,12 @@ public class Radio240215Test {
                 "com.ExampleVendor.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -166,5 +172,13 @@ public class Radio240215Test {
         AppHost.settle();
         assertEquals(1, loaded.size());
         assertEquals("Bebop Hour", text(row(screen, 1), android.R.id.text1));
+    }
+
+    @Test
+    public void playsTheTrackItWasOpenedWith() {
+        Radio240215 opened = Robolectric.buildActivity(Radio240215.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        AppHost.settle();
+        assertEquals("Bebop Hour", status(opened));
     }
 }

@@ -137,6 +137,12 @@ public class Radio240216Test {
                 "com.ExampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test

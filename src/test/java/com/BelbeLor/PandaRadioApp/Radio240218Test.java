@@ -131,6 +131,12 @@ public class Radio240218Test {
         // The repeat button of the controls goes on from all tracks to off.
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -142,5 +148,13 @@ public class Radio240218Test {
         AppHost.settle();
         assertEquals(1, loaded.size());
         assertEquals("City Desk", text(row(screen, 1), android.R.id.text1));
+    }
+
+    @Test
+    public void playsTheTrackItWasOpenedWith() {
+        Radio240218 opened = Robolectric.buildActivity(Radio240218.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        AppHost.settle();
+        assertEquals("City Desk", status(opened));
     }
 }

@@ -141,12 +141,18 @@ public class Radio240219Test {
 
     @Test
     public void refreshesAndKeepsShuffleAndRepeatInItsPreferences() {
+        row(screen, 0).performClick();
+        AppHost.settle();
         File saved = new File(screen.getFilesDir(), "Radio240219_playlist.json");
         assertTrue(saved.delete());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         AppHost.settle();
         assertTrue(saved.exists());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // The service plays on through the refreshed list.
+        screen.findViewById(R.id.next).performClick();
+        AppHost.settle();
+        assertEquals("Pop Classics", status(screen));
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
@@ -154,6 +160,12 @@ public class Radio240219Test {
                 "com.SampleStudio.PandaRadioApp.AudioActivity", Context.MODE_PRIVATE);
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -165,5 +177,13 @@ public class Radio240219Test {
         AppHost.settle();
         assertEquals(1, loaded.size());
         assertEquals("Pop Classics", text(row(screen, 1), android.R.id.text1));
+    }
+
+    @Test
+    public void playsTheTrackItWasOpenedWith() {
+        Radio240219 opened = Robolectric.buildActivity(Radio240219.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        AppHost.settle();
+        assertEquals("Pop Classics", status(opened));
     }
 }

@@ -136,6 +136,12 @@ public class Radio240220Test {
         // The repeat button of the controls goes on from all tracks to off.
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test

@@ -140,6 +140,12 @@ public class Radio240221Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -168,5 +174,13 @@ public class Radio240221Test {
         assertEquals("The Stand-in Trio", text(infoDialog(), R.id.artist_text));
         assertEquals("Local Sessions", text(infoDialog(), R.id.album_text));
         assertEquals("2024", text(infoDialog(), R.id.year_text));
+    }
+
+    @Test
+    public void playsTheTrackItWasOpenedWith() {
+        Radio240221 opened = Robolectric.buildActivity(Radio240221.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        AppHost.settle();
+        assertEquals("Bluegrass Porch", status(opened));
     }
 }

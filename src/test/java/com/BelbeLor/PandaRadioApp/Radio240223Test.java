@@ -19,6 +19,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -92,10 +93,22 @@ public class Radio240223Test {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
-        // The repeat button always starts from "off", so it repeats the current song.
+        click(R.id.indicator_shuffle);
+        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+        // The repeat button goes from off to the current song, then to all songs.
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals("ONE_TRACK", prefs().getString("REPEAT_MODE", null));
+        click(R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void playsTheTrackItWasOpenedWith() {
+        Radio240223 opened = Robolectric.buildActivity(Radio240223.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        AppHost.settle();
+        assertEquals("Celtic Hearth", status(opened));
     }
 
     @Test
@@ -151,6 +164,12 @@ public class Radio240223Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs().getString("REPEAT_MODE", null));
     }
 
     @Test

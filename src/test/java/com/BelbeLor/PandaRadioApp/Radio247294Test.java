@@ -174,6 +174,12 @@ public class Radio247294Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test

@@ -158,6 +158,12 @@ public class Radio247309Test {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
         assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // A refresh keeps the repeat mode that was set.
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        AppHost.settle();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
@@ -169,5 +175,13 @@ public class Radio247309Test {
         AppHost.settle();
         assertEquals(1, loaded.size());
         assertEquals("Bossa Nova", text(row(screen, 1), android.R.id.text1));
+    }
+
+    @Test
+    public void playsTheTrackItWasOpenedWith() {
+        Radio247309 opened = Robolectric.buildActivity(Radio247309.class,
+                new Intent().putExtra("AutoPlayTrack", 1)).setup().get();
+        AppHost.settle();
+        assertEquals("Bossa Nova", status(opened));
     }
 }
